@@ -1,0 +1,187 @@
+package app.hardware;
+
+import androidx.appcompat.widget.b0_2;
+
+import br.com.torvelio.ixmefen.services.HardwareService;
+
+import app.printer.ServerConfig;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import bluetooth.BluetoothLink;
+import network.NetworkLink;
+import printer.LinePrinter;
+import printer.ReceiptPrinter;
+import server.ClientHandler;
+
+import common.AppUtils;
+
+public final class PrintJobThread extends Thread {
+	// 0: watches the printer folder for print jobs, otherwise runs the socket server
+	public final int mode;
+    public final HardwareService service;
+
+    public PrintJobThread(HardwareService service, int mode) {
+        this.mode = mode;
+        this.service = service;
+    }
+    
+	@Override
+	public final void run() {
+		switch (this.mode) {
+		case 0:
+			while (true) {
+				try {
+					File storedFiles = new File(service.getFilesDir() + "/printer/");
+					File[] files = storedFiles.listFiles();
+
+					if (files != null) {
+						for (File file : files) {
+							if (!service.pendingCommands.contains(file.getName())) {
+								FileInputStream fis = new FileInputStream(file);
+								BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+								String fileText = "";
+								String line = "";
+
+								while ((line = reader.readLine()) != null) {
+									fileText += line;
+								}
+
+								reader.close();
+								fileText = fileText.replace("\\n", "\n");
+
+								if (!fileText.isEmpty()) {
+									AppUtils.log(service, String.format("Found a file %s.", file.getName()));
+
+									if (service.printerType == 0) {
+										AppUtils.log(service, String.format("Printing file %s.", file.getName()));
+										service.pendingPrintData = fileText;
+
+										if (HardwareService.usbPermissionPending) {
+										}
+
+										service.requestPrinterPermission();
+									} else if (service.printerType == 1) {
+										AppUtils.log(service, String.format("Printing file %s.", file.getName()));
+
+										if (!service.printing) {
+											String printerName = service.printerName;
+
+											if (HardwareService.usbPermissionPending) {
+											}
+
+											service.connectPrinter(printerName);
+
+											try {
+												Thread.sleep(1000L);
+												service.printing = true;
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
+										}
+
+										if (service.activePrinterLink != null) {
+											if (!service.printerManager.connected) {
+												// keep reconnecting for up to 30 seconds
+												long e;
+												for (e = System.currentTimeMillis() + 30000L; !service.printerManager.connected
+														&& System.currentTimeMillis() <= e;) {
+													String printerName = service.printerName;
+
+													if (HardwareService.usbPermissionPending) {
+													}
+
+													service.connectPrinter(printerName);
+												}
+
+												try {
+													Thread.sleep(1000L);
+													service.printing = true;
+												} catch (Exception ex) {
+													ex.printStackTrace();
+												}
+											}
+
+											if (service.printerManager.ready) {
+												LinePrinter printer = new LinePrinter(service.activePrinterLink,
+														service.printerDpi, service.printerLineWidth,
+														(int) service.printerLineChars, service.printerEncoding);
+												printer.printLines(fileText);
+											}
+										}
+									} else if (service.printerType == 2) {
+										AppUtils.log(service, String.format("Printing file %s.", file.getName()));
+										NetworkLink link = new NetworkLink(service.printerIpAddress,
+												service.printerPort);
+										ReceiptPrinter printer = new ReceiptPrinter(link, service.printerDpi,
+												service.printerLineWidth, (int) service.printerLineChars,
+												service.printerEncoding);
+										printer.printText(fileText);
+									} else if (service.printerType == 4) {
+										BluetoothLink link = new BluetoothLink(service, service.printerMacAddress,
+												service.printerName);
+										ReceiptPrinter printer = new ReceiptPrinter(link, service.printerDpi,
+												service.printerLineWidth, (int) service.printerLineChars,
+												service.printerEncoding);
+										printer.printTextFeed(fileText);
+									} else if (service.printerType == 3) {
+										AppUtils.log(service, String.format("Printer: %s", service.printerName));
+
+										if (service.printerName.equals("com.xcheng.printerservice")) {
+											b0_2 link = new b0_2(service.getApplicationContext());
+											ReceiptPrinter printer = new ReceiptPrinter(link, service.printerDpi,
+													service.printerLineWidth, (int) service.printerLineChars,
+													service.printerEncoding);
+
+											try {
+												Thread.sleep(1000L);
+											} catch (Exception ex) {
+												ex.printStackTrace();
+											}
+
+											printer.printWithService(fileText);
+										}
+									}
+
+									service.pendingCommands.add(file.getName());
+									AppUtils.log(service, String.format("Printed file %s. Deleting...", file.getName()));
+									file.delete();
+								}
+							}
+						}
+					}
+				} catch (Exception e) {
+					AppUtils.logError(service, "HardwareService", e.getMessage(), e.getStackTrace());
+					e.printStackTrace();
+				}
+			}
+
+		default:
+			int serverPort = ServerConfig.port;
+			AppUtils.log(service, "Starting ServerThread...");
+
+			try {
+				ServerSocket server = new ServerSocket();
+				server.setReuseAddress(true);
+				server.bind(new InetSocketAddress(serverPort));
+				AppUtils.log(service, "Server is listening on port " + serverPort);
+
+				while (true) {
+					Socket s = server.accept();
+					AppUtils.log(service, "New client connected");
+					ClientHandler handlerThread = new ClientHandler(service, s);
+					handlerThread.start();
+				}
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+}

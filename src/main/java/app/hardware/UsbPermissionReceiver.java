@@ -1,0 +1,93 @@
+package app.hardware;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+
+import androidx.activity.o_2;
+
+import br.com.torvelio.ixmefen.services.HardwareService;
+
+import broadcast.LocalBroadcaster;
+
+import common.AppUtils;
+
+public final class UsbPermissionReceiver extends BroadcastReceiver {
+    // 0: service commands, 1: printer permission, otherwise scale permission
+    public final int mode;
+    public final HardwareService service;
+
+    public UsbPermissionReceiver(HardwareService service, int mode) {
+        this.mode = mode;
+        this.service = service;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+            switch (mode) {
+            case 0:
+                String command = intent.getStringExtra("COMMAND");
+                AppUtils.log(context, String.format("New service intent received with %s.", command));
+
+                Intent i = new Intent("SERVICE_RESPONSE");
+                i.putExtra("RESPONSE", HardwareService.handleCommand(service, command));
+                LocalBroadcaster.getInstance(service).sendBroadcast(i);
+                break;
+
+            case 1:
+                HardwareService.usbPermissionPending = false;
+                if ("com.example.orders.USB_PRINTER_PERMISSION".equals(intent.getAction())) {
+                    synchronized (this) {
+                        UsbManager usb = (UsbManager) service.getSystemService("usb");
+                        UsbDevice device = intent.getParcelableExtra("device");
+
+                        if (intent.getBooleanExtra("permission", false)) {
+                            AppUtils.log(service, "USB printer permission granted. Printing...");
+                            if (usb != null && device != null) {
+                                service.printPendingData();
+                            }
+                        }
+                        service.unregisterReceiver(service.printerPermissionReceiver);
+                    }
+                }
+                break;
+            default:
+                handlePermissionResult(intent);
+        }
+    }
+
+    private void handlePermissionResult(Intent intent) {
+        if ("com.example.orders.USB_SCALE_PERMISSION".equals(intent.getAction())) {
+            synchronized (service.scaleManager) {
+                boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                UsbDevice device;
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    device = (UsbDevice) o_2.f(intent);
+                } else {
+                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                }
+
+                if (granted && device != null) {
+                    AppUtils.log(service, "Scale permission granted. Connecting...");
+                    try {
+                        service.scaleManager.connect(device);
+                        service.scaleReady = true;
+                    } catch (Exception ex) {
+                        service.scaleReady = false;
+                        AppUtils.logError(service, "HardwareService", ex.getMessage(), ex.getStackTrace());
+                    }
+                } else {
+                    AppUtils.log(service, "Scale permission denied.");
+                    service.scaleReady = false;
+                }
+
+                HardwareService.usbPermissionPending = false;
+                service.scaleLatch.countDown();
+            }
+        }
+    }
+}

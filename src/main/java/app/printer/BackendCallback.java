@@ -1,0 +1,6 @@
+package app.printer;
+
+public interface BackendCallback {
+  void onResult(Object result);
+  void onCancel();
+}

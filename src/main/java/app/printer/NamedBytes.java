@@ -1,0 +1,11 @@
+package app.printer;
+
+public final class NamedBytes {
+    public final String name;
+    public final byte[] data;
+
+    public NamedBytes(String name, byte[] data) {
+        this.name = name;
+        this.data = data;
+    }
+}

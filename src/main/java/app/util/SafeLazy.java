@@ -1,0 +1,46 @@
+package app.util;
+
+import androidx.activity.s_2;
+import androidx.lifecycle.j0_2;
+
+import java.io.Serializable;
+
+import common.AppUtils;
+import functions.Initializer;
+
+public final class SafeLazy implements Serializable {
+    public Initializer initializer;
+    public volatile Object cachedValue;
+    public final Object lock;
+
+    /** Creates a lazy value computed by the given initializer on first access. */
+    public SafeLazy(s_2 initializer) {
+        this.initializer = initializer;
+        this.cachedValue = j0_2.d;
+        this.lock = this;
+    }
+
+    /** Returns the value, computing it once under the lock if needed. */
+    public final Object getValue() {
+        Object value = this.cachedValue;
+        if (value != j0_2.d) {
+            return value;
+        }
+        synchronized (this.lock) {
+            if (this.cachedValue == j0_2.d) {
+                Initializer init = this.initializer;
+                AppUtils.checkNotNull(init);
+                Object newValue = init.invoke();
+                this.cachedValue = newValue;
+                this.initializer = null;
+                return newValue;
+            }
+            return (Object) this.cachedValue;
+        }
+    }
+
+    @Override
+    public final String toString() {
+        return this.cachedValue != j0_2.d ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+    }
+}

@@ -1,0 +1,97 @@
+package printer;
+
+import androidx.appcompat.widget.b0_2;
+
+import layout.PrintLine;
+
+import line.LineElement;
+import line.LineParser;
+
+public final class LinePrinter {
+
+    public BluetoothPrinter connection = null;
+    public final int dpi;
+    public final int lineCount;
+    public final int lineWidth;
+    public final int alignedWidth;
+
+    public LinePrinter(BluetoothPrinter cmd, int dpi, float printableWidthMm, int lineWidth, int codePage) {
+        if (cmd != null) {
+            this.connection = cmd;
+        }
+
+        this.dpi = dpi;
+        this.lineWidth = lineWidth;
+
+        // dpi is assigned first because mmToDots reads it. A lineWidth of 0 throws
+        // ArithmeticException on the next line.
+        int widthDots = mmToDots(printableWidthMm);
+        this.alignedWidth = (widthDots + (widthDots % 8));
+        this.lineCount = widthDots / lineWidth;
+
+        BluetoothPrinter connTarget = this.connection;
+        // ESC t with the low byte of codePage. A codePage of 0 keeps CODE_PAGE.
+        if (connTarget != null && codePage != 0)
+            connTarget.codePage = new byte[] { 27, 116, Integer.valueOf(codePage).byteValue() };
+    }
+
+    public final int mmToDots(float mm) {
+        return Math.round(mm * dpi / 25.4F);
+    }
+
+    public final void printLines(String str) {
+        BluetoothPrinter connTarget = connection;
+
+        if (connTarget != null && lineWidth != 0) {
+            String cleaned = str;
+
+            // str must be non-null.
+            if (!str.isEmpty()) {
+                byte[] cutBytes = EscPosCommands.CUT;
+                StringBuilder tagBuilder = new StringBuilder();
+                int idx = 0;
+                // The bound 2 matches the length of EscPosCommands.CUT and gives "1b69". Keep the
+                // two in step.
+                while (idx < 2) {
+                    byte b = cutBytes[idx];
+                    int hex = b & 0xFF;
+                    String hexStr = Integer.toHexString(hex);
+                    if (hexStr.length() == 1) {
+                        hexStr = "0" + hexStr;
+                    }
+                    tagBuilder.append(hexStr);
+                    idx++;
+                }
+                String tag = tagBuilder.toString();
+                cleaned = cleaned.replace("</cut>", tag);
+            }
+            LineParser parser = new LineParser(this);
+            // An empty string still yields one line, which gets a bare line feed.
+            String[] lines = cleaned.split("\n|\r\n");
+            PrintLine[] parsedLines = new PrintLine[lines.length];
+
+            int lineIndex = 0;
+            for (String line : lines) {
+                parsedLines[lineIndex] = new PrintLine(parser, line);
+                lineIndex++;
+            }
+
+            int i = 0;
+            while (i < parsedLines.length) {
+                PrintLine parsedLine = parsedLines[i];
+                b0_2[] segments = (b0_2[])parsedLine.segments;
+
+                for (b0_2 segment : segments) {
+                    LineElement[] flix = (LineElement[])segment.c_3;
+
+                    for (LineElement element : flix) {
+                        element.print(connTarget);
+                    }
+                }
+                // Every line is fed, empty ones included, unlike ReceiptPrinter.printLines.
+                connTarget.feedLine();
+                i++;
+            }
+        }
+    }
+}
