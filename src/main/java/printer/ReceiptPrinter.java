@@ -107,7 +107,7 @@ public final class ReceiptPrinter {
                     // The service is started as well as bound. Flag 1 is Context.BIND_AUTO_CREATE.
                     appContext.startService(intent);
 
-                    appContext.bindService(intent, cmdCallback.serviceConnection, 1);
+                    appContext.bindService(intent, cmdCallback.connection, 1);
                 }
             }
 

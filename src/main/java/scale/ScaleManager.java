@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import s2.AppUtils;
+import util.AppUtils;
 
 /**
  * Holds at most one open port and connection; connect replaces both only after a port has been
@@ -27,7 +27,7 @@ public final class ScaleManager {
      * Holds ScaleEntry objects; connect and findDeviceByName cast each element to ScaleEntry.
      */
     public final ArrayList scaleEntries           = new ArrayList();
-    public final ArrayList <UsbDevice> usbDevices = new ArrayList();
+    public final ArrayList <String> usbDevices = new ArrayList();
 
     public ScaleManager(Context context) {
         this.context    = context;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
 
-import s2.AppUtils;
+import util.AppUtils;
 
 public final class AttributeParser {
     /**

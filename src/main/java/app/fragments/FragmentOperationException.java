@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import common.AppUtils;
+import util.AppUtils;
 
 public final class FragmentOperationException extends FragmentViolation {
     public FragmentOperationException(Fragment fragment, String previousFragmentId) {

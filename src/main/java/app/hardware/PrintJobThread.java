@@ -21,7 +21,7 @@ import printer.LinePrinter;
 import printer.ReceiptPrinter;
 import server.ClientHandler;
 
-import common.AppUtils;
+import util.AppUtils;
 
 public final class PrintJobThread extends Thread {
 	// 0: watches the printer folder for print jobs, otherwise runs the socket server
@@ -37,7 +37,7 @@ public final class PrintJobThread extends Thread {
 	public final void run() {
 		switch (this.mode) {
 		case 0:
-			while (true) {
+			while (!isInterrupted()) {
 				try {
 					File storedFiles = new File(service.getFilesDir() + "/printer/");
 					File[] files = storedFiles.listFiles();
@@ -60,7 +60,7 @@ public final class PrintJobThread extends Thread {
 								if (!fileText.isEmpty()) {
 									AppUtils.log(service, String.format("Found a file %s.", file.getName()));
 
-									if (service.printerType == 0) {
+									if (service.activePrinterType == 0) {
 										AppUtils.log(service, String.format("Printing file %s.", file.getName()));
 										service.pendingPrintData = fileText;
 
@@ -68,11 +68,11 @@ public final class PrintJobThread extends Thread {
 										}
 
 										service.requestPrinterPermission();
-									} else if (service.printerType == 1) {
+									} else if (service.activePrinterType == 1) {
 										AppUtils.log(service, String.format("Printing file %s.", file.getName()));
 
 										if (!service.printing) {
-											String printerName = service.printerName;
+											String printerName = service.activePrinterName;
 
 											if (HardwareService.usbPermissionPending) {
 											}
@@ -93,7 +93,7 @@ public final class PrintJobThread extends Thread {
 												long e;
 												for (e = System.currentTimeMillis() + 30000L; !service.printerManager.connected
 														&& System.currentTimeMillis() <= e;) {
-													String printerName = service.printerName;
+													String printerName = service.activePrinterName;
 
 													if (HardwareService.usbPermissionPending) {
 													}
@@ -111,34 +111,34 @@ public final class PrintJobThread extends Thread {
 
 											if (service.printerManager.ready) {
 												LinePrinter printer = new LinePrinter(service.activePrinterLink,
-														service.printerDpi, service.printerLineWidth,
-														(int) service.printerLineChars, service.printerEncoding);
+														service.activePrinterDpi, service.activePrinterWidth,
+														(int) service.activePrinterCharCount, service.activePrinterEncoding);
 												printer.printLines(fileText);
 											}
 										}
-									} else if (service.printerType == 2) {
+									} else if (service.activePrinterType == 2) {
 										AppUtils.log(service, String.format("Printing file %s.", file.getName()));
-										NetworkLink link = new NetworkLink(service.printerIpAddress,
-												service.printerPort);
-										ReceiptPrinter printer = new ReceiptPrinter(link, service.printerDpi,
-												service.printerLineWidth, (int) service.printerLineChars,
-												service.printerEncoding);
+										NetworkLink link = new NetworkLink(service.activePrinterIpAddress,
+												service.activePrinterPort);
+										ReceiptPrinter printer = new ReceiptPrinter(link, service.activePrinterDpi,
+												service.activePrinterWidth, (int) service.activePrinterCharCount,
+												service.activePrinterEncoding);
 										printer.printText(fileText);
-									} else if (service.printerType == 4) {
-										BluetoothLink link = new BluetoothLink(service, service.printerMacAddress,
-												service.printerName);
-										ReceiptPrinter printer = new ReceiptPrinter(link, service.printerDpi,
-												service.printerLineWidth, (int) service.printerLineChars,
-												service.printerEncoding);
+									} else if (service.activePrinterType == 4) {
+										BluetoothLink link = new BluetoothLink(service, service.activePrinterMacAddress,
+												service.activePrinterName);
+										ReceiptPrinter printer = new ReceiptPrinter(link, service.activePrinterDpi,
+												service.activePrinterWidth, (int) service.activePrinterCharCount,
+												service.activePrinterEncoding);
 										printer.printTextFeed(fileText);
-									} else if (service.printerType == 3) {
-										AppUtils.log(service, String.format("Printer: %s", service.printerName));
+									} else if (service.activePrinterType == 3) {
+										AppUtils.log(service, String.format("Printer: %s", service.activePrinterName));
 
-										if (service.printerName.equals("com.xcheng.printerservice")) {
+										if (service.activePrinterName.equals("com.xcheng.printerservice")) {
 											b0_2 link = new b0_2(service.getApplicationContext());
-											ReceiptPrinter printer = new ReceiptPrinter(link, service.printerDpi,
-													service.printerLineWidth, (int) service.printerLineChars,
-													service.printerEncoding);
+											ReceiptPrinter printer = new ReceiptPrinter(link, service.activePrinterDpi,
+													service.activePrinterWidth, (int) service.activePrinterCharCount,
+													service.activePrinterEncoding);
 
 											try {
 												Thread.sleep(1000L);
@@ -146,7 +146,7 @@ public final class PrintJobThread extends Thread {
 												ex.printStackTrace();
 											}
 
-											printer.printWithService(fileText);
+											printer.printLines(fileText);
 										}
 									}
 
@@ -162,6 +162,7 @@ public final class PrintJobThread extends Thread {
 					e.printStackTrace();
 				}
 			}
+			return;
 
 		default:
 			int serverPort = ServerConfig.port;

@@ -11,9 +11,9 @@ import androidx.activity.o_2;
 
 import br.com.torvelio.ixmefen.services.HardwareService;
 
-import broadcast.LocalBroadcaster;
+import broadcast.BroadcastManager;
 
-import common.AppUtils;
+import util.AppUtils;
 
 public final class UsbPermissionReceiver extends BroadcastReceiver {
     // 0: service commands, 1: printer permission, otherwise scale permission
@@ -34,12 +34,12 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
 
                 Intent i = new Intent("SERVICE_RESPONSE");
                 i.putExtra("RESPONSE", HardwareService.handleCommand(service, command));
-                LocalBroadcaster.getInstance(service).sendBroadcast(i);
+                BroadcastManager.getInstance(service).sendBroadcast(i);
                 break;
 
             case 1:
                 HardwareService.usbPermissionPending = false;
-                if ("com.example.orders.USB_PRINTER_PERMISSION".equals(intent.getAction())) {
+                if ("br.com.torvelio.ixmefen.USB_PRINTER_PERMISSION".equals(intent.getAction())) {
                     synchronized (this) {
                         UsbManager usb = (UsbManager) service.getSystemService("usb");
                         UsbDevice device = intent.getParcelableExtra("device");
@@ -60,7 +60,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
     }
 
     private void handlePermissionResult(Intent intent) {
-        if ("com.example.orders.USB_SCALE_PERMISSION".equals(intent.getAction())) {
+        if ("br.com.torvelio.ixmefen.USB_SCALE_PERMISSION".equals(intent.getAction())) {
             synchronized (service.scaleManager) {
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 UsbDevice device;

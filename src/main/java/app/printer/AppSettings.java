@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.provider.Settings;
 
-import utils.AppUtils;
+import util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -60,11 +60,12 @@ public final class AppSettings {
 
     public boolean orderCode39;
 
-    public ArrayList itemsList;
-    public ArrayList ordersList;
-    public ArrayList queueList;
+    public ArrayList<Order> itemsList;
+    public ArrayList<ProductItem> ordersList;
+    public ArrayList<NamedBytes> queueList;
 
     public boolean ready;
+    public boolean paused;
 
     public static AppSettings instance;
 

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import receiver.ServiceResponseReceiver;
-import utils.AppUtils;
+import util.AppUtils;
 import broadcast.BroadcastManager;
 
 import java.io.BufferedReader;
@@ -28,7 +28,7 @@ public final class HardwareServiceClient {
     public final Context context;
     public BufferedReader reader;
     public Socket socket;
-    public String response;
+    public volatile String response;
 
     public HardwareServiceClient(Context context, String deviceId, String payload) {
         this.receiver = new ServiceResponseReceiver(1, this);

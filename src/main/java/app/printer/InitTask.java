@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import utils.AppUtils;
+import util.AppUtils;
 
 public final class InitTask implements Runnable {
     public final int mode;

@@ -2,7 +2,7 @@ package app.util;
 
 import java.io.Serializable;
 
-import common.AppUtils;
+import util.AppUtils;
 
 public final class Pair implements Serializable {
     public final Object first;

@@ -5,7 +5,7 @@ import androidx.lifecycle.j0_2;
 
 import java.io.Serializable;
 
-import common.AppUtils;
+import util.AppUtils;
 import functions.Initializer;
 
 public final class SafeLazy implements Serializable {

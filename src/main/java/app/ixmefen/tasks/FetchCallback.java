@@ -12,7 +12,7 @@ import app.hardware.SerialStateHolder;
 import app.printer.AppSettings;
 import app.printer.BackendCallback;
 import app.printer.FetchResult;
-import app.util.AppUtils;
+import util.AppUtils;
 
 import java.util.ArrayList;
 

@@ -48,7 +48,7 @@ public final class OrderFlowTask implements Runnable {
                     int orderMode = AppSettings.getInstance(mainActivity).mode;
                     String productCode = AppSettings.getInstance(mainActivity).productCode;
                     if (productCode != null && !productCode.isEmpty()) {
-                        String productCodeOverride = AppSettings.getInstance(mainActivity).productCodeOverride;
+                        String productCodeOverride = AppSettings.getInstance(mainActivity).productOverride;
                         double maxValue = AppSettings.getInstance(mainActivity).maxValue;
                         ArrayList<ProductItem> ordersList = AppSettings.getInstance(mainActivity).ordersList;
                         if (ordersList != null) {
@@ -211,7 +211,7 @@ public final class OrderFlowTask implements Runnable {
                                             // be positive.
                                             if (candidateOrder.selected == 0) {
                                                 AppUtils.logInfo(mainActivity, "MainActivity",
-                                                    String.format("Order selected: %s.", candidateOrder.label));
+                                                    String.format("Order selected: %s.", candidateOrder.name));
                                                 candidateOrder.selected = 1;
                                                 candidateOrder.total += total;
                                                 candidateOrder.date = new Date(
@@ -227,14 +227,14 @@ public final class OrderFlowTask implements Runnable {
                                             // Printing runs on its own thread, so the screen
                                             // update and server request below do not wait for it.
                                             new Thread(new PrintOrderTask(this, orderId, productName, scaleWeight, unitPrice)).start();
-                                            mainActivity.showRequestOrder(order.customer, order.code, productName,
+                                            mainActivity.showRequestOrder(order.name, order.image, productName,
                                                 productImage, AppUtils.formatValue(scaleWeight, 3),
                                                 AppUtils.formatValue(unitPrice, 2),
                                                 AppUtils.formatValue(total, 2));
                                             AppUtils.logInfo(mainActivity, "MainActivity",
                                                 String.format(
                                                     "Updating order on server: %s. Product: %s. Weight: %s. Price: %s. Total: %s.",
-                                                    order.label, productName, AppUtils.formatValue(scaleWeight, 3),
+                                                    order.name, productName, AppUtils.formatValue(scaleWeight, 3),
                                                     AppUtils.formatValue(unitPrice, 2),
                                                     AppUtils.formatValue(total, 2)));
                                             mainActivity.sendAddOrder(orderId, productId, scaleWeight, unitPrice, total);

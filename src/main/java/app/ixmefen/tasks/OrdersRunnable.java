@@ -6,7 +6,7 @@ import android.widget.Toast;
 import br.com.torvelio.ixmefen.R;
 import br.com.torvelio.ixmefen.activities.MainActivity;
 
-import app.util.AppUtils;
+import util.AppUtils;
 
 public final class OrdersRunnable implements Runnable {
 

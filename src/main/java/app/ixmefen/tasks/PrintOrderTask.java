@@ -14,7 +14,7 @@ import app.printer.NamedBytes;
 import app.printer.Order;
 import app.printer.PrinterHelper;
 import app.printing.ImageTagEncoder;
-import app.util.AppUtils;
+import util.AppUtils;
 
 import java.util.Date;
 
@@ -87,9 +87,9 @@ public final class PrintOrderTask implements Runnable {
                 sb.append(PrinterHelper.formatLine(settings.logoBitmap, charsWidth, xcheng));
             }
             // In the source, "\\n" puts a literal backslash-n into the text, not a newline.
-            sb.append(String.format("[C]Abertura: %s\\n", PrinterHelper.timeFormat.format(order.openedAt)));
+            sb.append(String.format("[C]Abertura: %s\\n", PrinterHelper.timeFormat.format(order.date)));
             sb.append("[C]\\n");
-            sb.append(PrinterHelper.formatLine(order.details, charsWidth, xcheng));
+            sb.append(PrinterHelper.formatLine(order.name, charsWidth, xcheng));
             sb.append("[C]\\n");
             sb.append("[L]<b>ITEM</b>[R]<b>Peso</b>[R]<b>Vlr. KG</b>\\n");
             sb.append(String.format("[L]%s[R]%s[R]R$ %s\\n", productName, AppUtils.formatMoney(weight, 3), AppUtils.formatMoney(unitPrice, 2)));

@@ -23,10 +23,10 @@ public final class ViewSwitchTask implements Runnable {
         switch (mode) {
             case 0:
                 ((MainActivity) holder.c).webViewContainer.setVisibility(8);
-                ((MainActivity) holder.c).loadingView.setVisibility(0);
+                ((MainActivity) holder.c).progressBar.setVisibility(0);
                 return;
             default:
-                ((MainActivity) holder.c).loadingView.setVisibility(8);
+                ((MainActivity) holder.c).progressBar.setVisibility(8);
                 MainActivity mainActivity = (MainActivity) holder.c;
                 mainActivity.webViewContainer.setVisibility(0);
                 // holder.b is cast to String; any other type throws ClassCastException here.

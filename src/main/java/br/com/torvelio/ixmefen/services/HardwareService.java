@@ -23,7 +23,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import bluetooth.BluetoothConnector;
-import broadcast.LocalBroadcastHub;
+import broadcast.BroadcastManager;
 import connection.ConnectionFactory;
 
 import printer.BluetoothPrinter;
@@ -42,11 +42,11 @@ import app.hardware.SerialStateHolder;
 import app.hardware.PrintJobThread;
 
 import scale.ScaleManager;
-import scale.SerialDevice;
+import scale.ScaleEntry;
 
 import usb.PrinterConnection;
 
-import utils.AppUtils;
+import util.AppUtils;
 
 public class HardwareService extends Service {
     public BluetoothPrinter activePrinterLink;
@@ -208,7 +208,7 @@ public class HardwareService extends Service {
             // only when the default prober finds no driver.
             probeTable.addProduct(5840, 2174, CdcAcmSerialDriver.class);
             UsbSerialProber customProber = new UsbSerialProber(probeTable);
-            ArrayList serialDevices = scaleManager.serialDevices;
+            ArrayList serialDevices = scaleManager.scaleEntries;
             // The two lists are cleared and filled together, so the same index refers to the same
             // device in both.
             serialDevices.clear();
@@ -232,7 +232,7 @@ public class HardwareService extends Service {
                                 AppUtils.log(scaleContext, String.format("Serial device: %s", deviceName));
                                 AppUtils.log(scaleContext, String.format("Serial device name: %s", device.getDeviceName()));
                                 AppUtils.log(scaleContext, String.format("Serial driver name: %s", driver.getClass().getSimpleName()));
-                                serialDevices.add(new SerialDevice(deviceName, device, driver));
+                                serialDevices.add(new ScaleEntry(deviceName, device, driver));
                                 usbDevices.add(deviceName);
                             }
                         }
@@ -565,7 +565,7 @@ public class HardwareService extends Service {
 
                     break;
                 case "403":
-                    String weight = service.scaleManager.getWeight();
+                    String weight = service.scaleManager.readWeight();
                     // "IIIII", "NNNNN", "SSSSS" and "000+" are treated as no valid reading.
                     if (weight.isEmpty() || weight.equals("IIIII") || weight.equals("NNNNN")
                             || weight.equals("SSSSS") || weight.equals("000+")) {
@@ -582,7 +582,7 @@ public class HardwareService extends Service {
                                 ex.printStackTrace();
                             }
                             AppUtils.log(service, "Unable to get weight. Retrying...");
-                            weight = service.scaleManager.getWeight();
+                            weight = service.scaleManager.readWeight();
                         } while (attempt < 3 && (weight.equals("IIIII") || weight.equals("NNNNN")
                                 || weight.equals("SSSSS") || weight.equals("000+")));
                     }
@@ -638,7 +638,7 @@ public class HardwareService extends Service {
 
         if (commandReceiver != null) {
             try {
-                LocalBroadcastHub.getInstance(this).unregisterReceiver(commandReceiver);
+                BroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
             } catch (Exception ex) {
                 try {
                     ex.printStackTrace();
@@ -664,7 +664,7 @@ public class HardwareService extends Service {
 
             // Limpa recursos do ScaleManager
             // Fecha porta serial
-            UsbSerialPort scalePort = scaleManager.scalePort;
+            UsbSerialPort scalePort = scaleManager.serialPort;
             if (scalePort != null) {
                 try {
                     // DTR and RTS are dropped before closing. Each step has its own try, so a
@@ -682,14 +682,14 @@ public class HardwareService extends Service {
                 }
 
                 // The fields are set to null so later code sees no open port or connection.
-                scaleManager.scalePort = null;
+                scaleManager.serialPort = null;
             }
 
             // Fecha conexão USB usada pela balança
-            UsbDeviceConnection scaleConnection = scaleManager.scaleConnection;
+            UsbDeviceConnection scaleConnection = scaleManager.connection;
             if (scaleConnection != null) {
                 scaleConnection.close();
-                scaleManager.scaleConnection = null;
+                scaleManager.connection = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -715,7 +715,7 @@ public class HardwareService extends Service {
             ex.printStackTrace();
         }
 
-        LocalBroadcastHub.getInstance(getApplicationContext()).registerReceiver(
+        BroadcastManager.getInstance(getApplicationContext()).registerReceiver(
             commandReceiver,
             new IntentFilter("SERVICE_COMMAND")
         );

@@ -1,0 +1,43 @@
+package androidx.appcompat.widget;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import state.SavedState;
+
+/**
+ * Parcelable creators. Kind 2: SavedState's, which reads back only the empty state.
+ */
+public final class m3 implements Parcelable.ClassLoaderCreator<SavedState> {
+    public final int a;
+
+    public m3(int kind) {
+        this.a = kind;
+    }
+
+    @Override
+    public final SavedState createFromParcel(Parcel source, ClassLoader loader) {
+        switch (a) {
+            case 2: {
+                // A bare SavedState is only ever the empty one, written with a null parent state.
+                Parcelable superState = source.readParcelable(loader);
+                if (superState != null) {
+                    throw new IllegalStateException("superState must be null");
+                }
+                return SavedState.EMPTY_STATE;
+            }
+            default:
+                throw new IllegalStateException("Unknown creator kind " + a);
+        }
+    }
+
+    @Override
+    public final SavedState createFromParcel(Parcel source) {
+        return createFromParcel(source, null);
+    }
+
+    @Override
+    public final SavedState[] newArray(int size) {
+        return new SavedState[size];
+    }
+}

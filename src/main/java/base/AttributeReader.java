@@ -1,0 +1,9 @@
+package base;
+
+import android.app.Activity;
+
+/**
+ * Base of the app's activities: a plain Activity.
+ */
+public class AttributeReader extends Activity {
+}

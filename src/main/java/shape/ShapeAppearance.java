@@ -1,0 +1,37 @@
+package shape;
+
+import util.AppUtils;
+
+/**
+ * The four corners of a shape (treatment and size) and its four edges, as ShapePathBuilder reads
+ * them.
+ */
+public final class ShapeAppearance {
+    public final AppUtils topRightCorner;
+    public final AppUtils bottomRightCorner;
+    public final AppUtils bottomLeftCorner;
+    public final AppUtils topLeftCorner;
+    public final EdgeTreatment topRightCornerSize;
+    public final EdgeTreatment bottomRightCornerSize;
+    public final EdgeTreatment bottomLeftCornerSize;
+    public final EdgeTreatment topLeftCornerSize;
+    /**
+     * Edges are straight lines, drawn by ShapePathBuilder itself; they only have to be present.
+     */
+    public final Object rightEdge = new Object();
+    public final Object bottomEdge = rightEdge;
+    public final Object leftEdge = rightEdge;
+    public final Object topEdge = rightEdge;
+
+    // The same treatment and size on all four corners.
+    public ShapeAppearance(AppUtils corner, EdgeTreatment cornerSize) {
+        this.topRightCorner = corner;
+        this.bottomRightCorner = corner;
+        this.bottomLeftCorner = corner;
+        this.topLeftCorner = corner;
+        this.topRightCornerSize = cornerSize;
+        this.bottomRightCornerSize = cornerSize;
+        this.bottomLeftCornerSize = cornerSize;
+        this.topLeftCornerSize = cornerSize;
+    }
+}

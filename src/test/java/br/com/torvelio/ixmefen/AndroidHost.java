@@ -1,0 +1,148 @@
+package br.com.torvelio.ixmefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.Process;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+
+import app.printer.AppSettings;
+import app.printer.PrinterHelper;
+import br.com.torvelio.ixmefen.activities.MainActivity;
+import br.com.torvelio.ixmefen.activities.SetupActivity;
+import br.com.torvelio.ixmefen.services.HardwareService;
+import broadcast.BroadcastManager;
+
+/**
+ * Does Android's part for the app under Robolectric and no more: answers the permission dialogs,
+ * the all-files settings screen and the Bluetooth enable request as a user who allows them, and
+ * creates and starts the services and activities the app asks Android to start.
+ */
+public final class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> activities = new ArrayList<>();
+    public final IdentityHashMap<Object, Boolean> answered = new IdentityHashMap<>();
+    public ServiceController<HardwareService> service;
+    public int serviceStarts;
+
+    public AndroidHost() {
+        // Statics live as long as the JVM: every run starts from a fresh app.
+        AppSettings.instance = null;
+        BroadcastManager.instance = null;
+        PrinterHelper.instance = null;
+        MainActivity.instance = null;
+        HardwareService.usbPermissionPending = false;
+    }
+
+    public MainActivity launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activities.add(controller.get());
+        return controller.get();
+    }
+
+    /**
+     * One round of Android's part, then the main looper runs what is due.
+     */
+    public void pump() {
+        for (Activity activity : new ArrayList<>(activities)) {
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null && !answered.containsKey(request)) {
+                answered.put(request, true);
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+            ShadowActivity.IntentForResult forResult;
+            while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
+                if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(forResult.intent.getAction())) {
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                } else {
+                    // The all-files access screen: the user allows it.
+                    shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                }
+                shadow.receiveResult(forResult.intent, Activity.RESULT_OK, null);
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(HardwareService.class.getName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(HardwareService.class, started).create();
+                }
+                service.startCommand(0, ++serviceStarts);
+            }
+        }
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() == null) {
+                continue;
+            }
+            String name = started.getComponent().getClassName();
+            if (name.equals(SetupActivity.class.getName())) {
+                activities.add(Robolectric.buildActivity(SetupActivity.class, started).setup().get());
+            } else if (name.equals(MainActivity.class.getName())) {
+                activities.add(Robolectric.buildActivity(MainActivity.class, started).setup().get());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Pumps for the given time, or until the condition holds.
+     */
+    public boolean pumpUntil(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T last(Class<T> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (type.isInstance(activities.get(i))) {
+                return (T) activities.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The HTML the newest MainActivity's WebView was last given, or null.
+     */
+    public String page() {
+        MainActivity main = last(MainActivity.class);
+        WebView webView = main == null ? null : main.webView;
+        ShadowWebView.LoadData data = webView == null ? null : shadowOf(webView).getLastLoadData();
+        return data == null ? null : data.data;
+    }
+
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package br.com.torvelio.ixmefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+import br.com.torvelio.ixmefen.activities.MainActivity;
+import br.com.torvelio.ixmefen.activities.SetupActivity;
+
+/**
+ * Starts the app as a phone would, with the stand-ins of stubs/: the backend on a localhost port,
+ * the USB scale (when scale.weight or scale.weight.file is given), the XCheng printer service and a
+ * network printer on 127.0.0.1:9100 that prints what it receives. Setup fields come from
+ * ixmefen.url, ixmefen.user, ixmefen.password, ixmefen.printer and ixmefen.printerLocation.
+ * Run only when named: mvn test -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        int port = Integer.getInteger("ixmefen.port", 8089);
+        long seconds = Long.getLong("ixmefen.seconds", 30);
+        backend.BackendServer.start(port);
+        startNetworkPrinter();
+        AndroidHost host = new AndroidHost();
+        Devices.installXCheng(host.app);
+        if (System.getProperty("scale.weight") != null || System.getProperty("scale.weight.file") != null) {
+            Devices.attachScale(host.app);
+        }
+        host.launch(new Intent(host.app, MainActivity.class));
+        boolean setupDone = false;
+        String lastPage = null;
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            host.pump();
+            SetupActivity setup = host.last(SetupActivity.class);
+            if (setup != null && !setup.isFinishing() && !setupDone && System.getProperty("ixmefen.url") != null
+                    && setup.printer.getAdapter() != null) {
+                fillSetup(setup);
+                setupDone = true;
+            }
+            String page = host.page();
+            if (page != null && !page.equals(lastPage)) {
+                System.out.println("=== WebView page ===\n" + page + "\n=== end of page ===");
+                lastPage = page;
+            }
+            Thread.sleep(50);
+        }
+        host.stop();
+        backend.BackendServer.stop();
+    }
+
+    /**
+     * Types the given settings into setup and presses its button, as a user would.
+     */
+    private static void fillSetup(SetupActivity setup) {
+        setup.serverUrl.setText(System.getProperty("ixmefen.url"));
+        setup.user.setText(System.getProperty("ixmefen.user", ""));
+        setup.password.setText(System.getProperty("ixmefen.password", ""));
+        setup.printerLocation.setText(System.getProperty("ixmefen.printerLocation", ""));
+        Spinner printer = setup.printer;
+        String wanted = System.getProperty("ixmefen.printer");
+        for (int i = 0; wanted != null && i < printer.getAdapter().getCount(); i++) {
+            if (printer.getAdapter().getItem(i).toString().contains(wanted)) {
+                printer.setSelection(i);
+            }
+        }
+        System.out.println("=== Setup: " + setup.serverUrl.getText() + " as " + setup.user.getText()
+                + ", printer " + printer.getSelectedItem() + " ===");
+        setup.findViewById(R.id.btConnect).performClick();
+    }
+
+    /**
+     * A network receipt printer at 127.0.0.1:9100 that prints the text of each job it receives.
+     */
+    private static void startNetworkPrinter() {
+        Thread printer = new Thread(() -> {
+            try (ServerSocket server = new ServerSocket(9100)) {
+                while (true) {
+                    try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
+                        // The app keeps the connection open: a job ends when nothing more comes.
+                        client.setSoTimeout(1500);
+                        ByteArrayOutputStream received = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[4096];
+                        try {
+                            for (int n; (n = in.read(buffer)) > 0; ) {
+                                received.write(buffer, 0, n);
+                            }
+                        } catch (SocketTimeoutException endOfJob) {
+                            // printed below
+                        }
+                        byte[] job = received.toByteArray();
+                        StringBuilder text = new StringBuilder();
+                        for (byte b : job) {
+                            text.append(b == '\n' || (b >= 32 && b < 127) ? (char) b : '.');
+                        }
+                        System.out.println("=== Network printer received " + job.length + " bytes ===\n" + text + "\n=== end of job ===");
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("Network printer stopped: " + e.getMessage());
+            }
+        });
+        printer.setDaemon(true);
+        printer.start();
+    }
+}

@@ -1,0 +1,171 @@
+package hardware;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.*;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import br.com.torvelio.ixmefen.services.HardwareService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+/** Printing and printer discovery through HardwareService and its print worker. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrinterHardwareTest.RecordingUsbConnection.class)
+public class PrinterHardwareTest {
+    static final String RECEIPT = "[C]<b>Total: R$ 12,50</b>\\n[L]Banana[R]1,250\\n"
+            + "[C]<barcode type='ean13' text='none'>7891234567895</barcode>\\n[C]\\n</cut>";
+    static final byte[] CENTER = {27, 97, 1}, BOLD = {27, 69, 1}, CUT = {27, 105};
+
+    /** Keeps what the app sends in bulk transfers to USB devices. */
+    @Implements(UsbDeviceConnection.class)
+    public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
+        static final ByteArrayOutputStream SENT = new ByteArrayOutputStream();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            synchronized (SENT) {
+                SENT.write(buffer, offset, length);
+            }
+            return length;
+        }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServiceController<HardwareService> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+    }
+
+    private HardwareService start() {
+        controller = Robolectric.buildService(HardwareService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    private static UsbDevice usbPrinter() {
+        UsbInterface iface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        iface.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "cfg", 0x80, 50);
+        config.setInterfaces(new Parcelable[] {iface});
+        return new UsbDevice.Builder("/dev/bus/usb/001/005", 0x0416, 0x5011, 0, 0, 0, "Acme", "Printer", "1.0",
+                new UsbConfiguration[] {config}, "SN2", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+    }
+
+    /** Writes a print job the way the app does, then waits for the worker to take and delete it. */
+    private static void printJob(HardwareService service) throws Exception {
+        File dir = new File(service.getFilesDir(), "printer");
+        dir.mkdirs();
+        File tmp = new File(service.getFilesDir(), "job.tmp");
+        Files.write(tmp.toPath(), RECEIPT.getBytes(StandardCharsets.UTF_8));
+        File job = new File(dir, "job1.txt");
+        assertTrue(tmp.renameTo(job));
+        long deadline = System.currentTimeMillis() + 20000;
+        while (job.exists() && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        assertFalse("job file deleted", job.exists());
+    }
+
+    private static void assertReceipt(byte[] bytes) {
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("Total: R$ 12,50") && text.contains("Banana"));
+        for (byte[] command : new byte[][] {CENTER, BOLD, CUT}) {
+            assertTrue(text, text.contains(new String(command, StandardCharsets.ISO_8859_1)));
+        }
+    }
+
+    @Test
+    public void networkPrinterGetsReceiptAndFileIsDeleted() throws Exception {
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            HardwareService service = start();
+            assertEquals("OK", HardwareService.handleCommand(service,
+                    "ANDROID_START|1040|Net|2|0|203|48|127.0.0.1|" + printer.getLocalPort() + "||ANDROID_END"));
+            printJob(service);
+
+            printer.setSoTimeout(10000);
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            try (Socket socket = printer.accept()) {
+                socket.setSoTimeout(300);
+                InputStream in = socket.getInputStream();
+                byte[] buffer = new byte[4096];
+                try {
+                    for (int n; (n = in.read(buffer)) > 0; ) received.write(buffer, 0, n);
+                } catch (java.net.SocketTimeoutException idle) {
+                    // the app keeps the link open; the job is complete once the file is gone
+                }
+            }
+            assertReceipt(received.toByteArray());
+        }
+    }
+
+    @Test
+    public void printerListHasUsbAndPairedBluetoothPrinters() {
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbPrinter(), false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(paired).setName("Star BT");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+
+        HardwareService service = start();
+        assertEquals("Acme Printer=0|Star BT=1|",
+                HardwareService.handleCommand(service, "ANDROID_START|101||||||||ANDROID_END"));
+    }
+
+    @Test
+    public void usbPrinterPrintsOncePermissionIsGranted() throws Exception {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = usbPrinter();
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
+        synchronized (RecordingUsbConnection.SENT) {
+            RecordingUsbConnection.SENT.reset();
+        }
+        HardwareService service = start();
+        // set directly: command 1040 would ask for permission too, and the second registration
+        // of the permission receiver makes its second unregister throw
+        service.activePrinterName = "Acme Printer";
+        service.activePrinterType = 0;
+        printJob(service);
+        assertEquals(0, RecordingUsbConnection.SENT.size());
+
+        usbManager.grantPermission(device);
+        context.sendBroadcast(new Intent("br.com.torvelio.ixmefen.USB_PRINTER_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (RecordingUsbConnection.SENT) {
+            assertReceipt(RecordingUsbConnection.SENT.toByteArray());
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import androidx.appcompat.widget.b0_2;
+
+import channel.PrintChannel;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import xcheng.XChengPrinterService;
+
+/** The receipt markup rules, through ReceiptPrinter's three kinds of print. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptMarkupTest {
+
+    private static final class Capture implements PrintChannel {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        public boolean isReady() { return true; }
+
+        public boolean isOpen() { return true; }
+
+        public void write(byte[] bytes) { out.write(bytes, 0, bytes.length); }
+
+        public void flush() { }
+    }
+
+    /** Prints on a 32-character, 48 mm printer at 203 dpi. */
+    private static byte[] printText(String markup) {
+        Capture channel = new Capture();
+        new ReceiptPrinter(channel, 203, 48f, 32, 0).printText(markup);
+        return channel.out.toByteArray();
+    }
+
+    private static byte[] bytes(Object... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object part : parts) {
+            byte[] b = part instanceof String ? ((String) part).getBytes(StandardCharsets.ISO_8859_1) : (byte[]) part;
+            out.write(b, 0, b.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static int count(byte[] data, byte[] part) {
+        int n = 0;
+        for (int i = 0; i + part.length <= data.length; i++) {
+            boolean match = true;
+            for (int j = 0; j < part.length && match; j++) match = data[i + j] == part[j];
+            if (match) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void columnsArePaddedToTheLineWidthAndBoldIsSwitched() {
+        byte[] out = printText("[L]<b>ITEM</b>[R]Peso\n[C]Total");
+        assertEquals(1, count(out, bytes(EscPosCommands.BOLD_ON, "ITEM", EscPosCommands.BOLD_OFF,
+                "                        Peso\n")));
+        assertEquals(1, count(out, bytes(EscPosCommands.CODE_PAGE, "             Total\n")));
+    }
+
+    @Test
+    public void imageHexGoesOutAsTheRasterBytes() {
+        byte[] raster = EscPosCommands.rasterHeader(1, 2);
+        raster[8] = (byte) 0xF0;
+        raster[9] = 0x0F;
+        byte[] out = printText("[C]<img>" + ReceiptPrinter.toHex(raster) + "</img>");
+        assertEquals(1, count(out, bytes(EscPosCommands.ALIGN_CENTER, raster, EscPosCommands.ALIGN_LEFT)));
+    }
+
+    @Test
+    public void validEan13IsPrintedAndABadOneSkipped() {
+        byte[] out = printText("[C]<barcode type='ean13' text='none'>12AB</barcode>\n"
+                + "[C]<barcode type='ean13' text='none'>5901234123457</barcode>\n[L]after");
+        assertEquals(1, count(out, new byte[] { 0x1D, 'k' }));
+        assertEquals(1, count(out, bytes(new byte[] { 0x1D, 'k', 67, 13 }, "5901234123457")));
+        assertEquals(1, count(out, bytes("after\n")));
+    }
+
+    @Test
+    public void cutTagGivesTheCutBytes() {
+        byte[] out = printText("[C]Fim\n</cut>");
+        assertEquals(1, count(out, bytes("Fim\n", EscPosCommands.CUT, "\n")));
+    }
+
+    @Test
+    public void printLinesReachTheXChengService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(XChengPrinterService.ACTION).setPackage(XChengPrinterService.PACKAGE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, XChengPrinterService.COMPONENT,
+                new XChengPrinterService().onBind(intent));
+        PackageInfo info = new PackageInfo();
+        info.packageName = XChengPrinterService.PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        XChengPrinterService.clear();
+
+        ReceiptPrinter printer = new ReceiptPrinter(new b0_2(app), 203, 48f, 32, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        printer.printLines("[L]<b>ITEM</b>[R]Peso\n</cut>");
+
+        byte[] out = XChengPrinterService.printed();
+        assertEquals(1, count(out, bytes(Connection.BOLD_ON, Connection.UNDERLINE_OFF,
+                "ITEM                        Peso\n", Connection.BOLD_OFF, Connection.CUT)));
+    }
+}
