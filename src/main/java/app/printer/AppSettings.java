@@ -201,7 +201,7 @@ public final class AppSettings {
 
                                     if (!packageName.equals(context.getPackageName())) {
                                         AppUtils.log(context, "Initializations", "XML configs file will not be processed. Wrong package name.");
-                                        return;
+                                        break;
                                     }
                                 }
 

@@ -43,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -90,7 +91,7 @@ public final class BackendRequestTask extends AsyncTask {
 
   @Override
   public final Object doInBackground(Object[] paramsObj) {
-    final RequestParam[] params = (RequestParam[]) paramsObj;
+    final RequestParam[] params = Arrays.copyOf(paramsObj, paramsObj.length, RequestParam[].class);
     if (AppUtils.isOnline(context)) {
       switch (transportMode) {
         case "TRANSCEIVE":

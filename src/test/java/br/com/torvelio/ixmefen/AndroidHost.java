@@ -7,7 +7,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.webkit.WebView;
@@ -17,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -49,6 +50,8 @@ public final class AndroidHost {
         PrinterHelper.instance = null;
         MainActivity.instance = null;
         HardwareService.usbPermissionPending = false;
+        // The phone's shared storage.
+        ShadowEnvironment.addExternalDir("emulated");
     }
 
     public MainActivity launch(Intent intent) {
@@ -67,6 +70,8 @@ public final class AndroidHost {
             if (request != null && !answered.containsKey(request)) {
                 answered.put(request, true);
                 shadowOf(app).grantPermissions(request.requestedPermissions);
+                // The dialog is closed, so the activity may ask again.
+                ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
                 int[] results = new int[request.requestedPermissions.length];
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
