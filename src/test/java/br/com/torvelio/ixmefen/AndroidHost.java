@@ -7,6 +7,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -42,6 +44,7 @@ public final class AndroidHost {
     public final IdentityHashMap<Object, Boolean> answered = new IdentityHashMap<>();
     public ServiceController<HardwareService> service;
     public int serviceStarts;
+    public long lastPump = System.currentTimeMillis();
 
     public AndroidHost() {
         // Statics live as long as the JVM: every run starts from a fresh app.
@@ -77,6 +80,10 @@ public final class AndroidHost {
             }
             ShadowActivity.IntentForResult forResult;
             while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
+                    // The permission dialog, answered above.
+                    continue;
+                }
                 if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(forResult.intent.getAction())) {
                     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
                 } else {
@@ -107,7 +114,10 @@ public final class AndroidHost {
                 activities.add(Robolectric.buildActivity(MainActivity.class, started).setup().get());
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // The main looper's clock follows real time, so delayed posts come due as on a phone.
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastPump));
+        lastPump = now;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 
 import xcheng.XChengPrinterService;
@@ -27,7 +28,12 @@ public final class Devices {
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
         configuration.setInterfaces(interfaces);
         return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, maker, product, "1.0",
-                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(null);
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
     }
 
     /**

@@ -31,7 +31,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShadowLog.stream = System.out;
+        final long t0 = System.currentTimeMillis();
+        ShadowLog.stream = new java.io.PrintStream(System.out, true) {
+            @Override
+            public void println(String x) {
+                super.println((System.currentTimeMillis() - t0) + " " + x);
+            }
+        };
         int port = Integer.getInteger("ixmefen.port", 8089);
         long seconds = Long.getLong("ixmefen.seconds", 30);
         backend.BackendServer.start(port);
@@ -75,7 +81,7 @@ public class StartApp {
         Spinner printer = setup.printer;
         String wanted = System.getProperty("ixmefen.printer");
         for (int i = 0; wanted != null && i < printer.getAdapter().getCount(); i++) {
-            if (printer.getAdapter().getItem(i).toString().contains(wanted)) {
+            if (printer.getAdapter().getItem(i).toString().toLowerCase().contains(wanted.toLowerCase())) {
                 printer.setSelection(i);
             }
         }
