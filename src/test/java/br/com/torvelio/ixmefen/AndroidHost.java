@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -21,12 +22,19 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import app.printer.AppSettings;
+import backend.BackendServer;
 import app.printer.PrinterHelper;
 import br.com.torvelio.ixmefen.activities.MainActivity;
 import br.com.torvelio.ixmefen.activities.SetupActivity;
@@ -55,6 +63,31 @@ public final class AndroidHost {
         HardwareService.usbPermissionPending = false;
         // The phone's shared storage.
         ShadowEnvironment.addExternalDir("emulated");
+    }
+
+    /**
+     * The settings a finished setup leaves: server, ids, logo, permissions asked.
+     */
+    public void loggedIn(String url) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(BackendServer.DEFAULT_DATA)), StandardCharsets.UTF_8));
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putString("br.com.torvelio.ixmefen.LOGO", data.getString("image"))
+                .putString("br.com.torvelio.ixmefen.ID", url)
+                .putInt("br.com.torvelio.ixmefen.USER_ID", 7)
+                .putInt("br.com.torvelio.ixmefen.ENTERPRISE", 3)
+                .putBoolean("br.com.torvelio.ixmefen.PERMISSIONS_CHECKED", true)
+                .commit();
+    }
+
+    /**
+     * The backend stand-in's data file with one change, for a run that needs other data.
+     */
+    public static String backendData(java.util.function.Consumer<JSONObject> change) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(BackendServer.DEFAULT_DATA)), StandardCharsets.UTF_8));
+        change.accept(data);
+        Path file = Files.createTempFile("backend", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        return file.toString();
     }
 
     public MainActivity launch(Intent intent) {
