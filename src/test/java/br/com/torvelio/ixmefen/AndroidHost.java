@@ -82,12 +82,25 @@ public final class AndroidHost {
     /**
      * The backend stand-in's data file with one change, for a run that needs other data.
      */
-    public static String backendData(java.util.function.Consumer<JSONObject> change) throws Exception {
+    public interface DataChange {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    public static String backendData(DataChange change) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(BackendServer.DEFAULT_DATA)), StandardCharsets.UTF_8));
-        change.accept(data);
+        change.apply(data);
         Path file = Files.createTempFile("backend", ".json");
         Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
         return file.toString();
+    }
+
+    /**
+     * Starts the hardware service as the app's start asks for it, ahead of the app's own threads.
+     */
+    public void startService() {
+        shadowOf(app).clearStartedServices();
+        app.startService(new Intent(app, HardwareService.class));
+        pump();
     }
 
     public MainActivity launch(Intent intent) {
