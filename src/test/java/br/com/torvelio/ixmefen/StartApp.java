@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,6 +19,7 @@ import java.net.SocketTimeoutException;
 
 import br.com.torvelio.ixmefen.activities.MainActivity;
 import br.com.torvelio.ixmefen.activities.SetupActivity;
+import xcheng.XChengPrinterService;
 
 /**
  * Starts the app as a phone would, with the stand-ins of stubs/: the backend on a localhost port,
@@ -50,6 +52,8 @@ public class StartApp {
         host.launch(new Intent(host.app, MainActivity.class));
         boolean setupDone = false;
         String lastPage = null;
+        String lastToast = null;
+        int xchengBytes = XChengPrinterService.printed().length;
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             host.pump();
@@ -58,6 +62,17 @@ public class StartApp {
                     && setup.printer.getAdapter() != null) {
                 fillSetup(setup);
                 setupDone = true;
+            }
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && !toast.equals(lastToast)) {
+                System.out.println("=== Toast: " + toast + " ===");
+                lastToast = toast;
+            }
+            byte[] printed = XChengPrinterService.printed();
+            if (printed.length != xchengBytes) {
+                System.out.println("=== XCheng printer service received " + (printed.length - xchengBytes) + " bytes ===\n"
+                        + readable(java.util.Arrays.copyOfRange(printed, xchengBytes, printed.length)) + "\n=== end of job ===");
+                xchengBytes = printed.length;
             }
             String page = host.page();
             if (page != null && !page.equals(lastPage)) {
@@ -91,6 +106,20 @@ public class StartApp {
     }
 
     /**
+     * The printable text of a print job; a run of other bytes (commands, images) shows as one '.'.
+     */
+    private static String readable(byte[] job) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : job) {
+            boolean plain = b == '\n' || (b >= 32 && b < 127);
+            if (plain || text.length() == 0 || text.charAt(text.length() - 1) != '.') {
+                text.append(plain ? (char) b : '.');
+            }
+        }
+        return text.toString();
+    }
+
+    /**
      * A network receipt printer at 127.0.0.1:9100 that prints the text of each job it receives.
      */
     private static void startNetworkPrinter() {
@@ -110,11 +139,7 @@ public class StartApp {
                             // printed below
                         }
                         byte[] job = received.toByteArray();
-                        StringBuilder text = new StringBuilder();
-                        for (byte b : job) {
-                            text.append(b == '\n' || (b >= 32 && b < 127) ? (char) b : '.');
-                        }
-                        System.out.println("=== Network printer received " + job.length + " bytes ===\n" + text + "\n=== end of job ===");
+                        System.out.println("=== Network printer received " + job.length + " bytes ===\n" + readable(job) + "\n=== end of job ===");
                     }
                 }
             } catch (Exception e) {
