@@ -66,8 +66,9 @@ public class WeighingTest {
     public void aWeighingBooksTheFirstFreeOrderPrintsItAndTheServerAddsIt() throws Exception {
         start(data -> { }, "00350");
         // 0.350 kg x 59.90 = 20.965 on order 101, as the server answers it.
-        assertTrue(host.pumpUntil(20000, () -> settings.itemsList != null && order(101) != null
-                && Math.abs(order(101).total - 20.965) < 1e-9 && order(101).selected == 1));
+        boolean booked = host.pumpUntil(20000, () -> settings.itemsList != null && order(101) != null
+                && Math.abs(order(101).total - 20.965) < 1e-9 && order(101).selected == 1);
+        assertTrue(settings.itemsList == null ? "no orders" : order(101).total + " " + order(101).selected + " " + host.page(), booked);
         assertTrue(host.page().contains("Comanda: Comanda 101"));
         assertTrue(host.page().contains("Buffet por quilo"));
         assertTrue(host.page().contains("0.350"));
