@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
+
+import br.com.torvelio.ixmefen.Devices;
 import android.os.Looper;
 
 import androidx.appcompat.widget.b0_2;
@@ -99,12 +99,7 @@ public class ReceiptMarkupTest {
     @Test
     public void printLinesReachTheXChengService() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(XChengPrinterService.ACTION).setPackage(XChengPrinterService.PACKAGE);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, XChengPrinterService.COMPONENT,
-                new XChengPrinterService().onBind(intent));
-        PackageInfo info = new PackageInfo();
-        info.packageName = XChengPrinterService.PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        Devices.installXCheng(app);
         XChengPrinterService.clear();
 
         ReceiptPrinter printer = new ReceiptPrinter(new b0_2(app), 203, 48f, 32, 0);

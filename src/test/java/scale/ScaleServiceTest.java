@@ -5,14 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import app.printer.AppSettings;
 import app.printer.HardwareServiceClient;
@@ -30,6 +23,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import br.com.torvelio.ixmefen.Devices;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -52,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScaleServiceTest {
     /** Matches no ARP line, so clients go over the broadcast hub. */
     private static final String DEVICE_ID = "NOSUCHDEVICE";
-    private static final String SCALE_NAME = "Acme Scale - Port: 0";
+    private static final String SCALE_NAME = "Toledo Prix Scale - Port: 0";
 
     private Context context;
     private ServiceController<HardwareService> controller;
@@ -77,14 +71,7 @@ public class ScaleServiceTest {
 
     private void startService(boolean withScale) {
         if (withScale) {
-            UsbConfiguration config = new UsbConfiguration(1, "cfg", 0x80, 50);
-            config.setInterfaces(new Parcelable[] {
-                    new UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1),
-                    new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0)});
-            UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0x02, 0, 0,
-                    "Acme", "Scale", "1.0", new UsbConfiguration[] {config}, "SN1",
-                    false, false, false, false, false).build(new IUsbSerialReader.Default());
-            shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+            Devices.attachScale(context);
         }
         controller = Robolectric.buildService(HardwareService.class).create().startCommand(0, 1);
     }
