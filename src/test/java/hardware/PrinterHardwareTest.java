@@ -15,7 +15,10 @@ import android.hardware.usb.*;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import br.com.torvelio.ixmefen.Devices;
 import br.com.torvelio.ixmefen.services.HardwareService;
+import printer.Connection;
+import xcheng.XChengPrinterService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,7 +97,11 @@ public class PrinterHardwareTest {
         File job = new File(dir, "job1.txt");
         assertTrue(tmp.renameTo(job));
         long deadline = System.currentTimeMillis() + 20000;
-        while (job.exists() && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        while (job.exists() && System.currentTimeMillis() < deadline) {
+            // the main looper hands over service bindings
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertFalse("job file deleted", job.exists());
     }
 
@@ -128,6 +135,20 @@ public class PrinterHardwareTest {
             }
             assertReceipt(received.toByteArray());
         }
+    }
+
+    @Test
+    public void xchengServiceGetsTheReceipt() throws Exception {
+        Devices.installXCheng(RuntimeEnvironment.getApplication());
+        XChengPrinterService.clear();
+        HardwareService service = start();
+        assertEquals("OK", HardwareService.handleCommand(service,
+                "ANDROID_START|1040|com.xcheng.printerservice|3||||||ANDROID_END"));
+        printJob(service);
+        String text = new String(XChengPrinterService.printed(), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("Total: R$ 12,50") && text.contains("Banana"));
+        assertTrue(text, text.contains(new String(Connection.BOLD_ON, StandardCharsets.ISO_8859_1)));
+        assertTrue(text, text.contains(new String(Connection.CUT, StandardCharsets.ISO_8859_1)));
     }
 
     @Test

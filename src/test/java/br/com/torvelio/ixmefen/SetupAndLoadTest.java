@@ -103,6 +103,15 @@ public class SetupAndLoadTest {
     }
 
     @Test
+    public void aConfiguredProductNotSoldByKgIsReported() throws Exception {
+        BackendServer.stop();
+        backend = BackendServer.start(0, AndroidHost.backendData(data -> data.getJSONObject("configs").put("productType", 0)));
+        host.loggedIn(backend.baseUrl);
+        MainActivity main = host.launch(new Intent(host.app, MainActivity.class));
+        assertTrue(host.pumpUntil(15000, () -> main.getString(R.string.stProductNotKg).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void aRefusedConnectOpensSetupWithTheError() throws Exception {
         host.loggedIn("http://127.0.0.1:" + backend.port + "/closed");
         BackendServer.stop();

@@ -11,9 +11,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import app.printer.AppSettings;
+import backend.BackendServer;
 import br.com.torvelio.ixmefen.activities.MainActivity;
 import br.com.torvelio.ixmefen.activities.SetupActivity;
+import br.com.torvelio.ixmefen.services.HardwareService;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -22,6 +26,7 @@ public class StartupTest {
     @After
     public void tearDown() {
         host.stop();
+        BackendServer.stop();
     }
 
     @Test
@@ -33,5 +38,25 @@ public class StartupTest {
         assertNotNull(host.service);
         assertEquals(null, host.last(SetupActivity.class).getIntent().getStringExtra("Error"));
         assertEquals(0, host.app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("br.com.torvelio.ixmefen.USER_ID", 0));
+    }
+
+    @Test
+    public void hardwareStartUpConnectsTheScaleAndSetsUpTheStoredPrinter() throws Exception {
+        host.loggedIn(BackendServer.start(0).baseUrl);
+        host.app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putString("br.com.torvelio.ixmefen.PRINTER", "Impressora de rede")
+                .putInt("br.com.torvelio.ixmefen.PRINTER_TYPE", 2)
+                .putString("br.com.torvelio.ixmefen.PRINTER_LOCATION", "127.0.0.1")
+                .commit();
+        Devices.attachScale(host.app);
+        host.startService();
+        MainActivity main = host.launch(new Intent(host.app, MainActivity.class));
+        HardwareService service = host.service.get();
+        assertTrue(host.pumpUntil(15000, () -> service.activePrinterType == 2
+                && main.getString(R.string.stConnectedToPrinter, "Impressora de rede").equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("127.0.0.1", service.activePrinterIpAddress);
+        assertEquals("Toledo Prix Scale - Port: 0", AppSettings.getInstance(host.app).scaleId);
+        assertNotNull(service.scaleManager.serialPort);
+        assertTrue(service.scaleReady);
     }
 }
