@@ -124,6 +124,8 @@ public class ScaleServiceTest {
 
         assertEquals(SCALE_NAME, send("402"));
         assertEquals("01250", send("403"));
+        // the scale echoes the price frame it was sent
+        assertEquals("001250", send("404|001250"));
     }
 
     @Test
