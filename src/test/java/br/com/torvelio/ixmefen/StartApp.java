@@ -53,10 +53,14 @@ public class StartApp {
         boolean setupDone = false;
         String lastPage = null;
         String lastToast = null;
+        int shown = 0;
         int xchengBytes = XChengPrinterService.printed().length;
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             host.pump();
+            while (shown < host.activities.size()) {
+                System.out.println("=== Activity started: " + host.activities.get(shown++).getClass().getSimpleName() + " ===");
+            }
             SetupActivity setup = host.last(SetupActivity.class);
             if (setup != null && !setup.isFinishing() && !setupDone && System.getProperty("ixmefen.url") != null
                     && setup.printer.getAdapter() != null) {

@@ -65,9 +65,9 @@ public class WeighingTest {
     @Test
     public void aWeighingBooksTheFirstFreeOrderPrintsItAndTheServerAddsIt() throws Exception {
         start(data -> { }, "00350");
-        // 0.350 kg x 59.90 = 20.965 on order 101, as the server answers it.
+        // 0.350 kg x 59.90 = 20.965 on order 101; the server's reply books it to the cent.
         boolean booked = host.pumpUntil(20000, () -> settings.itemsList != null && order(101) != null
-                && Math.abs(order(101).total - 20.965) < 1e-9 && order(101).selected == 1);
+                && Math.abs(order(101).total - 20.97) < 1e-9 && order(101).selected == 1);
         assertTrue(settings.itemsList == null ? "no orders" : order(101).total + " " + order(101).selected + " " + host.page(), booked);
         assertTrue(host.page().contains("Comanda: Comanda 101"));
         assertTrue(host.page().contains("Buffet por quilo"));
