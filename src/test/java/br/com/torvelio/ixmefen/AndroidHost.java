@@ -2,6 +2,7 @@ package br.com.torvelio.ixmefen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -63,6 +64,9 @@ public final class AndroidHost {
         HardwareService.usbPermissionPending = false;
         // The phone's shared storage.
         ShadowEnvironment.addExternalDir("emulated");
+        // A fresh install has no all-files access.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
     }
 
     /**
@@ -118,10 +122,17 @@ public final class AndroidHost {
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
             if (request != null && !answered.containsKey(request)) {
                 answered.put(request, true);
-                shadowOf(app).grantPermissions(request.requestedPermissions);
                 // The dialog is closed, so the activity may ask again.
                 ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
                 int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    // All-files access has no dialog: only its settings screen gives it.
+                    if (Manifest.permission.MANAGE_EXTERNAL_STORAGE.equals(request.requestedPermissions[i])) {
+                        results[i] = PackageManager.PERMISSION_DENIED;
+                    } else {
+                        shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+                    }
+                }
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
             ShadowActivity.IntentForResult forResult;
