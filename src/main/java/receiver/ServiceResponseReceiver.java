@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.printer.HardwareServiceClient;
 
 /**
- * Kind 1 takes the hardware service's "RESPONSE" for the waiting client.
+ * Kind 1 takes the hardware service's "RESPONSE" to the waiting client's command.
  */
 public final class ServiceResponseReceiver extends BroadcastReceiver {
     public final int kind;
@@ -20,7 +20,8 @@ public final class ServiceResponseReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (kind == 1) {
+        // Every waiting client receives every reply: each keeps the reply to its own command.
+        if (kind == 1 && client.payload.equals(intent.getStringExtra("COMMAND"))) {
             String response = intent.getStringExtra("RESPONSE");
             client.response = response != null ? response : "";
         }

@@ -34,6 +34,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
 
                 Intent i = new Intent("SERVICE_RESPONSE");
                 i.putExtra("RESPONSE", HardwareService.handleCommand(service, command));
+                i.putExtra("COMMAND", command);
                 BroadcastManager.getInstance(service).sendBroadcast(i);
                 break;
 

@@ -178,12 +178,14 @@ public final class HardwareServiceClient {
 
             BroadcastManager.getInstance(this.context).registerReceiver(this.receiver, new IntentFilter("SERVICE_RESPONSE"));
             BroadcastManager manager = BroadcastManager.getInstance(this.context);
-            if (manager.sendBroadcast(intent)) {
-                manager.sendPendingBroadcasts();
-            }
+            boolean sent = false;
 
             long endTime = System.currentTimeMillis() + this.timeoutMillis;
             do {
+                // No receiver matches until the service has started: send again until one does.
+                if (!sent && (sent = manager.sendBroadcast(intent))) {
+                    manager.sendPendingBroadcasts();
+                }
                 Thread.sleep(100L);
                 if (this.response != null) {
                     break;

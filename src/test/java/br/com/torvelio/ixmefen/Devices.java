@@ -42,6 +42,15 @@ public final class Devices {
     }
 
     /**
+     * A USB printer: one printer-class interface, permission given.
+     */
+    public static UsbDevice attachPrinter(Context context) {
+        UsbDevice printer = usbDevice("/dev/bus/usb/001/003", 0x0416, 0x5011, "Acme", "Printer", UsbConstants.USB_CLASS_PRINTER);
+        shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(printer, true);
+        return printer;
+    }
+
+    /**
      * Installs the XCheng printer service app and answers its bind with the stand-in.
      */
     public static void installXCheng(Application app) {

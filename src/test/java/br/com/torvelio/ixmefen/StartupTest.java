@@ -18,6 +18,7 @@ import backend.BackendServer;
 import br.com.torvelio.ixmefen.activities.MainActivity;
 import br.com.torvelio.ixmefen.activities.SetupActivity;
 import br.com.torvelio.ixmefen.services.HardwareService;
+import xcheng.XChengPrinterService;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -30,9 +31,14 @@ public class StartupTest {
     }
 
     @Test
-    public void emptySettingsRunThePermissionChainStartTheServiceAndOpenSetup() throws Exception {
+    public void emptySettingsRunThePermissionChainStartTheServiceAndOpenSetupWithEveryPrinter() throws Exception {
+        Devices.attachPrinter(host.app);
+        Devices.installXCheng(host.app);
         MainActivity main = host.launch(new Intent(host.app, MainActivity.class));
         assertTrue(host.pumpUntil(10000, () -> host.last(SetupActivity.class) != null));
+        SetupActivity setup = host.last(SetupActivity.class);
+        assertTrue(host.pumpUntil(15000, () -> setup.printer.getAdapter() != null));
+        assertEquals(java.util.Arrays.asList("Acme Printer", XChengPrinterService.PACKAGE, "Impressora de rede"), setup.printerNames);
         assertTrue(main.prefs.getBoolean("br.com.torvelio.ixmefen.PERMISSIONS_CHECKED", false));
         assertNotNull(main.uiHandler);
         assertNotNull(host.service);
@@ -49,11 +55,12 @@ public class StartupTest {
                 .putString("br.com.torvelio.ixmefen.PRINTER_LOCATION", "127.0.0.1")
                 .commit();
         Devices.attachScale(host.app);
-        host.startService();
+        // The app starts its own service, as on a phone.
         MainActivity main = host.launch(new Intent(host.app, MainActivity.class));
-        HardwareService service = host.service.get();
-        assertTrue(host.pumpUntil(15000, () -> service.activePrinterType == 2
+        assertTrue(host.pumpUntil(15000, () -> host.service != null && host.service.get().activePrinterType == 2
                 && main.getString(R.string.stConnectedToPrinter, "Impressora de rede").equals(ShadowToast.getTextOfLatestToast())));
+        HardwareService service = host.service.get();
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.stConnectedToScale)));
         assertEquals("127.0.0.1", service.activePrinterIpAddress);
         assertEquals("Toledo Prix Scale - Port: 0", AppSettings.getInstance(host.app).scaleId);
         assertNotNull(service.scaleManager.serialPort);

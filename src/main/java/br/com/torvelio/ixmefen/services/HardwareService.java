@@ -715,11 +715,6 @@ public class HardwareService extends Service {
             ex.printStackTrace();
         }
 
-        BroadcastManager.getInstance(getApplicationContext()).registerReceiver(
-            commandReceiver,
-            new IntentFilter("SERVICE_COMMAND")
-        );
-
         // A mode-1 PrintJobThread is started on every start command. The mode-0 worker starts only
         // when none is held.
         new PrintJobThread(this, 1).start();
@@ -729,8 +724,13 @@ public class HardwareService extends Service {
             workerThread.start();
         }
 
-        // The search runs on every start, so printerList has entries before the first 101 command.
+        // The search runs on every start before the command receiver is registered, so printerList
+        // has entries before the first 101 command.
         searchDevices(0);
+        BroadcastManager.getInstance(getApplicationContext()).registerReceiver(
+            commandReceiver,
+            new IntentFilter("SERVICE_COMMAND")
+        );
 
         return 2; // Service.START_NOT_STICKY
     }
