@@ -26,7 +26,7 @@ public final class ConnectionFactory {
         if (index < 0) {
             index = c % size;
         }
-        return ALPHABET.charAt(Math.floorMod(index + shift(previous), size));
+        return ALPHABET.charAt(((index + shift(previous)) % size + size) % size);
     }
 
     /** The shift for one position: the seed spread over the alphabet, plus the previous value. */

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.After;
@@ -18,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import app.printer.AppSettings;
 import backend.BackendServer;
@@ -67,6 +72,18 @@ public class SetupAndLoadTest {
         assertEquals("127.0.0.1", prefs.getString("br.com.torvelio.ixmefen.PRINTER_LOCATION", ""));
         assertFalse(prefs.getString("br.com.torvelio.ixmefen.LOGO", "").isEmpty());
         assertTrue(host.pumpUntil(5000, () -> host.activities.stream().filter(a -> a instanceof MainActivity).count() == 2));
+    }
+
+    @Test
+    public void aConfigXmlFillsSetupAndItsPasswordLogsIn() throws Exception {
+        File config = new File(Environment.getExternalStorageDirectory(), "config.xml");
+        Files.write(config.toPath(), ("<config><package>" + host.app.getPackageName() + "</package><url>" + backend.baseUrl
+                + "</url><user>operator</user><password>balanca</password></config>").getBytes(StandardCharsets.UTF_8));
+        SetupActivity setup = openSetup();
+        assertEquals("balanca", setup.password.getText().toString());
+        setup.findViewById(R.id.btConnect).performClick();
+        assertTrue(host.pumpUntil(10000, setup::isFinishing));
+        assertEquals(7, host.app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("br.com.torvelio.ixmefen.USER_ID", 0));
     }
 
     @Test

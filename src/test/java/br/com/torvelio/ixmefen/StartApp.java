@@ -3,6 +3,7 @@ package br.com.torvelio.ixmefen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -12,10 +13,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import br.com.torvelio.ixmefen.activities.MainActivity;
 import br.com.torvelio.ixmefen.activities.SetupActivity;
@@ -23,9 +28,10 @@ import xcheng.XChengPrinterService;
 
 /**
  * Starts the app as a phone would, with the stand-ins of stubs/: the backend on a localhost port,
- * the USB scale (when scale.weight or scale.weight.file is given), the XCheng printer service and a
- * network printer on 127.0.0.1:9100 that prints what it receives. Setup fields come from
- * ixmefen.url, ixmefen.user, ixmefen.password, ixmefen.printer and ixmefen.printerLocation.
+ * the USB scale (when scale.weight or scale.weight.file is given), a USB printer, the XCheng printer
+ * service and a network printer on 127.0.0.1:9100 that prints what it receives. Setup fields come
+ * from ixmefen.url, ixmefen.user, ixmefen.password, ixmefen.printer and ixmefen.printerLocation, or
+ * from a config.xml (ixmefen.config, a file put on the phone's storage before the start).
  * Run only when named: mvn test -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,11 @@ public class StartApp {
         startNetworkPrinter();
         AndroidHost host = new AndroidHost();
         Devices.installXCheng(host.app);
+        Devices.attachPrinter(host.app);
+        if (System.getProperty("ixmefen.config") != null) {
+            Files.copy(Paths.get(System.getProperty("ixmefen.config")),
+                    new File(Environment.getExternalStorageDirectory(), "config.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         if (System.getProperty("scale.weight") != null || System.getProperty("scale.weight.file") != null) {
             Devices.attachScale(host.app);
         }
@@ -62,7 +73,8 @@ public class StartApp {
                 System.out.println("=== Activity started: " + host.activities.get(shown++).getClass().getSimpleName() + " ===");
             }
             SetupActivity setup = host.last(SetupActivity.class);
-            if (setup != null && !setup.isFinishing() && !setupDone && System.getProperty("ixmefen.url") != null
+            if (setup != null && !setup.isFinishing() && !setupDone
+                    && (System.getProperty("ixmefen.url") != null || System.getProperty("ixmefen.config") != null)
                     && setup.printer.getAdapter() != null) {
                 fillSetup(setup);
                 setupDone = true;
@@ -90,13 +102,14 @@ public class StartApp {
     }
 
     /**
-     * Types the given settings into setup and presses its button, as a user would.
+     * Types the given settings into setup and presses its button, as a user would; a field whose
+     * setting is not given keeps what setup filled in.
      */
     private static void fillSetup(SetupActivity setup) {
-        setup.serverUrl.setText(System.getProperty("ixmefen.url"));
-        setup.user.setText(System.getProperty("ixmefen.user", ""));
-        setup.password.setText(System.getProperty("ixmefen.password", ""));
-        setup.printerLocation.setText(System.getProperty("ixmefen.printerLocation", ""));
+        setup.serverUrl.setText(System.getProperty("ixmefen.url", setup.serverUrl.getText().toString()));
+        setup.user.setText(System.getProperty("ixmefen.user", setup.user.getText().toString()));
+        setup.password.setText(System.getProperty("ixmefen.password", setup.password.getText().toString()));
+        setup.printerLocation.setText(System.getProperty("ixmefen.printerLocation", setup.printerLocation.getText().toString()));
         Spinner printer = setup.printer;
         String wanted = System.getProperty("ixmefen.printer");
         for (int i = 0; wanted != null && i < printer.getAdapter().getCount(); i++) {
@@ -105,7 +118,7 @@ public class StartApp {
             }
         }
         System.out.println("=== Setup: " + setup.serverUrl.getText() + " as " + setup.user.getText()
-                + ", printer " + printer.getSelectedItem() + " ===");
+                + ", printer " + printer.getSelectedItem() + " of " + setup.printerNames + " ===");
         setup.findViewById(R.id.btConnect).performClick();
     }
 

@@ -15,10 +15,9 @@ import br.com.torvelio.ixmefen.R;
 
 import base.AttributeReader;
 
-import app.printer.AppSettings;
 import app.printer.Base64Codec;
 import app.printer.BackendRequestTask;
-import app.printer.HardwareServiceClient;
+import app.ixmefen.tasks.PrinterListTask;
 import app.printer.PrinterSpinnerAdapter;
 import app.printer.RequestParam;
 
@@ -30,7 +29,7 @@ import java.util.ArrayList;
  * The kiosk's setup: server address, user, password and printer. Opened by MainActivity when a
  * setting is missing, on the RESET action, or with "Error"="1" after a failed connect.
  */
-public class SetupActivity extends AttributeReader
+public class SetupActivity extends AttributeReader implements View.OnClickListener
 {
     public SharedPreferences prefs;
     public EditText serverUrl;
@@ -59,13 +58,14 @@ public class SetupActivity extends AttributeReader
         errorText = findViewById(R.id.tvError);
         serverUrl.setText(prefs.getString("br.com.torvelio.ixmefen.ID", ""));
         user.setText(prefs.getString("br.com.torvelio.ixmefen.USER", ""));
+        password.setText(new String(Base64Codec.decode(prefs.getString("br.com.torvelio.ixmefen.PASSWORD", ""))));
         printerLocation.setText(prefs.getString("br.com.torvelio.ixmefen.PRINTER_LOCATION", ""));
         if ("1".equals(getIntent().getStringExtra("Error")))
         {
             showError(getString(R.string.stConnectionError));
         }
         Button connect = findViewById(R.id.btConnect);
-        connect.setOnClickListener(v -> login());
+        connect.setOnClickListener(this);
         loadPrinters();
     }
 
@@ -75,14 +75,7 @@ public class SetupActivity extends AttributeReader
      */
     public final void loadPrinters()
     {
-        final String deviceId = AppSettings.getInstance(this).deviceId;
-        new Thread(() -> {
-            HardwareServiceClient client = new HardwareServiceClient(this, deviceId, "101");
-            client.sendTcpRequest();
-            client.disconnect();
-            final String reply = client.response != null ? client.response : "";
-            runOnUiThread(() -> showPrinters(reply));
-        }).start();
+        new Thread(new PrinterListTask(this, 0, null)).start();
     }
 
     public final void showPrinters(String reply)
@@ -108,6 +101,12 @@ public class SetupActivity extends AttributeReader
         }
     }
 
+    @Override
+    public void onClick(View view)
+    {
+        login();
+    }
+
     public final void login()
     {
         String url = serverUrl.getText().toString().trim();
@@ -125,11 +124,5 @@ public class SetupActivity extends AttributeReader
     {
         errorText.setText(message);
         errorText.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public void onBackPressed()
-    {
-        // The kiosk cannot leave setup without a working login.
     }
 }
