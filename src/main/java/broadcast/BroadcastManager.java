@@ -65,7 +65,7 @@ public final class BroadcastManager {
             }
             pending.add(new HashMap.SimpleEntry<>(intent, matched));
         }
-        mainHandler.post(this::sendPendingBroadcasts);
+        mainHandler.post(new PendingRunnable(this));
         return true;
     }
 

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
-import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -134,7 +133,7 @@ public class AppUtils {
     }
 
     public static void showMessage(final Context context, final String message) {
-        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
+        new Handler(Looper.getMainLooper()).post(new MessageRunnable(context, message));
     }
 
     /**
