@@ -1,23 +1,10 @@
-package xcheng;
-
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
-
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import printer2.PrinterServiceStub;
-
-/**
- * Stands in for the XCheng printer service: another app on XCheng POS devices (package
+/*
+ * Stand-in for the XCheng printer service: another app on XCheng POS devices (package
  * com.xcheng.printerservice) that drives their built-in printer and that ReceiptPrinter binds with
  * the action com.xcheng.printerservice.IPrinterService. It can't be had here, so this plain
- * Service answers the same Binder transactions (4 registerCallback, 7 sendStringWithCallback,
- * 15 sendBytes) and keeps what they send (the callback binder, the strings, the bytes) in a static
- * buffer, for a run or test to read the printed bytes (printed()).
+ * Service answers the Binder transactions PrinterServiceProxy sends (4 registerCallback,
+ * 7 sendStringWithCallback, 15 sendBytes) after checking their interface token, and keeps the
+ * bytes sent with 15 in a static buffer, for a run or test to read the printed bytes (printed()).
  *
  * The host's part (main code can't use Robolectric's shadows), done by the launcher or test before
  * the app binds:
@@ -29,6 +16,20 @@ import printer2.PrinterServiceStub;
  *   shadowOf(application.getPackageManager()).installPackage(info);
  * Robolectric then hands the binder to the app's ServiceConnection when the main looper runs.
  */
+package xcheng;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.io.ByteArrayOutputStream;
+
+import printer2.IPrinterService;
+
 public class XChengPrinterService extends Service {
 
     public static final String PACKAGE = "com.xcheng.printerservice";
@@ -36,8 +37,6 @@ public class XChengPrinterService extends Service {
     public static final ComponentName COMPONENT = new ComponentName(PACKAGE, PACKAGE + ".PrinterService");
 
     private static final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    private static final List<String> strings = new ArrayList<>();
-    private static IBinder callback;
 
     private final IBinder binder = new ServiceBinder();
 
@@ -51,42 +50,31 @@ public class XChengPrinterService extends Service {
         return bytes.toByteArray();
     }
 
-    /** All strings sent with code 7 so far. */
-    public static synchronized List<String> texts() {
-        return new ArrayList<>(strings);
-    }
-
-    /** The callback binder last registered with code 4. */
-    public static synchronized IBinder callback() {
-        return callback;
-    }
-
     public static synchronized void clear() {
         bytes.reset();
-        strings.clear();
-        callback = null;
     }
 
-    private static final class ServiceBinder extends PrinterServiceStub {
+    private static final class ServiceBinder extends Binder {
         @Override
-        protected void registerCallback(IBinder binder) {
-            synchronized (XChengPrinterService.class) {
-                callback = binder;
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case 4:
+                case 7:
+                    data.enforceInterface(IPrinterService.DESCRIPTOR);
+                    break;
+                case 15: {
+                    data.enforceInterface(IPrinterService.DESCRIPTOR);
+                    byte[] sent = data.createByteArray();
+                    synchronized (XChengPrinterService.class) {
+                        if (sent != null) bytes.write(sent, 0, sent.length);
+                    }
+                    break;
+                }
+                default:
+                    return super.onTransact(code, data, reply, flags);
             }
-        }
-
-        @Override
-        protected void sendStringWithCallback(String text, IBinder binder) {
-            synchronized (XChengPrinterService.class) {
-                strings.add(text);
-            }
-        }
-
-        @Override
-        protected void sendBytes(byte[] data, IBinder binder) {
-            synchronized (XChengPrinterService.class) {
-                if (data != null) bytes.write(data, 0, data.length);
-            }
+            if (reply != null) reply.writeNoException();
+            return true;
         }
     }
 }
