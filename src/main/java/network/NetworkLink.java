@@ -41,15 +41,6 @@ public final class NetworkLink implements PrintChannel {
             previous.close();
         }
 
-        if (ip == null || ip.trim().isEmpty()) {
-            AppUtils.log(null, TAG, "No printer IP address set.");
-            return;
-        }
-        if (port <= 0 || port > 65535) {
-            AppUtils.log(null, TAG, String.format("Invalid printer port %d.", port));
-            return;
-        }
-
         Socket s = new Socket();
         try {
             AppUtils.log(null, TAG, String.format("Connecting to printer at %s...", address));

@@ -8,12 +8,10 @@ public final class PrinterInfo {
     public final String name;
     public final int type;
     public final String address;
-    public final String description;
 
     public PrinterInfo(String name, int type, String address, String description) {
         this.name = name;
         this.type = type;
-        this.address = address == null ? "" : address;
-        this.description = description == null ? "" : description;
+        this.address = address;
     }
 }
