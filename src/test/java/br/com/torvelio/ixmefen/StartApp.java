@@ -40,7 +40,7 @@ public class StartApp {
                 super.println((System.currentTimeMillis() - t0) + " " + x);
             }
         };
-        int port = Integer.getInteger("ixmefen.port", 8089);
+        int port = Integer.getInteger("ixmefen.port", backend.BackendServer.DEFAULT_PORT);
         long seconds = Long.getLong("ixmefen.seconds", 30);
         backend.BackendServer.start(port);
         startNetworkPrinter();
