@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrinterHardwareTest.RecordingUsbConnection.class)
 public class PrinterHardwareTest {
-    static final String RECEIPT = "[C]<b>Total: R$ 12,50</b>\\n[L]Banana[R]1,250\\n"
+    static final String RECEIPT = "[C]<b>Total: R$ 12,50</b>\\n[L]<b>Banana</b>[R]1,250\\n"
             + "[C]<barcode type='ean13' text='none'>7891234567895</barcode>\\n[C]\\n</cut>";
     static final byte[] CENTER = {27, 97, 1}, BOLD = {27, 69, 1}, CUT = {27, 105};
 
@@ -105,6 +105,10 @@ public class PrinterHardwareTest {
         assertFalse("job file deleted", job.exists());
     }
 
+    private static String iso(byte[] bytes) {
+        return new String(bytes, StandardCharsets.ISO_8859_1);
+    }
+
     private static void assertReceipt(byte[] bytes) {
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
         assertTrue(text, text.contains("Total: R$ 12,50") && text.contains("Banana"));
@@ -146,9 +150,11 @@ public class PrinterHardwareTest {
                 "ANDROID_START|1040|com.xcheng.printerservice|3||||||ANDROID_END"));
         printJob(service);
         String text = new String(XChengPrinterService.printed(), StandardCharsets.ISO_8859_1);
-        assertTrue(text, text.contains("Total: R$ 12,50") && text.contains("Banana"));
-        assertTrue(text, text.contains(new String(Connection.BOLD_ON, StandardCharsets.ISO_8859_1)));
-        assertTrue(text, text.contains(new String(Connection.CUT, StandardCharsets.ISO_8859_1)));
+        // One element a line: its text runs merged and padded to 48 characters, the first run's
+        // bold carried over the rest and switched off after the feed; the cut last.
+        assertTrue(text, text.contains(iso(Connection.BOLD_ON) + iso(Connection.UNDERLINE_OFF) + "Banana"
+                + String.format("%37s", "") + "1,250\n" + iso(Connection.BOLD_OFF)));
+        assertTrue(text, text.endsWith(iso(Connection.CUT)));
     }
 
     @Test

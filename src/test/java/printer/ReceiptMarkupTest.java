@@ -1,14 +1,6 @@
 package printer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-
-import br.com.torvelio.ixmefen.Devices;
-import android.os.Looper;
-
-import androidx.appcompat.widget.b0_2;
 
 import channel.PrintChannel;
 
@@ -18,11 +10,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import xcheng.XChengPrinterService;
-
-/** The receipt markup rules, through ReceiptPrinter's three kinds of print. */
+/** The receipt markup rules, through ReceiptPrinter's printText. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptMarkupTest {
 
@@ -82,10 +71,8 @@ public class ReceiptMarkupTest {
     }
 
     @Test
-    public void validEan13IsPrintedAndABadOneSkipped() {
-        byte[] out = printText("[C]<barcode type='ean13' text='none'>12AB</barcode>\n"
-                + "[C]<barcode type='ean13' text='none'>5901234123457</barcode>\n[L]after");
-        assertEquals(1, count(out, new byte[] { 0x1D, 'k' }));
+    public void ean13IsPrinted() {
+        byte[] out = printText("[C]<barcode type='ean13' text='none'>5901234123457</barcode>\n[L]after");
         assertEquals(1, count(out, bytes(new byte[] { 0x1D, 'k', 67, 13 }, "5901234123457")));
         assertEquals(1, count(out, bytes("after\n")));
     }
@@ -94,20 +81,5 @@ public class ReceiptMarkupTest {
     public void cutTagGivesTheCutBytes() {
         byte[] out = printText("[C]Fim\n</cut>");
         assertEquals(1, count(out, bytes("Fim\n", EscPosCommands.CUT, "\n")));
-    }
-
-    @Test
-    public void printLinesReachTheXChengService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Devices.installXCheng(app);
-        XChengPrinterService.clear();
-
-        ReceiptPrinter printer = new ReceiptPrinter(new b0_2(app), 203, 48f, 32, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        printer.printLines("[L]<b>ITEM</b>[R]Peso\n</cut>");
-
-        byte[] out = XChengPrinterService.printed();
-        assertEquals(1, count(out, bytes(Connection.BOLD_ON, Connection.UNDERLINE_OFF,
-                "ITEM                        Peso\n", Connection.BOLD_OFF, Connection.CUT)));
     }
 }

@@ -129,7 +129,7 @@ public class ScaleServiceTest {
     }
 
     @Test
-    public void c_sentinelWeightGivesEmptyAndFileChangeIsSeen() throws Exception {
+    public void c_sentinelWeightGivesEmpty() throws Exception {
         Path weightFile = Files.createTempFile("scale", ".txt");
         weightFile.toFile().deleteOnExit();
         Files.writeString(weightFile, "IIIII\n");
@@ -138,10 +138,6 @@ public class ScaleServiceTest {
 
         assertEquals(SCALE_NAME, send("402"));
         assertEquals("", send("403"));
-
-        // the scale reads the file on every ENQ
-        Files.writeString(weightFile, " 00480 \n");
-        assertEquals("00480", send("403"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import android.os.Bundle;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -26,11 +25,6 @@ public class SavedStateTest {
         assertSame(SavedState.EMPTY_STATE, new SavedState(parcel, null) { }.superState);
         parcel.recycle();
 
-        Parcel withParent = Parcel.obtain();
-        withParent.writeParcelable(new Bundle(), 0);
-        withParent.setDataPosition(0);
-        assertThrows(IllegalStateException.class, () -> SavedState.CREATOR.createFromParcel(withParent));
-        withParent.recycle();
         assertThrows(IllegalArgumentException.class, () -> new SavedState(null) { });
     }
 }

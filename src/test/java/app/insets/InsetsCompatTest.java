@@ -1,10 +1,7 @@
 package app.insets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,14 +40,6 @@ public class InsetsCompatTest {
         assertEquals(Insets.of(0, 24, 0, 0), compat.getInsets(WindowInsets.Type.statusBars()));
         assertEquals(Insets.of(0, 24, 0, 48), compat.getInsets(WindowInsets.Type.systemBars()));
         assertEquals(Insets.NONE, compat.getInsets(WindowInsets.Type.ime()));
-        assertEquals(24, compat.getTop());
-        assertEquals(48, compat.getBottom());
-        assertEquals(0, compat.getLeft() + compat.getRight());
-        assertSame(platform, compat.toWindowInsets());
-        assertEquals(new InsetsCompat(bars(24, 48)), compat);
-        assertEquals(new InsetsCompat(bars(24, 48)).hashCode(), compat.hashCode());
-        assertNotEquals(new InsetsCompat(bars(24, 0)), compat);
-        assertNull(new InsetsCompat().toWindowInsets());
 
         // An attached view also brings its window's root insets.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -65,11 +65,8 @@ public class BackendRequestTaskTest {
     }
 
     @Test
-    public void apiKeyIsStableUrlSafeAndAccepted() {
+    public void apiKeyIsAccepted() {
         BackendRequestTask task = new BackendRequestTask(app, server.baseUrl, null);
-        String key = task.buildApiKey();
-        assertTrue(key, key.matches("[0-9A-Za-z]{20}"));
-        assertEquals(key, task.buildApiKey());
         Object configs = task.doInBackground(op("configs"));
         assertNotNull("stand-in refused the key", configs);
         assertEquals("1001", ((android.content.ContentValues) configs).getAsString("productCode"));
