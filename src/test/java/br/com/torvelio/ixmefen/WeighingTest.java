@@ -1,7 +1,6 @@
 package br.com.torvelio.ixmefen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 import app.printer.AppSettings;
 import app.printer.Order;
@@ -137,8 +138,10 @@ public class WeighingTest {
                 data.optJSONArray("orders").optJSONObject(i).put("OrderStatus", 1);
             }
         }, "00350");
-        assertTrue(host.pumpUntil(20000, () -> main.getString(R.string.stNoOrdersAvailable).equals(ShadowToast.getTextOfLatestToast())));
-        assertNotNull(settings.itemsList);
+        assertTrue(host.pumpUntil(20000, () -> settings.itemsList != null));
+        ArrayList<Order> loaded = settings.itemsList;
+        assertTrue(host.pumpUntil(20000, () -> main.getString(R.string.stNoOrdersAvailable).equals(ShadowToast.getTextOfLatestToast())
+                && settings.itemsList != loaded));
         assertEquals(0.0, order(101).total, 0.0);
     }
 }
