@@ -15,6 +15,7 @@ import android.hardware.usb.*;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import bluetooth.BluetoothConnector;
 import br.com.torvelio.ixmefen.Devices;
 import br.com.torvelio.ixmefen.services.HardwareService;
 import printer.Connection;
@@ -23,6 +24,7 @@ import xcheng.XChengPrinterService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PipedInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -157,14 +159,50 @@ public class PrinterHardwareTest {
         assertTrue(text, text.endsWith(iso(Connection.CUT)));
     }
 
+    /** A Bluetooth device with this address, Bluetooth use allowed; paired as "Star BT" if asked. */
+    private BluetoothDevice bluetoothPrinter(String address, boolean paired) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        if (paired) {
+            shadowOf(device).setName("Star BT");
+            shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        }
+        return device;
+    }
+
+    /** What the app wrote to the device's RFCOMM socket (Robolectric gives every device the same one). */
+    private static byte[] bluetoothSent(BluetoothDevice device) throws Exception {
+        PipedInputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(BluetoothConnector.SPP_UUID))
+                .getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        sink.read(bytes);
+        return bytes;
+    }
+
+    @Test
+    public void pairedBluetoothPrinterGetsTheReceipt() throws Exception {
+        BluetoothDevice printer = bluetoothPrinter("00:11:22:33:44:55", true);
+        HardwareService service = start();
+        assertEquals("OK", HardwareService.handleCommand(service, "ANDROID_START|1040|Star BT|1|0|203|48||||ANDROID_END"));
+        printJob(service);
+        assertReceipt(bluetoothSent(printer));
+    }
+
+    @Test
+    public void bluetoothPrinterByMacAddressGetsTheReceipt() throws Exception {
+        BluetoothDevice printer = bluetoothPrinter("66:55:44:33:22:11", false);
+        HardwareService service = start();
+        assertEquals("OK", HardwareService.handleCommand(service,
+                "ANDROID_START|1040|BT|4|0|203|48|||66:55:44:33:22:11|ANDROID_END"));
+        printJob(service);
+        assertReceipt(bluetoothSent(printer));
+    }
+
     @Test
     public void printerListHasUsbAndPairedBluetoothPrinters() {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbPrinter(), false);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
-        BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(paired).setName("Star BT");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        bluetoothPrinter("00:11:22:33:44:55", true);
 
         HardwareService service = start();
         assertEquals("Acme Printer=0|Star BT=1|",
