@@ -24,6 +24,7 @@ import br.com.torvelio.ixmefen.activities.MainActivity;
 public class WeighingTest {
     private final AndroidHost host = new AndroidHost();
     private AppSettings settings;
+    private BackendServer backend;
 
     @After
     public void tearDown() {
@@ -36,7 +37,7 @@ public class WeighingTest {
      * A set-up kiosk with the given backend data and the plate's weight on the scale.
      */
     private MainActivity start(AndroidHost.DataChange data, String grams) throws Exception {
-        BackendServer backend = BackendServer.start(0, AndroidHost.backendData(data));
+        backend = BackendServer.start(0, AndroidHost.backendData(data));
         host.loggedIn(backend.baseUrl);
         System.setProperty("scale.weight", grams);
         Devices.attachScale(host.app);
@@ -79,6 +80,17 @@ public class WeighingTest {
         assertTrue(receipt, receipt.contains("Total: R$ 20.97"));
         assertTrue(receipt, receipt.contains("<barcode type='ean13' text='none'>7890000001014</barcode>"));
         assertEquals(0.0, order(102).total, 0.0);
+    }
+
+    @Test
+    public void anAddOrderReplyOfMinus3FetchesTheOrdersAgainAndShowsTheDefaultScreen() throws Exception {
+        start(data -> { }, "00000");
+        assertTrue(host.pumpUntil(20000, () -> settings.ordersList != null));
+        // Order 101 is closed on the server meanwhile: booking the plate on it gets -3.
+        BackendServer.start(backend.port, AndroidHost.backendData(data -> data.optJSONArray("orders").remove(0)));
+        System.setProperty("scale.weight", "00350");
+        // From order 101's request screen back to the default one; the orders fetched again lack 101.
+        assertTrue(host.page(), host.pumpUntil(20000, () -> order(101) == null && host.page().contains("Coloque o prato")));
     }
 
     @Test
