@@ -1,10 +1,15 @@
 package scale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import app.printer.AppSettings;
@@ -138,6 +143,27 @@ public class ScaleServiceTest {
 
         assertEquals(SCALE_NAME, send("402"));
         assertEquals("", send("403"));
+    }
+
+    @Test
+    public void c_scaleWithoutPermissionIsAskedAndConnectsOnTheGrant() throws Exception {
+        System.setProperty("scale.weight", "01250");
+        UsbManager usb = context.getSystemService(UsbManager.class);
+        UsbDevice scale = Devices.attachScale(context);
+        shadowOf(usb).revokePermission(scale, context.getPackageName());
+        startService(false);
+
+        assertEquals(SCALE_NAME, send("402"));
+        assertEquals("", send("403"));
+        // The user allows it: Android answers through the request's PendingIntent.
+        PendingIntent request = PendingIntent.getBroadcast(context, 100, new Intent("br.com.torvelio.ixmefen.USB_SCALE_PERMISSION")
+                .setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull(request);
+        usb.grantPermission(scale);
+        request.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, scale)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("01250", send("403"));
     }
 
     @Test
