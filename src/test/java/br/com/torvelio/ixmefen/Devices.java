@@ -16,8 +16,8 @@ import android.hardware.usb.UsbManager;
 import xcheng.XChengPrinterService;
 
 /**
- * The devices a run plugs in: the USB scale that the usb-serial stand-in serves, a USB printer, and
- * the XCheng printer service app.
+ * The devices a run plugs in: the USB scale that the usb-serial stand-in serves and the XCheng
+ * printer service app.
  */
 public final class Devices {
     public static UsbDevice usbDevice(String name, int vendorId, int productId, String maker, String product, int... interfaceClasses) {
