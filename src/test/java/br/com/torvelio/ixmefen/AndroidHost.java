@@ -98,15 +98,6 @@ public final class AndroidHost {
         return file.toString();
     }
 
-    /**
-     * Starts the hardware service as the app's start asks for it, ahead of the app's own threads.
-     */
-    public void startService() {
-        shadowOf(app).clearStartedServices();
-        app.startService(new Intent(app, HardwareService.class));
-        pump();
-    }
-
     public MainActivity launch(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activities.add(controller.get());

@@ -41,7 +41,6 @@ public class WeighingTest {
         host.loggedIn(backend.baseUrl);
         System.setProperty("scale.weight", grams);
         Devices.attachScale(host.app);
-        host.startService();
         MainActivity main = host.launch(new Intent(host.app, MainActivity.class));
         settings = AppSettings.getInstance(host.app);
         return main;
