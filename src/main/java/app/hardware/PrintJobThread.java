@@ -50,11 +50,13 @@ public final class PrintJobThread extends Thread {
 								String fileText = "";
 								String line = "";
 
-								while ((line = reader.readLine()) != null) {
-									fileText += line;
+								try {
+									while ((line = reader.readLine()) != null) {
+										fileText += line;
+									}
+								} finally {
+									reader.close();
 								}
-
-								reader.close();
 								fileText = fileText.replace("\\n", "\n");
 
 								if (!fileText.isEmpty()) {
@@ -168,8 +170,7 @@ public final class PrintJobThread extends Thread {
 			int serverPort = ServerConfig.port;
 			AppUtils.log(service, "Starting ServerThread...");
 
-			try {
-				ServerSocket server = new ServerSocket();
+			try (ServerSocket server = new ServerSocket()) {
 				server.setReuseAddress(true);
 				server.bind(new InetSocketAddress(serverPort));
 				AppUtils.log(service, "Server is listening on port " + serverPort);

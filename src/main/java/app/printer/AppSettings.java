@@ -125,8 +125,8 @@ public final class AppSettings {
                             AppUtils.log(context, "Initializations", "Processing XML configs.");
                             xmlContent = xmlContent.replace("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>", "");
 
-                            // Escape ampersands.
-                            xmlContent = xmlContent.replace("&", "&amp;");
+                            // Escape ampersands that do not already begin an entity.
+                            xmlContent = xmlContent.replaceAll("&(?!amp;|lt;|gt;|quot;|apos;)", "&amp;");
 
                             try {
                                 Matcher matcher = Pattern.compile("\"([^\"]*)\"").matcher(xmlContent);
@@ -208,7 +208,7 @@ public final class AppSettings {
                                 SharedPreferences.Editor editor = preferences.edit();
                                 if (url != null && !url.isEmpty()) {
                                     AppUtils.log(context, "Initializations", String.format("URL: %s.", url));
-                                    editor.putString("br.com.torvelio.ixmefen.ID", url.toLowerCase());
+                                    editor.putString("br.com.torvelio.ixmefen.ID", url);
                                 }
 
                                 if (user != null && !user.isEmpty()) {

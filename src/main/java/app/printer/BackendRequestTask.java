@@ -41,6 +41,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,7 +113,7 @@ public final class BackendRequestTask extends AsyncTask {
               if (name.equals("op")) {
                 url = url + "/" + value.replace(" ", "%20");
               } else {
-                url = url + separator + name + "=" + value.replace(" ", "%20");
+                url = url + separator + name + "=" + URLEncoder.encode(value, "UTF-8").replace("+", "%20");
               }
             }
 
@@ -129,6 +130,7 @@ public final class BackendRequestTask extends AsyncTask {
             connection.setRequestProperty("accept-charset", "UTF-8");
             connection.setRequestProperty("content-type", "application/x-www-form-urlencoded; charset=utf-8");
             connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
             connection.setRequestMethod("GET");
             AppUtils.log(context, "BackendRequest", String.format("Request started: %s.", loggedUrl));
             final int code = connection.getResponseCode();
@@ -189,6 +191,7 @@ public final class BackendRequestTask extends AsyncTask {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -414,9 +417,9 @@ public final class BackendRequestTask extends AsyncTask {
       finalUrl = String.format("http://%s:82", url);
     } else if (Patterns.WEB_URL.matcher(url).matches()) {
       if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) {
-        finalUrl = url.toLowerCase();
+        finalUrl = url;
       } else {
-        finalUrl = String.format("http://%s", url.toLowerCase());
+        finalUrl = String.format("https://%s", url);
       }
     } else {
       finalUrl = String.format("%s%s", "https://service.example/dns/", url.toLowerCase());
@@ -433,6 +436,7 @@ public final class BackendRequestTask extends AsyncTask {
       if (url.toLowerCase().replace("http://", "").replace("https://", "").startsWith("service.example")) {
         HttpURLConnection.setFollowRedirects(true);
         final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setReadTimeout(defaultTimeout);
         final PageParser parser = new PageParser(conn);
         final NodeSelector selector = new NodeSelector();
         final NodeBuffer nodes = new NodeBuffer();

@@ -57,6 +57,7 @@ public final class HardwareServiceClient {
                         }
                     }
                 }
+                command.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -81,6 +82,7 @@ public final class HardwareServiceClient {
                             }
                         }
                     }
+                    command.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -101,6 +103,7 @@ public final class HardwareServiceClient {
                 InetSocketAddress address = new InetSocketAddress(this.host, ServerConfig.port);
                 this.socket = new Socket();
                 this.socket.connect(address, 5000);
+                this.socket.setSoTimeout(this.timeoutMillis);
                 this.writer = new PrintWriter(this.socket.getOutputStream());
                 this.reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
             } catch (Exception e) {

@@ -85,6 +85,7 @@ public final class InitTask implements Runnable {
                 client.sendTcpRequest();
                 String response = client.response;
                 if (response != null && response.contains("|")) {
+                    client.disconnect();
                     settings.startInitThread();
                     return;
                 }
@@ -93,6 +94,7 @@ public final class InitTask implements Runnable {
                     try {
                         response = client.response;
                         if (response != null && response.contains("|")) {
+                            client.disconnect();
                             settings.startInitThread();
                             return;
                         }

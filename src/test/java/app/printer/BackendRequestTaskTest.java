@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Base64;
 
 import org.junit.After;
@@ -48,8 +49,8 @@ public class BackendRequestTaskTest {
     public void buildUrlKeepsIpWebUrlAndLooksUpBareNames() {
         BackendRequestTask task = new BackendRequestTask(app, "x", null);
         assertEquals("http://192.168.0.10:82", task.buildUrl("192.168.0.10"));
-        assertEquals("https://shop.example.com/api", task.buildUrl("HTTPS://Shop.Example.com/API"));
-        assertEquals("http://shop.example.com", task.buildUrl("Shop.Example.com"));
+        assertEquals("HTTPS://Shop.Example.com/API", task.buildUrl("HTTPS://Shop.Example.com/API"));
+        assertEquals("https://Shop.Example.com", task.buildUrl("Shop.Example.com"));
         assertEquals("https://service.example/dns/myshop", task.buildUrl("MyShop"));
     }
 
@@ -105,6 +106,14 @@ public class BackendRequestTaskTest {
         // OrderFlowTask and MainActivity.connectToServer pass the params as separate arguments
         BackendRequestTask task = new BackendRequestTask(app, server.baseUrl, null);
         assertEquals(1, executed(task, new RequestParam("op", "connect")));
+    }
+
+    @Test
+    public void aServerThatNeverAnswersGivesNullToCallback() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            BackendRequestTask task = new BackendRequestTask(app, "http://127.0.0.1:" + silent.getLocalPort(), null);
+            assertNull(executed(task, (Object[]) op("orders")));
+        }
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ConfigXmlTest {
         AppSettings settings = load(app.getPackageName());
         assertFalse(config.exists());
         assertTrue(settings.configImported);
-        assertEquals("http://shop.example.com", settings.serverUrl);
+        assertEquals("Http://Shop.Example.com", settings.serverUrl);
         assertEquals("operator", prefs.getString("br.com.torvelio.ixmefen.USER", null));
         assertEquals(Base64Codec.encode("s3cr&t".getBytes()), prefs.getString("br.com.torvelio.ixmefen.PASSWORD", null));
     }

@@ -37,7 +37,7 @@ public final class g_2 implements BackendCallback {
         }
         ContentValues values = (ContentValues) result;
         SharedPreferences.Editor editor = activity.prefs.edit();
-        editor.putString("br.com.torvelio.ixmefen.ID", activity.serverUrl.getText().toString().trim().toLowerCase());
+        editor.putString("br.com.torvelio.ixmefen.ID", activity.serverUrl.getText().toString().trim());
         editor.putString("br.com.torvelio.ixmefen.USER", activity.user.getText().toString().trim().toLowerCase());
         editor.putString("br.com.torvelio.ixmefen.PASSWORD", Base64Codec.encode(activity.password.getText().toString().getBytes()));
         editor.putInt("br.com.torvelio.ixmefen.USER_ID", values.getAsInteger("id"));

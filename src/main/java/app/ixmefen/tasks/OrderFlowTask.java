@@ -95,10 +95,11 @@ public final class OrderFlowTask implements Runnable {
                                         tcpClient.disconnect();
                                         if (!result.isEmpty()) {
                                             // Left-pads to at least five characters and turns
-                                            // every space into '0', so "250" becomes "00250".
+                                            // every space into '0', so "250" becomes "00250"; a
+                                            // minus sign stays in front, so "-250" gives "-0250".
                                             String padded = String.format(
                                                 "%1$" + 5 + "s", result)
-                                                .replace(' ', '0');
+                                                .replace(' ', '0').replaceFirst("^(0+)-", "-$1");
                                             String weightText = padded;
                                             // Commas are read as decimal points before parsing.
                                             double weight = Double.parseDouble(
@@ -132,6 +133,8 @@ public final class OrderFlowTask implements Runnable {
                                     e.printStackTrace();
                                     AppUtils.logError(activity, "Operations", e.getMessage(),
                                         e.getStackTrace());
+                                    // A failed read keeps the last reading, not an empty scale.
+                                    scaleWeight = mainActivity.pendingWeight;
                                 }
                                 // Acts only when the scale goes from empty to loaded; while the
                                 // same load stays on, pendingWeight is non-zero and later polls

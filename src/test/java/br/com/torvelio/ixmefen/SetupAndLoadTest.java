@@ -87,6 +87,18 @@ public class SetupAndLoadTest {
     }
 
     @Test
+    public void aUserNameWithAnAmpersandReachesTheServerWhole() throws Exception {
+        BackendServer.stop();
+        backend = BackendServer.start(0, AndroidHost.backendData(data -> data.getJSONObject("user").put("user", "bar&grill")));
+        SetupActivity setup = openSetup();
+        setup.serverUrl.setText(backend.baseUrl);
+        setup.user.setText("bar&grill");
+        setup.password.setText("balanca");
+        setup.findViewById(R.id.btConnect).performClick();
+        assertTrue(host.pumpUntil(10000, setup::isFinishing));
+    }
+
+    @Test
     public void aRefusedLoginLeavesTheUserOnSetupWithAMessage() throws Exception {
         SetupActivity setup = openSetup();
         setup.serverUrl.setText(backend.baseUrl);

@@ -3,9 +3,12 @@ package br.com.torvelio.ixmefen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +47,17 @@ public class StartupTest {
         assertNotNull(host.service);
         assertEquals(null, host.last(SetupActivity.class).getIntent().getStringExtra("Error"));
         assertEquals(0, host.app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("br.com.torvelio.ixmefen.USER_ID", 0));
+    }
+
+    @Test
+    public void withAllFilesAccessAlreadyHeldTheLastPermissionAnswerStartsTheAppOnce() throws Exception {
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        MainActivity main = host.launch(new Intent(host.app, MainActivity.class));
+        assertTrue(host.pumpUntil(10000, () -> main.prefs.getBoolean("br.com.torvelio.ixmefen.PERMISSIONS_CHECKED", false)));
+        host.pumpUntil(500, () -> false);
+        assertEquals(1, host.serviceStarts);
+        assertEquals(1, host.activities.stream().filter(a -> a instanceof SetupActivity).count());
     }
 
     @Test
