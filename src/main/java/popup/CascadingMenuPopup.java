@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * The menu popup MenuPopupHelper picks for smaller screens. This app's menus have no submenus, so
+ * The menu popup MenuPopupHelper picks for wider screens. This app's menus have no submenus, so
  * the cascade is a single list: the standard popup, given its menu up front.
  */
 public final class CascadingMenuPopup extends StandardMenuPopup {

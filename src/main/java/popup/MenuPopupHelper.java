@@ -46,10 +46,10 @@ public class MenuPopupHelper {
       display.getRealSize(point);
       MenuPopupBase popup;
       if (Math.min(point.x, point.y) >= context.getResources().getDimensionPixelSize(R.dimen.abc_cascading_menus_min_smallest_width)) {
-        popup = new StandardMenuPopup(context, anchorView, defStyleAttr, defStyleRes, overflowOnly);
+        popup = new CascadingMenuPopup(defStyleAttr, defStyleRes, context, anchorView, menu, overflowOnly);
       }
       else {
-        popup = new CascadingMenuPopup(defStyleAttr, defStyleRes, context, anchorView, menu, overflowOnly);
+        popup = new StandardMenuPopup(context, anchorView, defStyleAttr, defStyleRes, overflowOnly);
       }
       popup.setMenu(menu);
       popup.setLayoutListener(layoutListener);

@@ -35,6 +35,8 @@ public class MenuPopupHelperTest {
         helper.showAt(30, 40, true, false);
 
         assertTrue(helper.isShowing());
+        // A phone's screen, under 720dp, gets the plain list.
+        assertEquals(StandardMenuPopup.class, helper.popup.getClass());
         StandardMenuPopup popup = (StandardMenuPopup) helper.popup;
         ListAdapter items = popup.listView.getAdapter();
         assertEquals(2, items.getCount());
