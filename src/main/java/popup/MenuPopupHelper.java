@@ -67,6 +67,11 @@ public class MenuPopupHelper {
   }
 
   public void dismiss() {
+    if (isShowing()) {
+      // The window's dismiss listener calls back here once it has gone.
+      popup.dismiss();
+      return;
+    }
     popup = null;
     if (dismissListener != null) {
       dismissListener.onDismiss();

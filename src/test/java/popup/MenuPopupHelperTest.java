@@ -52,5 +52,11 @@ public class MenuPopupHelperTest {
         assertEquals(1, dismissed.get());
         assertNull(helper.popup);
         assertFalse(helper.isShowing());
+
+        helper.showAt(30, 40, true, false);
+        StandardMenuPopup again = (StandardMenuPopup) helper.popup;
+        helper.dismiss();
+        assertFalse(again.isShowing());
+        assertEquals(2, dismissed.get());
     }
 }
