@@ -214,17 +214,31 @@ public final class ReceiptPrinter {
 
                 String lineText = "";
                 ReceiptElement element = null;
+                ReceiptElement merged = null;
                 boolean boldFound = false;
                 boolean underlineFound = false;
 
-                // Leading text elements are merged into one; bold and underline carry forward once seen.
+                // Each run of text elements is merged into one; bold and underline carry forward once
+                // seen.
                 Iterator<ReceiptElement> iterator = elements.iterator();
                 while (iterator.hasNext()) {
                     element = iterator.next();
 
                     if (!(element instanceof TextElement)) {
-                        break;
+                        // The text merged before the element is printed ahead of it, and the text
+                        // after it starts a new run.
+                        if (merged != null) {
+                            merged.setText(lineText);
+                            merged.print(connTarget);
+                        }
+                        element.print(connTarget);
+                        merged = null;
+                        lineText = "";
+                        boldFound = false;
+                        underlineFound = false;
+                        continue;
                     }
+                    merged = element;
                     lineText = lineText + element.getText();
 
                     byte[] bold = element.getBold();
@@ -241,12 +255,11 @@ public final class ReceiptPrinter {
                     }
                 }
 
-                // Only one element per line is printed: either the last leading text element
-                // holding the merged text, or the first non-text element. A line with no elements
-                // prints nothing and gets no feed.
-                if (element != null) {
-                    if (element instanceof TextElement) element.setText(lineText);
-                    element.print(connTarget);
+                // The last text element of the line's final run prints the merged text. A line with
+                // no elements prints nothing and gets no feed.
+                if (merged != null) {
+                    merged.setText(lineText);
+                    merged.print(connTarget);
                 }
 
                 i++;

@@ -15,10 +15,12 @@ import android.hardware.usb.*;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import androidx.appcompat.widget.b0_2;
 import bluetooth.BluetoothConnector;
 import br.com.torvelio.ixmefen.Devices;
 import br.com.torvelio.ixmefen.services.HardwareService;
 import printer.Connection;
+import printer.ReceiptPrinter;
 import xcheng.XChengPrinterService;
 
 import java.io.ByteArrayOutputStream;
@@ -157,6 +159,17 @@ public class PrinterHardwareTest {
         assertTrue(text, text.contains(iso(Connection.BOLD_ON) + iso(Connection.UNDERLINE_OFF) + "Banana"
                 + String.format("%37s", "") + "1,250\n" + iso(Connection.BOLD_OFF)));
         assertTrue(text, text.endsWith(iso(Connection.CUT)));
+    }
+
+    @Test
+    public void xchengPrintsTheTextBeforeABarcodeAndWhatFollowsIt() {
+        Devices.installXCheng(RuntimeEnvironment.getApplication());
+        XChengPrinterService.clear();
+        ReceiptPrinter printer = new ReceiptPrinter(new b0_2(context), 203, 48, 32, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        printer.printLines("[L]EAN <barcode type='ean13' text='none'>7891234567895</barcode>[R]fim");
+        String text = iso(XChengPrinterService.printed());
+        assertTrue(text, text.contains("EAN \n") && text.contains("7891234567895") && text.endsWith("fim\n"));
     }
 
     /** A Bluetooth device with this address, Bluetooth use allowed; paired as "Star BT" if asked. */
