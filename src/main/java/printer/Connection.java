@@ -46,10 +46,10 @@ public final class Connection {
                 0x76,           // v
                 0x30,           // 0
                 0x00,           // mode
-                (byte) width,      // xL
-                0x00,           // xH
-                (byte) height,      // yL
-                0x00            // yH
+                (byte) (width % 256),      // xL
+                (byte) (width / 256),      // xH
+                (byte) (height % 256),      // yL
+                (byte) (height / 256)       // yH
         };
         System.arraycopy(header, 0, out, 0, header.length);
         return out;

@@ -1,17 +1,19 @@
 package printer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import channel.PrintChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The receipt markup rules, through ReceiptPrinter's printText. */
+/** The receipt markup rules, through ReceiptPrinter's printText, and the XCheng image's raster header. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptMarkupTest {
 
@@ -68,6 +70,12 @@ public class ReceiptMarkupTest {
         raster[9] = 0x0F;
         byte[] out = printText("[C]<img>" + ReceiptPrinter.toHex(raster) + "</img>");
         assertEquals(1, count(out, bytes(EscPosCommands.ALIGN_CENTER, raster, EscPosCommands.ALIGN_LEFT)));
+    }
+
+    @Test
+    public void xchengRasterHeaderHasTheHighBytes() {
+        byte[] header = Arrays.copyOf(Connection.rasterHeader(300, 258), 8);
+        assertArrayEquals(new byte[] { 0x1D, 'v', '0', 0, 44, 1, 2, 1 }, header);
     }
 
     @Test

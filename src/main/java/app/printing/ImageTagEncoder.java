@@ -6,8 +6,8 @@ import printer.Connection;
 import printer.ReceiptPrinter;
 
 /**
- * The XCheng variant of ImageEncoder. Connection.rasterHeader has one byte for the width in bytes
- * and one for the height, so the image goes as GS v 0 bands of at most 255 dot lines.
+ * The XCheng variant of ImageEncoder: the image goes as GS v 0 bands (Connection.rasterHeader) of
+ * at most 255 dot lines, each line at most 255 bytes wide.
  */
 public final class ImageTagEncoder {
 
