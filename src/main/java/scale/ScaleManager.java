@@ -15,8 +15,8 @@ import java.util.Iterator;
 import util.AppUtils;
 
 /**
- * Holds at most one open port and connection; connect replaces both only after a port has been
- * fully opened and configured.
+ * Holds at most one open port and connection; connect closes both before it opens the scale again,
+ * and keeps the new ones only after the port has been fully opened and configured.
  */
 public final class ScaleManager {
     public UsbDeviceConnection connection;
@@ -36,8 +36,7 @@ public final class ScaleManager {
 
     /**
      * Only the first entry whose device equals usbDevice is tried, and the method returns after it
-     * whether or not the port opened. Exceptions are printed and swallowed, leaving the previous
-     * port and connection in place.
+     * whether or not the port opened. Exceptions are printed and swallowed.
      */
     public final void connect(UsbDevice usbDevice) {
         final Context context = this.context;
@@ -54,6 +53,20 @@ public final class ScaleManager {
                     UsbSerialDriver driver = scaleEntry.driver;
 
                     if (driver != null) {
+                        // A port opened before is closed first, so the scale's interface is free
+                        // to be claimed again.
+                        if (serialPort != null) {
+                            try {
+                                serialPort.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            serialPort = null;
+                        }
+                        if (this.connection != null) {
+                            this.connection.close();
+                            this.connection = null;
+                        }
                         UsbDeviceConnection connection = usbManager.openDevice(driver.getDevice());
                         if (connection != null) {
                             AppUtils.log(context, "Scale device connection opened.");
