@@ -36,7 +36,8 @@ public final class ScaleManager {
 
     /**
      * Only the first entry whose device equals usbDevice is tried, and the method returns after it
-     * whether or not the port opened. Exceptions are printed and swallowed.
+     * whether or not the port opened. Exceptions are printed and swallowed; what the failed attempt
+     * opened is closed.
      */
     public final void connect(UsbDevice usbDevice) {
         final Context context = this.context;
@@ -73,12 +74,22 @@ public final class ScaleManager {
                             // Only the first port of the driver is used.
                             UsbSerialPort port = driver.getPorts().get(0);
                             if (port != null) {
-                                port.open(connection);
-                                // 9600 baud, 8 data bits, 1 stop bit, no parity, with DTR and RTS
-                                // raised after.
-                                port.setParameters(9600, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
-                                port.setDTR(true);
-                                port.setRTS(true);
+                                boolean opened = false;
+                                try {
+                                    port.open(connection);
+                                    opened = true;
+                                    // 9600 baud, 8 data bits, 1 stop bit, no parity, with DTR and
+                                    // RTS raised after.
+                                    port.setParameters(9600, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+                                    port.setDTR(true);
+                                    port.setRTS(true);
+                                } catch (Exception e) {
+                                    // What this attempt opened is closed before the error is
+                                    // printed below.
+                                    if (opened) port.close();
+                                    connection.close();
+                                    throw e;
+                                }
 
                                 serialPort = port;
                                 this.connection = connection;
