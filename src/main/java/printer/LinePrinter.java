@@ -26,7 +26,7 @@ public final class LinePrinter {
         // dpi is assigned first because mmToDots reads it. A lineWidth of 0 throws
         // ArithmeticException on the next line.
         int widthDots = mmToDots(printableWidthMm);
-        this.alignedWidth = (widthDots + (widthDots % 8));
+        this.alignedWidth = (widthDots + ((8 - widthDots % 8) % 8));
         this.lineCount = widthDots / lineWidth;
 
         BluetoothPrinter connTarget = this.connection;

@@ -67,7 +67,7 @@ public final class ReceiptPrinter {
         // dpi must already be set, because mmToDots reads it. For example, 48 mm at 203 dpi gives
         // 384 dots.
         int widthDots = mmToDots(printableWidthMm);
-        this.alignedWidth = (widthDots + (widthDots % 8));
+        this.alignedWidth = (widthDots + ((8 - widthDots % 8) % 8));
         // lineWidth must be nonzero here, or the division throws ArithmeticException. For example,
         // 384 dots at lineWidth 12 gives 32.
         this.lineCount = widthDots / lineWidth;
@@ -119,7 +119,7 @@ public final class ReceiptPrinter {
         this.lineWidth = lineWidth;
 
         int widthDots = mmToDots(printableWidthMm);
-        this.alignedWidth = (widthDots + (widthDots % 8));
+        this.alignedWidth = (widthDots + ((8 - widthDots % 8) % 8));
         this.lineCount = widthDots / lineWidth;
 
         Connection connTarget = (Connection)target;
