@@ -23,11 +23,11 @@ public final class LinePrinter {
         this.dpi = dpi;
         this.lineWidth = lineWidth;
 
-        // dpi is assigned first because mmToDots reads it. A lineWidth of 0 throws
-        // ArithmeticException on the next line.
+        // dpi is assigned first because mmToDots reads it. A lineWidth of 0 gives no lines, and
+        // printLines then prints nothing.
         int widthDots = mmToDots(printableWidthMm);
         this.alignedWidth = (widthDots + ((8 - widthDots % 8) % 8));
-        this.lineCount = widthDots / lineWidth;
+        this.lineCount = lineWidth == 0 ? 0 : widthDots / lineWidth;
 
         BluetoothPrinter connTarget = this.connection;
         // ESC t with the low byte of codePage. A codePage of 0 keeps CODE_PAGE.

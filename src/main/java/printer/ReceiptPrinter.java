@@ -68,9 +68,9 @@ public final class ReceiptPrinter {
         // 384 dots.
         int widthDots = mmToDots(printableWidthMm);
         this.alignedWidth = (widthDots + ((8 - widthDots % 8) % 8));
-        // lineWidth must be nonzero here, or the division throws ArithmeticException. For example,
-        // 384 dots at lineWidth 12 gives 32.
-        this.lineCount = widthDots / lineWidth;
+        // A lineWidth of 0 gives 0, and the print methods then print nothing. For example, 384
+        // dots at lineWidth 12 gives 32.
+        this.lineCount = lineWidth == 0 ? 0 : widthDots / lineWidth;
 
         EscPosCommands cmdTarget = (EscPosCommands)target;
         // ESC t with the low byte of codePage. A codePage of 0 keeps the default CODE_PAGE.
@@ -120,7 +120,7 @@ public final class ReceiptPrinter {
 
         int widthDots = mmToDots(printableWidthMm);
         this.alignedWidth = (widthDots + ((8 - widthDots % 8) % 8));
-        this.lineCount = widthDots / lineWidth;
+        this.lineCount = lineWidth == 0 ? 0 : widthDots / lineWidth;
 
         Connection connTarget = (Connection)target;
         if (connTarget != null && codePage != 0) connTarget.codePage = new byte[] { 27, 116, Integer.valueOf(codePage).byteValue() };
