@@ -48,7 +48,7 @@ public final class PrinterConnection implements ServiceConnection {
                 AppUtils.logWithTag(ownerContext, "XChengPrinterManager", "printerInit");
                 IPrinterService ownerService = ownerManager.service;
                 PrinterCallbackStub callback = ownerManager.callback;
-                ((PrinterServiceProxy) ownerService).registerCallback(callback);
+                ownerService.registerCallback(callback);
             }
         } catch (Exception e) {
             // Failures are only logged, so a failed registration leaves the service bound but
