@@ -67,10 +67,10 @@ public final class ReceiptPrinter {
         // dpi must already be set, because mmToDots reads it. For example, 48 mm at 203 dpi gives
         // 384 dots.
         int widthDots = mmToDots(printableWidthMm);
-        this.alignedWidth = (widthDots + (widthDots % 8));
-        // lineWidth must be nonzero here, or the division throws ArithmeticException. For example,
-        // 384 dots at lineWidth 12 gives 32.
-        this.lineCount = widthDots / lineWidth;
+        this.alignedWidth = (widthDots + ((8 - widthDots % 8) % 8));
+        // A lineWidth of 0 gives 0, and the print methods then print nothing. For example, 384
+        // dots at lineWidth 12 gives 32.
+        this.lineCount = lineWidth == 0 ? 0 : widthDots / lineWidth;
 
         EscPosCommands cmdTarget = (EscPosCommands)target;
         // ESC t with the low byte of codePage. A codePage of 0 keeps the default CODE_PAGE.
@@ -119,8 +119,8 @@ public final class ReceiptPrinter {
         this.lineWidth = lineWidth;
 
         int widthDots = mmToDots(printableWidthMm);
-        this.alignedWidth = (widthDots + (widthDots % 8));
-        this.lineCount = widthDots / lineWidth;
+        this.alignedWidth = (widthDots + ((8 - widthDots % 8) % 8));
+        this.lineCount = lineWidth == 0 ? 0 : widthDots / lineWidth;
 
         Connection connTarget = (Connection)target;
         if (connTarget != null && codePage != 0) connTarget.codePage = new byte[] { 27, 116, Integer.valueOf(codePage).byteValue() };
@@ -214,17 +214,31 @@ public final class ReceiptPrinter {
 
                 String lineText = "";
                 ReceiptElement element = null;
+                ReceiptElement merged = null;
                 boolean boldFound = false;
                 boolean underlineFound = false;
 
-                // Leading text elements are merged into one; bold and underline carry forward once seen.
+                // Each run of text elements is merged into one; bold and underline carry forward once
+                // seen.
                 Iterator<ReceiptElement> iterator = elements.iterator();
                 while (iterator.hasNext()) {
                     element = iterator.next();
 
                     if (!(element instanceof TextElement)) {
-                        break;
+                        // The text merged before the element is printed ahead of it, and the text
+                        // after it starts a new run.
+                        if (merged != null) {
+                            merged.setText(lineText);
+                            merged.print(connTarget);
+                        }
+                        element.print(connTarget);
+                        merged = null;
+                        lineText = "";
+                        boldFound = false;
+                        underlineFound = false;
+                        continue;
                     }
+                    merged = element;
                     lineText = lineText + element.getText();
 
                     byte[] bold = element.getBold();
@@ -241,12 +255,11 @@ public final class ReceiptPrinter {
                     }
                 }
 
-                // Only one element per line is printed: either the last leading text element
-                // holding the merged text, or the first non-text element. A line with no elements
-                // prints nothing and gets no feed.
-                if (element != null) {
-                    if (element instanceof TextElement) element.setText(lineText);
-                    element.print(connTarget);
+                // The last text element of the line's final run prints the merged text. A line with
+                // no elements prints nothing and gets no feed.
+                if (merged != null) {
+                    merged.setText(lineText);
+                    merged.print(connTarget);
                 }
 
                 i++;

@@ -15,8 +15,8 @@ import java.util.Iterator;
 import util.AppUtils;
 
 /**
- * Holds at most one open port and connection; connect replaces both only after a port has been
- * fully opened and configured.
+ * Holds at most one open port and connection; connect closes both before it opens the scale again,
+ * and keeps the new ones only after the port has been fully opened and configured.
  */
 public final class ScaleManager {
     public UsbDeviceConnection connection;
@@ -36,8 +36,8 @@ public final class ScaleManager {
 
     /**
      * Only the first entry whose device equals usbDevice is tried, and the method returns after it
-     * whether or not the port opened. Exceptions are printed and swallowed, leaving the previous
-     * port and connection in place.
+     * whether or not the port opened. Exceptions are printed and swallowed; what the failed attempt
+     * opened is closed.
      */
     public final void connect(UsbDevice usbDevice) {
         final Context context = this.context;
@@ -54,18 +54,42 @@ public final class ScaleManager {
                     UsbSerialDriver driver = scaleEntry.driver;
 
                     if (driver != null) {
+                        // A port opened before is closed first, so the scale's interface is free
+                        // to be claimed again.
+                        if (serialPort != null) {
+                            try {
+                                serialPort.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            serialPort = null;
+                        }
+                        if (this.connection != null) {
+                            this.connection.close();
+                            this.connection = null;
+                        }
                         UsbDeviceConnection connection = usbManager.openDevice(driver.getDevice());
                         if (connection != null) {
                             AppUtils.log(context, "Scale device connection opened.");
                             // Only the first port of the driver is used.
                             UsbSerialPort port = driver.getPorts().get(0);
                             if (port != null) {
-                                port.open(connection);
-                                // 9600 baud, 8 data bits, 1 stop bit, no parity, with DTR and RTS
-                                // raised after.
-                                port.setParameters(9600, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
-                                port.setDTR(true);
-                                port.setRTS(true);
+                                boolean opened = false;
+                                try {
+                                    port.open(connection);
+                                    opened = true;
+                                    // 9600 baud, 8 data bits, 1 stop bit, no parity, with DTR and
+                                    // RTS raised after.
+                                    port.setParameters(9600, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+                                    port.setDTR(true);
+                                    port.setRTS(true);
+                                } catch (Exception e) {
+                                    // What this attempt opened is closed before the error is
+                                    // printed below.
+                                    if (opened) port.close();
+                                    connection.close();
+                                    throw e;
+                                }
 
                                 serialPort = port;
                                 this.connection = connection;
