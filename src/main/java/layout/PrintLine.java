@@ -5,8 +5,8 @@ package layout;
  */
 public final class PrintLine {
 
-    /** A b0_2[] of the line's columns; each column's c_3 holds the parser's element array. */
-    public Object segments;
+    /** The line's columns; each holds the parser's element array. */
+    public PrintColumn[] segments;
 
     public PrintLine(ColumnParser parser, String line) {
         this.segments = parser.columns(line);

@@ -1,14 +1,14 @@
 package printer;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.ServicePrinter;
 
 import java.io.IOException;
 
 public final class Connection {
 
-    public final b0_2 printer;
+    public final ServicePrinter printer;
 
-    public Connection(b0_2 printer) {
+    public Connection(ServicePrinter printer) {
         this.printer = printer;
     }
 
@@ -56,10 +56,10 @@ public final class Connection {
     }
 
     public final void printSpace() {
-        b0_2 printer = this.printer;
+        ServicePrinter printer = this.printer;
         // Writes nothing when l() returns false. An IOException is printed and swallowed.
-        if (!printer.l()) return;
-        try { printer.r(" ".getBytes("UTF-8")); }
+        if (!printer.isConnected()) return;
+        try { printer.send(" ".getBytes("UTF-8")); }
         catch (IOException e) { e.printStackTrace(); }
     }
 }

@@ -1,7 +1,6 @@
 package printer;
 
-import androidx.appcompat.widget.b0_2;
-
+import layout.PrintColumn;
 import layout.PrintLine;
 
 import line.LineElement;
@@ -79,10 +78,10 @@ public final class LinePrinter {
             int i = 0;
             while (i < parsedLines.length) {
                 PrintLine parsedLine = parsedLines[i];
-                b0_2[] segments = (b0_2[])parsedLine.segments;
+                PrintColumn[] segments = parsedLine.segments;
 
-                for (b0_2 segment : segments) {
-                    LineElement[] flix = (LineElement[])segment.c_3;
+                for (PrintColumn segment : segments) {
+                    LineElement[] flix = (LineElement[])segment.elements;
 
                     for (LineElement element : flix) {
                         element.print(connTarget);

@@ -3,7 +3,7 @@ package printer;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.ServicePrinter;
 
 import channel.PrintChannel;
 
@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
+import layout.PrintColumn;
 import layout.PrintLine;
 
 import markup.MarkupElement;
@@ -47,7 +48,7 @@ public final class ReceiptPrinter {
         this(printer == null ? null : new EscPosCommands(printer), dpi, printableWidthMm, lineWidth, codePage);
     }
 
-    public ReceiptPrinter(b0_2 device, int dpi, float printableWidthMm, int lineWidth, int codePage) {
+    public ReceiptPrinter(ServicePrinter device, int dpi, float printableWidthMm, int lineWidth, int codePage) {
         this(new Connection(device), dpi, printableWidthMm, lineWidth, codePage);
     }
 
@@ -82,20 +83,20 @@ public final class ReceiptPrinter {
         target = null;
 
         if (cmd != null) {
-            b0_2 connection = cmd.printer;
-            // The message shows on every construction while l() returns false.
-            if (!connection.l()) {
+            ServicePrinter connection = cmd.printer;
+            // The message shows on every construction while isConnected() returns false.
+            if (!connection.isConnected()) {
 
-                AppUtils.showMessage((Context)connection.c_3, "XChengConnection connecting to printer...");
-                PrinterManager manager = (PrinterManager)connection.b;
+                AppUtils.showMessage(connection.context, "XChengConnection connecting to printer...");
+                PrinterManager manager = connection.manager;
                 if (manager == null) {
 
-                    Context appContext = (Context)connection.c_3;
+                    Context appContext = connection.context;
                     ConnectionHolder holder = new ConnectionHolder(connection);
                     PrinterManager cmdCallback = new PrinterManager(appContext, holder);
-                    // Stored before binding, so a later constructor on the same b0_2 skips this
+                    // Stored before binding, so a later constructor on the same ServicePrinter skips this
                     // setup.
-                    connection.b = cmdCallback;
+                    connection.manager = cmdCallback;
                     PrinterCallbackStub callback = new PrinterCallbackStub(cmdCallback);
                     cmdCallback.callback = callback;
 
@@ -150,10 +151,10 @@ public final class ReceiptPrinter {
             PrintLine[] lines = parser.parse();
 
             for (PrintLine line : lines) {
-                b0_2[] segments = (b0_2[])line.segments;
+                PrintColumn[] segments = line.segments;
 
-                for (b0_2 segment : segments) {
-                    MarkupElement[] elements = (MarkupElement[])segment.c_3;
+                for (PrintColumn segment : segments) {
+                    MarkupElement[] elements = (MarkupElement[])segment.elements;
 
                     for (MarkupElement element : elements) {
                         element.apply(escTarget);
@@ -205,11 +206,11 @@ public final class ReceiptPrinter {
 
             int i = 0;
             while (i < parsedLines.length) {
-                b0_2[] segments = (b0_2[])parsedLines[i].segments;
+                PrintColumn[] segments = parsedLines[i].segments;
 
                 ArrayList<ReceiptElement> elements = new ArrayList<>();
-                for (b0_2 segment : segments) {
-                    Collections.addAll(elements, (ReceiptElement[])segment.c_3);
+                for (PrintColumn segment : segments) {
+                    Collections.addAll(elements, (ReceiptElement[])segment.elements);
                 }
 
                 String lineText = "";
@@ -288,10 +289,10 @@ public final class ReceiptPrinter {
         int length = lines.length;
         while (index < length) {
             PrintLine line = lines[index];
-            b0_2[] lineSegments = (b0_2[])line.segments;
+            PrintColumn[] lineSegments = line.segments;
 
-            for (b0_2 segment : lineSegments) {
-                MarkupElement[] elements = (MarkupElement[])segment.c_3;
+            for (PrintColumn segment : lineSegments) {
+                MarkupElement[] elements = (MarkupElement[])segment.elements;
 
                 for (MarkupElement element : elements) {
                     element.apply(escTarget);

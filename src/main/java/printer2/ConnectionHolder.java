@@ -1,14 +1,14 @@
 package printer2;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.ServicePrinter;
 
 /**
- * Carries the b0_2 that PrinterConnection reads once the service connects.
+ * Carries the ServicePrinter that PrinterConnection reads once the service connects.
  */
 public final class ConnectionHolder {
-    public final b0_2 owner;
+    public final ServicePrinter owner;
 
-    public ConnectionHolder(b0_2 owner) {
+    public ConnectionHolder(ServicePrinter owner) {
         this.owner = owner;
     }
 }

@@ -6,7 +6,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.ServicePrinter;
 
 import util.AppUtils;
 
@@ -36,11 +36,11 @@ public final class PrinterConnection implements ServiceConnection {
             }
         }
         manager.service = printerService;
-        b0_2 owner = manager.host.owner;
-        AppUtils.log((Context) owner.c_3, "XChengConnection connected to printer. Init.");
-        // Registration uses the manager reached through owner.b, which may differ from
+        ServicePrinter owner = manager.host.owner;
+        AppUtils.log(owner.context, "XChengConnection connected to printer. Init.");
+        // Registration uses the manager reached through owner.manager, which may differ from
         // this.manager.
-        PrinterManager ownerManager = (PrinterManager) owner.b;
+        PrinterManager ownerManager = owner.manager;
         Context ownerContext = ownerManager.context;
         try {
             // Registration is skipped when that manager has no service yet.

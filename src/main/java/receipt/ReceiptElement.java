@@ -2,7 +2,7 @@ package receipt;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.ServicePrinter;
 
 import java.io.IOException;
 
@@ -53,14 +53,14 @@ public class ReceiptElement {
 
     /** Sends through the service when it is bound; otherwise, or on failure, logs and drops. */
     protected static void send(Connection printer, byte[] data) {
-        b0_2 device = printer.printer;
-        Context context = (Context) device.c_3;
-        if (!device.l()) {
+        ServicePrinter device = printer.printer;
+        Context context = device.context;
+        if (!device.isConnected()) {
             AppUtils.log(context, "XChengConnection", "Printer service not connected, line dropped.");
             return;
         }
         try {
-            device.r(data);
+            device.send(data);
         } catch (IOException e) {
             AppUtils.logError(context, "XChengConnection", e.getMessage(), e.getStackTrace());
         }

@@ -15,7 +15,7 @@ import android.hardware.usb.*;
 import android.os.Looper;
 import android.os.Parcelable;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.ServicePrinter;
 import bluetooth.BluetoothConnector;
 import br.com.torvelio.ixmefen.Devices;
 import br.com.torvelio.ixmefen.services.HardwareService;
@@ -165,7 +165,7 @@ public class PrinterHardwareTest {
     public void xchengPrintsTheTextBeforeABarcodeAndWhatFollowsIt() {
         Devices.installXCheng(RuntimeEnvironment.getApplication());
         XChengPrinterService.clear();
-        ReceiptPrinter printer = new ReceiptPrinter(new b0_2(context), 203, 48, 32, 0);
+        ReceiptPrinter printer = new ReceiptPrinter(new ServicePrinter(context), 203, 48, 32, 0);
         shadowOf(Looper.getMainLooper()).idle();
         printer.printLines("[L]EAN <barcode type='ean13' text='none'>7891234567895</barcode>[R]fim");
         String text = iso(XChengPrinterService.printed());

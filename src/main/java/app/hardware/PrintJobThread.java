@@ -1,6 +1,6 @@
 package app.hardware;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.ServicePrinter;
 
 import br.com.torvelio.ixmefen.services.HardwareService;
 
@@ -137,7 +137,7 @@ public final class PrintJobThread extends Thread {
 										AppUtils.log(service, String.format("Printer: %s", service.activePrinterName));
 
 										if (service.activePrinterName.equals("com.xcheng.printerservice")) {
-											b0_2 link = new b0_2(service.getApplicationContext());
+											ServicePrinter link = new ServicePrinter(service.getApplicationContext());
 											ReceiptPrinter printer = new ReceiptPrinter(link, service.activePrinterDpi,
 													service.activePrinterWidth, (int) service.activePrinterCharCount,
 													service.activePrinterEncoding);
