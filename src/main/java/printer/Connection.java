@@ -56,8 +56,7 @@ public final class Connection {
     }
 
     public final void printSpace() {
-        ServicePrinter printer = this.printer;
-        // Writes nothing when l() returns false. An IOException is printed and swallowed.
+        // Writes nothing when isConnected() returns false. An IOException is printed and swallowed.
         if (!printer.isConnected()) return;
         try { printer.send(" ".getBytes("UTF-8")); }
         catch (IOException e) { e.printStackTrace(); }
