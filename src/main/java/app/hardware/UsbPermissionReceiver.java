@@ -7,8 +7,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
-import androidx.activity.o_2;
-
 import br.com.torvelio.ixmefen.services.HardwareService;
 
 import broadcast.BroadcastManager;
@@ -67,7 +65,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                 UsbDevice device;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    device = (UsbDevice) o_2.f(intent);
+                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
                 } else {
                     device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 }

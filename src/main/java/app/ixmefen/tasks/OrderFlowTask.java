@@ -2,8 +2,6 @@ package app.ixmefen.tasks;
 
 import android.content.Context;
 
-import androidx.lifecycle.y_2;
-
 import br.com.torvelio.ixmefen.activities.MainActivity;
 
 import app.printer.AppSettings;
@@ -20,6 +18,7 @@ import util.AppUtils;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -273,19 +272,19 @@ public final class OrderFlowTask implements Runnable {
                                                 if (!template.isEmpty()) {
                                                     AppUtils.logInfo(mainActivity, "MainActivity",
                                                         "Showing showOrderTimer screen.");
-                                                    y_2 replacements = new y_2();
+                                                    HashMap<String, String> replacements = new HashMap<>();
                                                     // Each placeholder key is paired with its value for
                                                     // fillTemplate; images go in as base64 PNG data
                                                     // URIs.
-                                                    replacements.a("{LOGO}", String.format(
+                                                    replacements.put("{LOGO}", String.format(
                                                         "data:image/png;base64,%s",
                                                         AppSettings.getInstance(mainActivity).logoData));
-                                                    replacements.a("{PRODUCT_IMAGE}", String.format(
+                                                    replacements.put("{PRODUCT_IMAGE}", String.format(
                                                         "data:image/png;base64,%s", productImage));
-                                                    replacements.a("{PRODUCT_NAME}", productName);
-                                                    replacements.a("{PRODUCT_WEIGHT}", formattedWeight);
-                                                    replacements.a("{PRODUCT_PRICE}", formattedPrice);
-                                                    replacements.a("{TOTAL_PRICE}", formattedTotal);
+                                                    replacements.put("{PRODUCT_NAME}", productName);
+                                                    replacements.put("{PRODUCT_WEIGHT}", formattedWeight);
+                                                    replacements.put("{PRODUCT_PRICE}", formattedPrice);
+                                                    replacements.put("{TOTAL_PRICE}", formattedTotal);
                                                     mainActivity.webView.loadData(MainActivity.fillTemplate(template, replacements),
                                                         "text/html; charset=utf-8", "UTF-8");
                                                 }
