@@ -3,7 +3,7 @@ package state;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.appcompat.widget.m3;
+import androidx.appcompat.widget.SavedStateCreator;
 
 public abstract class SavedState implements Parcelable {
 
@@ -43,5 +43,5 @@ public abstract class SavedState implements Parcelable {
         out.writeParcelable(superState, flags);
     }
 
-    public static final Parcelable.Creator<SavedState> CREATOR = new m3(2);
+    public static final Parcelable.Creator<SavedState> CREATOR = new SavedStateCreator(2);
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Patterns;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.LoginCallback;
 
 import br.com.torvelio.ixmefen.activities.SetupActivity;
 
@@ -72,7 +72,7 @@ public final class BackendRequestTask extends AsyncTask {
     this.timeout = defaultTimeout;
   }
 
-  public BackendRequestTask(SetupActivity context, String baseUrl, g_2 callback) {
+  public BackendRequestTask(SetupActivity context, String baseUrl, LoginCallback callback) {
     this.context = context;
     this.callback = callback;
     this.baseUrl = buildUrl(baseUrl);

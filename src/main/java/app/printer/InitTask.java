@@ -66,7 +66,7 @@ public final class InitTask implements Runnable {
 
                         try {
                             Handler handler = new Handler(Looper.getMainLooper());
-                            handler.post(new androidx.activity.j_2(10, this));
+                            handler.post(new androidx.activity.UiRunnable(10, this));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -1,7 +1,7 @@
 package app.util;
 
-import androidx.activity.s_2;
-import androidx.lifecycle.j0_2;
+import androidx.activity.CallableInitializer;
+import androidx.lifecycle.Uninitialized;
 
 import java.io.Serializable;
 
@@ -14,20 +14,20 @@ public final class SafeLazy implements Serializable {
     public final Object lock;
 
     /** Creates a lazy value computed by the given initializer on first access. */
-    public SafeLazy(s_2 initializer) {
+    public SafeLazy(CallableInitializer initializer) {
         this.initializer = initializer;
-        this.cachedValue = j0_2.d;
+        this.cachedValue = Uninitialized.VALUE;
         this.lock = this;
     }
 
     /** Returns the value, computing it once under the lock if needed. */
     public final Object getValue() {
         Object value = this.cachedValue;
-        if (value != j0_2.d) {
+        if (value != Uninitialized.VALUE) {
             return value;
         }
         synchronized (this.lock) {
-            if (this.cachedValue == j0_2.d) {
+            if (this.cachedValue == Uninitialized.VALUE) {
                 Initializer init = this.initializer;
                 AppUtils.checkNotNull(init);
                 Object newValue = init.invoke();
@@ -41,6 +41,6 @@ public final class SafeLazy implements Serializable {
 
     @Override
     public final String toString() {
-        return this.cachedValue != j0_2.d ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+        return this.cachedValue != Uninitialized.VALUE ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
     }
 }

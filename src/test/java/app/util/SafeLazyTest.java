@@ -2,7 +2,7 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.activity.s_2;
+import androidx.activity.CallableInitializer;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +13,7 @@ public class SafeLazyTest {
     @Test
     public void getValue_computesOnce() {
         AtomicInteger calls = new AtomicInteger();
-        SafeLazy lazy = new SafeLazy(new s_2(() -> "value " + calls.incrementAndGet()));
+        SafeLazy lazy = new SafeLazy(new CallableInitializer(() -> "value " + calls.incrementAndGet()));
         assertEquals("Lazy value not initialized yet.", lazy.toString());
         assertEquals(0, calls.get());
 

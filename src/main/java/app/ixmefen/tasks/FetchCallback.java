@@ -107,7 +107,7 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
                     localMainActivity.fetchOrders();
                     try {
                         // Runs on the UI thread after fetchOrders has been called.
-                        localMainActivity.runOnUiThread(new androidx.activity.j_2(8, this));
+                        localMainActivity.runOnUiThread(new androidx.activity.UiRunnable(8, this));
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }

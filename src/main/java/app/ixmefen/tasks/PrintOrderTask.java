@@ -118,7 +118,7 @@ public final class PrintOrderTask implements Runnable {
                     // Requires helper.context to be an Activity. Otherwise the cast fails into the
                     // catch below.
                     Activity activityRef = (Activity) context;
-                    activityRef.runOnUiThread(new androidx.activity.j_2(11, helper));
+                    activityRef.runOnUiThread(new androidx.activity.UiRunnable(11, helper));
                     AppUtils.logInfo(context, "Operations", context.getString(R.string.stBarcodeKeyError));
                 }
                 sb.append("[C]\\n");

@@ -1,6 +1,8 @@
 package app.ixmefen.tasks;
 
-import androidx.appcompat.widget.k_2;
+import android.view.View;
+
+import androidx.appcompat.widget.NetworkWaitRunnable;
 
 import br.com.torvelio.ixmefen.activities.MainActivity;
 
@@ -9,28 +11,25 @@ import br.com.torvelio.ixmefen.activities.MainActivity;
  */
 public final class ViewSwitchTask implements Runnable {
     public final int mode;
-    public final k_2 holder;
+    public final NetworkWaitRunnable holder;
 
-    public ViewSwitchTask(k_2 holder, int i) {
-        this.mode = i;
+    public ViewSwitchTask(NetworkWaitRunnable holder, int mode) {
+        this.mode = mode;
         this.holder = holder;
     }
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        k_2 holder = this.holder;
         switch (mode) {
             case 0:
-                ((MainActivity) holder.c).webViewContainer.setVisibility(8);
-                ((MainActivity) holder.c).progressBar.setVisibility(0);
+                holder.activity.webViewContainer.setVisibility(View.GONE);
+                holder.activity.progressBar.setVisibility(View.VISIBLE);
                 return;
             default:
-                ((MainActivity) holder.c).progressBar.setVisibility(8);
-                MainActivity mainActivity = (MainActivity) holder.c;
-                mainActivity.webViewContainer.setVisibility(0);
-                // holder.b is cast to String; any other type throws ClassCastException here.
-                mainActivity.connectToServer((String) holder.b);
+                holder.activity.progressBar.setVisibility(View.GONE);
+                MainActivity mainActivity = holder.activity;
+                mainActivity.webViewContainer.setVisibility(View.VISIBLE);
+                mainActivity.connectToServer(holder.url);
                 return;
         }
     }

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.LoginCallback;
 
 import br.com.torvelio.ixmefen.R;
 
@@ -113,7 +113,7 @@ public class SetupActivity extends AttributeReader implements View.OnClickListen
         String userName = user.getText().toString().trim();
         String pass = password.getText().toString();
         AppUtils.log(this, "SetupActivity", String.format("Logging in at %s as %s.", url, userName));
-        new BackendRequestTask(this, url, new g_2(this)).execute(new RequestParam[] {
+        new BackendRequestTask(this, url, new LoginCallback(this)).execute(new RequestParam[] {
                 new RequestParam("op", "login"),
                 new RequestParam("user", userName),
                 new RequestParam("password", Base64Codec.encode(pass.getBytes()))

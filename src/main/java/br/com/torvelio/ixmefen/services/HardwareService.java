@@ -14,7 +14,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.activity.result.e_2;
+import androidx.activity.result.PrinterDiscovery;
 
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
 import com.hoho.android.usbserial.driver.ProbeTable;
@@ -79,7 +79,7 @@ public class HardwareService extends Service {
     public static boolean usbPermissionPending = false;
 
     // Printer discovery helper
-    public e_2 printerDiscovery;
+    public PrinterDiscovery printerDiscovery;
     public ScaleManager scaleManager;
     public String scaleName;
 
@@ -106,13 +106,13 @@ public class HardwareService extends Service {
             // The discovery helper is built once and only when printerManager exists. If
             // PrinterManager failed to construct, printer search is skipped entirely.
             if (printerDiscovery == null && printerManager != null) {
-                printerDiscovery = new e_2(this, printerManager);
+                printerDiscovery = new PrinterDiscovery(this, printerManager);
             }
 
             if (printerDiscovery != null) {
                 // USB printers
                 ArrayList<PrinterInfo> usbPrinters = new ArrayList<>();
-                Context context = (Context) printerDiscovery.a;
+                Context context = printerDiscovery.context;
                 AppUtils.log(context, "Searching for USB printers...");
                 UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 if (usbManager != null) {
@@ -150,7 +150,7 @@ public class HardwareService extends Service {
                 ArrayList<PrinterInfo> bluetoothPrinters = new ArrayList<>();
                 AppUtils.log(context, "Searching for Bluetooth printers...");
                 try {
-                    for (PrinterInfo printer : (ArrayList<PrinterInfo>) ((PrinterManager) printerDiscovery.b).getPairedPrinters()) {
+                    for (PrinterInfo printer : printerDiscovery.printerManager.getPairedPrinters()) {
                         boolean alreadyFound = false;
                         for (PrinterInfo knownPrinter : bluetoothPrinters) {
                             // Paired printers are de-duplicated by address and the first one seen
@@ -176,7 +176,7 @@ public class HardwareService extends Service {
                 // Local printer services, found by their installed package
                 ArrayList<PrinterInfo> localPrinters = new ArrayList<>();
                 AppUtils.log(context, "Searching for local printers...");
-                for (PrinterInfo printer : (ArrayList<PrinterInfo>) printerDiscovery.c) {
+                for (PrinterInfo printer : printerDiscovery.printerServices) {
                     try {
                         AppUtils.log(context, String.format("Checking %s service.", printer.name));
                         // The printer name is used as a package name. getPackageInfo throws

@@ -7,17 +7,17 @@ import functions.Initializer;
 /**
  * The initializer of a SafeLazy: computes the value with the callable it was given.
  */
-public final class s_2 implements Initializer {
-    public final Callable<?> a;
+public final class CallableInitializer implements Initializer {
+    public final Callable<?> callable;
 
-    public s_2(Callable<?> callable) {
-        this.a = callable;
+    public CallableInitializer(Callable<?> callable) {
+        this.callable = callable;
     }
 
     @Override
     public final Object invoke() {
         try {
-            return a.call();
+            return callable.call();
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {

@@ -8,16 +8,16 @@ import state.SavedState;
 /**
  * Parcelable creators. Kind 2: SavedState's, which reads back only the empty state.
  */
-public final class m3 implements Parcelable.ClassLoaderCreator<SavedState> {
-    public final int a;
+public final class SavedStateCreator implements Parcelable.ClassLoaderCreator<SavedState> {
+    public final int kind;
 
-    public m3(int kind) {
-        this.a = kind;
+    public SavedStateCreator(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final SavedState createFromParcel(Parcel source, ClassLoader loader) {
-        switch (a) {
+        switch (kind) {
             case 2: {
                 // A bare SavedState is only ever the empty one, written with a null parent state.
                 Parcelable superState = source.readParcelable(loader);
@@ -27,7 +27,7 @@ public final class m3 implements Parcelable.ClassLoaderCreator<SavedState> {
                 return SavedState.EMPTY_STATE;
             }
             default:
-                throw new IllegalStateException("Unknown creator kind " + a);
+                throw new IllegalStateException("Unknown creator kind " + kind);
         }
     }
 

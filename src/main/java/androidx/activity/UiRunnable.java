@@ -15,28 +15,28 @@ import app.printer.PrinterHelper;
  * default screen comes back. Kind 10: the printer answered, which is told to the user. Kind 11: the
  * barcode key is not set.
  */
-public final class j_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class UiRunnable implements Runnable {
+    public final int kind;
+    public final Object owner;
 
-    public j_2(int kind, Object owner) {
-        this.a = kind;
-        this.b = owner;
+    public UiRunnable(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        switch (a) {
+        switch (kind) {
             case 8:
-                MainActivity.showDefaultScreen(((FetchCallback) b).activity);
+                MainActivity.showDefaultScreen(((FetchCallback) owner).activity);
                 return;
             case 10: {
-                Context context = ((InitTask) b).settings.context;
-                Toast.makeText(context, context.getString(R.string.stConnectedToPrinter, ((InitTask) b).settings.printerName), Toast.LENGTH_SHORT).show();
+                Context context = ((InitTask) owner).settings.context;
+                Toast.makeText(context, context.getString(R.string.stConnectedToPrinter, ((InitTask) owner).settings.printerName), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 11: {
-                Context context = ((PrinterHelper) b).context;
+                Context context = ((PrinterHelper) owner).context;
                 Toast.makeText(context, context.getString(R.string.stBarcodeKeyError), Toast.LENGTH_LONG).show();
                 return;
             }

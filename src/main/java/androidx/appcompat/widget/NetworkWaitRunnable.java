@@ -7,25 +7,24 @@ import util.AppUtils;
 
 /**
  * Kind 4, off the main thread: shows the loading view, waits until the network is back, then
- * restores the web view and connects to the server at b.
+ * restores the web view and connects to the server at url.
  */
-public final class k_2 implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
+public final class NetworkWaitRunnable implements Runnable {
+    public final int kind;
+    public final String url;
+    public final MainActivity activity;
 
-    public k_2(MainActivity activity, int kind, String url) {
-        this.c = activity;
-        this.a = kind;
-        this.b = url;
+    public NetworkWaitRunnable(MainActivity activity, int kind, String url) {
+        this.activity = activity;
+        this.kind = kind;
+        this.url = url;
     }
 
     @Override
     public final void run() {
-        if (a != 4) {
+        if (kind != 4) {
             return;
         }
-        MainActivity activity = (MainActivity) c;
         activity.runOnUiThread(new ViewSwitchTask(this, 0));
         AppUtils.log(activity, "MainActivity", "Waiting for network.");
         while (!AppUtils.isNetworkAvailable(activity)) {

@@ -19,16 +19,15 @@ import util.AppUtils;
  * AppSettings.loadPreferences reads them, with the typed address, user, password and printer, and
  * MainActivity is opened again. A refused login leaves the user on setup with a message.
  */
-public final class g_2 implements BackendCallback {
-    public final SetupActivity a;
+public final class LoginCallback implements BackendCallback {
+    public final SetupActivity activity;
 
-    public g_2(SetupActivity activity) {
-        this.a = activity;
+    public LoginCallback(SetupActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onResult(Object result) {
-        SetupActivity activity = this.a;
         if (!(result instanceof ContentValues) || ((ContentValues) result).getAsInteger("id") == 0) {
             AppUtils.log(activity, "SetupActivity", "Login refused.");
             activity.showError(activity.getString(R.string.stLoginError));
@@ -71,6 +70,6 @@ public final class g_2 implements BackendCallback {
 
     @Override
     public final void onCancel() {
-        a.showError(a.getString(R.string.stConnectionError));
+        activity.showError(activity.getString(R.string.stConnectionError));
     }
 }
