@@ -11,26 +11,7 @@ import br.com.torvelio.ixmefen.activities.SetupActivity;
 
 import app.ixmefen.tasks.FetchCallback;
 
-import common.ConnectionFactory;
-
-import filters.NodeSelector;
-
-import html.PageNode;
-import html.PageParser;
-import html.PageTag;
-
-import lexing.PageCursor;
-import lexing.PageLexer;
-
-import markup.TextNode;
-
-import nodes.HtmlTagNode;
-
-import parsing.ErrorLog;
-import parsing.HtmlParseException;
-import parsing.NodeBuffer;
-
-import scanners.NodeScanner;
+import common.KeyMixer;
 
 import util.AppUtils;
 
@@ -52,6 +33,21 @@ import java.util.regex.Matcher;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.htmlparser.Node;
+import org.htmlparser.NodeFilter;
+import org.htmlparser.Parser;
+import org.htmlparser.Tag;
+import org.htmlparser.Text;
+import org.htmlparser.filters.NodeClassFilter;
+import org.htmlparser.lexer.Cursor;
+import org.htmlparser.lexer.Lexer;
+import org.htmlparser.lexer.Page;
+import org.htmlparser.scanners.Scanner;
+import org.htmlparser.util.DefaultParserFeedback;
+import org.htmlparser.util.NodeList;
+import org.htmlparser.util.ParserException;
+import org.htmlparser.util.ParserFeedback;
 
 public final class BackendRequestTask extends AsyncTask {
   public static final Integer defaultTimeout = 5000;
@@ -437,52 +433,45 @@ public final class BackendRequestTask extends AsyncTask {
         HttpURLConnection.setFollowRedirects(true);
         final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setReadTimeout(defaultTimeout);
-        final PageParser parser = new PageParser(conn);
-        final NodeSelector selector = new NodeSelector();
-        final NodeBuffer nodes = new NodeBuffer();
-        final PageLexer lexer = parser.lexer;
-        final ErrorLog errorLog = parser.errorLog;
-        final PageCursor cursor = new PageCursor(lexer.page, 0);
+        final Parser parser = new Parser(conn, new DefaultParserFeedback(DefaultParserFeedback.NORMAL));
+        final NodeFilter selector = new NodeClassFilter(Text.class);
+        final NodeList nodes = new NodeList();
+        final Lexer lexer = parser.getLexer();
+        final ParserFeedback errorLog = parser.getFeedback();
+        final Cursor cursor = new Cursor(lexer.getPage(), 0);
         // Walk the whole page, collecting the selected nodes
         while (true) {
-          cursor.position = lexer.cursor.position;
-          // '\uffff' marks the end of the page
-          if (lexer.page.getCharacter(cursor) == '\uffff') {
+          cursor.setPosition(lexer.getPosition());
+          if (lexer.getPage().getCharacter(cursor) == Page.EOF) {
             break;
           }
-          PageNode node;
+          Node node;
           try {
             node = lexer.nextNode();
-            if (node != null && node instanceof PageTag) {
-              final HtmlTagNode tag = (HtmlTagNode) node;
+            if (node != null && node instanceof Tag) {
+              final Tag tag = (Tag) node;
               if (!tag.isEndTag()) {
-                final NodeScanner scanner = tag.scanner;
+                final Scanner scanner = tag.getThisScanner();
                 if (scanner != null) {
-                  node = scanner.scan(tag, lexer, new NodeBuffer());
+                  node = scanner.scan(tag, lexer, new NodeList());
                 }
               }
             }
-          } catch (HtmlParseException e) {
+          } catch (ParserException e) {
             throw e;
           } catch (Exception e) {
             final StringBuffer buffer = new StringBuffer("Unexpected Exception occurred while reading ");
-            buffer.append(lexer.page.url);
+            buffer.append(lexer.getPage().getUrl());
             buffer.append(", in nextNode");
-            final HtmlParseException exception = new HtmlParseException(buffer.toString(), e);
+            final ParserException exception = new ParserException(buffer.toString(), e);
             final String message = buffer.toString();
-            final int level = errorLog.level;
-            if (level != 0) {
-              System.out.println(new StringBuffer("ERROR: ").append(message).toString());
-              if (2 == level) {
-                exception.printTrace();
-              }
-            }
+            errorLog.error(message, exception);
             throw exception;
           }
-          node.collect(nodes, selector);
+          node.collectInto(nodes, selector);
         }
-        for (int i = 0; i < nodes.size; i++) {
-          final String text = ((TextNode) nodes.items[i]).getText();
+        for (int i = 0; i < nodes.size(); i++) {
+          final String text = ((Text) nodes.elementAt(i)).getText();
           if (text != null && text.toLowerCase().contains("url")) {
             final Matcher matcher = Patterns.WEB_URL.matcher(text);
             if (matcher.find()) {
@@ -499,7 +488,7 @@ public final class BackendRequestTask extends AsyncTask {
   }
 
   public final String buildApiKey() {
-    final ConnectionFactory factory = new ConnectionFactory(25);
+    final KeyMixer mixer = new KeyMixer(25);
     final Calendar calendar = Calendar.getInstance();
     final AppSettings settings = AppSettings.getInstance(context);
     final String raw = String.format(
@@ -529,11 +518,11 @@ public final class BackendRequestTask extends AsyncTask {
       if (counter >= length) {
         break;
       } else if (counter == 0) {
-        result = result + factory.mix(array[counter], 100 + counter);
+        result = result + mixer.mix(array[counter], 100 + counter);
         other = result.toCharArray();
         counter++;
       } else {
-        result = result + factory.mix(array[counter], other[counter - 1]);
+        result = result + mixer.mix(array[counter], other[counter - 1]);
         other = result.toCharArray();
         counter++;
       }

@@ -10,12 +10,12 @@ package common;
  * back its input character. Characters outside the alphabet (the key only holds digits) are
  * reduced modulo the alphabet's size first, so only letters and digits round-trip.
  */
-public final class ConnectionFactory {
+public final class KeyMixer {
     public static final String ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
     public final int seed;
 
-    public ConnectionFactory(int seed) {
+    public KeyMixer(int seed) {
         this.seed = seed;
     }
 
