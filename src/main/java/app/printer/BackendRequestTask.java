@@ -499,31 +499,30 @@ public final class BackendRequestTask extends AsyncTask {
         calendar.get(Calendar.MONTH) + 1,
         calendar.get(Calendar.YEAR)
     );
-    String temp = "", temp0 = "";
     // Weighted checksum over the raw digits, appended as two digits
-    int[] cItem = {2, 7, 1, 8, 2, 8, 1, 8, 2, 8, 4, 5, 9, 4, 5, 2, 3, 5};
-    char[] arrKey = raw.toCharArray();
+    int[] weights = {2, 7, 1, 8, 2, 8, 1, 8, 2, 8, 4, 5, 9, 4, 5, 2, 3, 5};
+    char[] digits = raw.toCharArray();
     int sum = 0;
-    for (int i = 0; i < arrKey.length; i++) {
-      sum += arrKey[i] * cItem[i % 18];
+    for (int i = 0; i < digits.length; i++) {
+      sum += digits[i] * weights[i % weights.length];
     }
-    String result2 = String.format("%s%02d", raw, sum % 100);
-    char[] other = temp0.toCharArray();
-    char[] array = result2.toCharArray();
+    String checked = String.format("%s%02d", raw, sum % 100);
+    char[] previous = new char[0];
+    char[] array = checked.toCharArray();
     final int length = array.length;
     int counter = 0;
-    String result = temp;
+    String result = "";
     // Each character is mixed with the previous output character, the first one with 100
     while (true) {
       if (counter >= length) {
         break;
       } else if (counter == 0) {
         result = result + mixer.mix(array[counter], 100 + counter);
-        other = result.toCharArray();
+        previous = result.toCharArray();
         counter++;
       } else {
-        result = result + mixer.mix(array[counter], other[counter - 1]);
-        other = result.toCharArray();
+        result = result + mixer.mix(array[counter], previous[counter - 1]);
+        previous = result.toCharArray();
         counter++;
       }
     }
