@@ -198,7 +198,6 @@ public class HardwareService extends Service {
 
         if (searchScales) {
             AppUtils.log(this, "Searching serial ports.");
-            new ArrayList<>();
 
             Context scaleContext = scaleManager.context;
             AppUtils.log(scaleContext, "Searching for scales...");
@@ -607,10 +606,6 @@ public class HardwareService extends Service {
         return ret;
     }
 
-    public HardwareService() {
-        new ArrayList<>();
-    }
-
     @Override
     public final void onCreate() {
         super.onCreate();
@@ -732,6 +727,6 @@ public class HardwareService extends Service {
             new IntentFilter("SERVICE_COMMAND")
         );
 
-        return 2; // Service.START_NOT_STICKY
+        return START_NOT_STICKY;
     }
 }
