@@ -253,10 +253,10 @@ public class HardwareService extends Service {
                     // The return value is true as soon as a device is found and connect has been
                     // called. It does not report whether the connection succeeded, and command
                     // 1041 ignores it anyway.
-                    BluetoothConnector pc = printerManager.connector != null ? (BluetoothConnector) printerManager.connector : null;
-                    activePrinterLink = new BluetoothPrinter(pc, printerDevice);
-                    if (!pc.isConnected()) {
-                        pc.connect(printerDevice);
+                    BluetoothConnector connector = printerManager.connector;
+                    activePrinterLink = new BluetoothPrinter(connector, printerDevice);
+                    if (!connector.isConnected()) {
+                        connector.connect(printerDevice);
                     }
                     return true;
                 }
@@ -325,17 +325,16 @@ public class HardwareService extends Service {
                     usbPermissionPending = true;
                     AppUtils.log(this, "Requesting USB permission for printer...");
                     final String ACTION_USB_PERMISSION = "br.com.torvelio.ixmefen.USB_PRINTER_PERMISSION";
-                    PendingIntent i;
                     // UsbManager adds the device and the grant result as extras to this intent, so
                     // it must be mutable. The request code and action differ from the scale
                     // request, which keeps the two PendingIntents apart.
-                    i = PendingIntent.getBroadcast(this, 200, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
-                    IntentFilter f = new IntentFilter(ACTION_USB_PERMISSION);
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 200, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
+                    IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                     // This receiver is registered only on the way to a permission request.
                     // onDestroy therefore wraps its unregister in a try, because unregistering a
                     // receiver that was never registered throws.
-                    registerReceiver(printerPermissionReceiver, f);
-                    usbManager.requestPermission(usbDevice, i);
+                    registerReceiver(printerPermissionReceiver, filter);
+                    usbManager.requestPermission(usbDevice, permissionIntent);
                     AppUtils.log(this, "USB permission for printer requested.");
                 }
             }
@@ -457,10 +456,10 @@ public class HardwareService extends Service {
                     // This replies with the list from the previous search and only then starts a
                     // new one. The first reply after start comes from the search in
                     // onStartCommand.
-                    Iterator iterator = service.printerList.iterator();
+                    Iterator<String> iterator = service.printerList.iterator();
 
                     while (iterator.hasNext()) {
-                        String printerInfo = (String)iterator.next();
+                        String printerInfo = iterator.next();
                         builder.append(String.format("%s|", printerInfo));
                     }
 
@@ -692,12 +691,12 @@ public class HardwareService extends Service {
     }
 
     @Override
-    public final IBinder onBind(Intent i) {
+    public final IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
-    public final int onStartCommand(Intent i, int flags, int startId) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         AppUtils.log(this, "Starting HardwareService...");
         // Each start resets the pending commands and builds a new PrinterManager.
         pendingCommands = new ArrayList<>();
