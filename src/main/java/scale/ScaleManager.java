@@ -24,10 +24,10 @@ public final class ScaleManager {
     public UsbSerialPort serialPort;
     public final Context context;
     /**
-     * Holds ScaleEntry objects; connect and findDeviceByName cast each element to ScaleEntry.
+     * The serial ports of the last scale search; scaleNames holds their names at the same index.
      */
-    public final ArrayList scaleEntries           = new ArrayList();
-    public final ArrayList <String> usbDevices = new ArrayList();
+    public final ArrayList<ScaleEntry> scaleEntries = new ArrayList<>();
+    public final ArrayList<String> scaleNames = new ArrayList<>();
 
     public ScaleManager(Context context) {
         this.context    = context;
@@ -45,8 +45,8 @@ public final class ScaleManager {
         try {
             AppUtils.log(context, String.format("Connecting to scale: %s",
                                                 String.format("%s %s", usbDevice.getManufacturerName(), usbDevice.getProductName())));
-            for( Iterator i = scaleEntries.iterator(); i.hasNext(); ) {
-                ScaleEntry scaleEntry = (ScaleEntry) i.next();
+            for( Iterator<ScaleEntry> i = scaleEntries.iterator(); i.hasNext(); ) {
+                ScaleEntry scaleEntry = i.next();
 
                 if (scaleEntry.device.equals(usbDevice)) {
                     AppUtils.log(context, "Scale found. Trying to connect...");
@@ -210,8 +210,8 @@ Sends an ASCII ENQ (5) to the scale and collects the reply: tokens between
 
         AppUtils.log(context, String.format("Selecting scale: %s", usbDeviceName));
 
-        for( Iterator i = scaleEntries.iterator(); i.hasNext(); ) {
-            ScaleEntry scaleEntry = (ScaleEntry) i.next();
+        for( Iterator<ScaleEntry> i = scaleEntries.iterator(); i.hasNext(); ) {
+            ScaleEntry scaleEntry = i.next();
 
             if (scaleEntry.name.equals(usbDeviceName)) {
                 AppUtils.log(context, "Scale found.");

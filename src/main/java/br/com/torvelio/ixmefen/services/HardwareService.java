@@ -207,12 +207,12 @@ public class HardwareService extends Service {
             // only when the default prober finds no driver.
             probeTable.addProduct(5840, 2174, CdcAcmSerialDriver.class);
             UsbSerialProber customProber = new UsbSerialProber(probeTable);
-            ArrayList serialDevices = scaleManager.scaleEntries;
+            ArrayList<ScaleEntry> scaleEntries = scaleManager.scaleEntries;
             // The two lists are cleared and filled together, so the same index refers to the same
             // device in both.
-            serialDevices.clear();
-            ArrayList usbDevices = scaleManager.usbDevices;
-            usbDevices.clear();
+            scaleEntries.clear();
+            ArrayList<String> scaleNames = scaleManager.scaleNames;
+            scaleNames.clear();
             UsbManager usbManager = scaleManager.usbManager;
             if (usbManager != null) {
                 for (UsbDevice device : usbManager.getDeviceList().values()) {
@@ -227,12 +227,12 @@ public class HardwareService extends Service {
                             // devices produce the same name, so only the first is kept.
                             String deviceName = String.format("%s %s - Port: %d", device.getManufacturerName(),
                                     device.getProductName(), port);
-                            if (!usbDevices.contains(deviceName)) {
+                            if (!scaleNames.contains(deviceName)) {
                                 AppUtils.log(scaleContext, String.format("Serial device: %s", deviceName));
                                 AppUtils.log(scaleContext, String.format("Serial device name: %s", device.getDeviceName()));
                                 AppUtils.log(scaleContext, String.format("Serial driver name: %s", driver.getClass().getSimpleName()));
-                                serialDevices.add(new ScaleEntry(deviceName, device, driver));
-                                usbDevices.add(deviceName);
+                                scaleEntries.add(new ScaleEntry(deviceName, device, driver));
+                                scaleNames.add(deviceName);
                             }
                         }
                     }
@@ -351,10 +351,10 @@ public class HardwareService extends Service {
             AppUtils.log(this, String.format("Checking USB connection for scale %s", scaleName));
 
             // Obtém o primeiro dispositivo detectado pelo ScaleManager
-            ArrayList usbDevices = scaleManager.usbDevices;
+            ArrayList<String> scaleNames = scaleManager.scaleNames;
             // Every exit that will not wait for a permission reply counts the latch down, so a
             // printer request waiting on it is not held.
-            if (usbDevices == null || usbDevices.isEmpty()) {
+            if (scaleNames == null || scaleNames.isEmpty()) {
                 AppUtils.log(this, "No scale devices found.");
                 scaleReady = false;
                 usbPermissionPending = false;
@@ -364,7 +364,7 @@ public class HardwareService extends Service {
 
             // Only the first detected serial entry is used. The name is looked up again, so a
             // device unplugged since the search gives null.
-            UsbDevice usbDevice = scaleManager.findDeviceByName((String) usbDevices.get(0));
+            UsbDevice usbDevice = scaleManager.findDeviceByName(scaleNames.get(0));
             UsbManager usbManager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
 
             AppUtils.log(this, String.format("USB Device %s.", usbDevice != null ? "OK" : "NULL"));
@@ -552,13 +552,13 @@ public class HardwareService extends Service {
                     break;
                 case "402":
                     // The reply is the chosen device name, or "" when no scale was found.
-                    ArrayList usbDevices = service.scaleManager.usbDevices;
-                    if (usbDevices != null && usbDevices.size() > 0) {
+                    ArrayList<String> scaleNames = service.scaleManager.scaleNames;
+                    if (scaleNames != null && scaleNames.size() > 0) {
                         // configura a primeira porta USB encontrada
-                        service.scaleName = (String) service.scaleManager.usbDevices.get(0);
+                        service.scaleName = service.scaleManager.scaleNames.get(0);
                         service.requestScalePermission();
 
-                        ret = (String) service.scaleManager.usbDevices.get(0);
+                        ret = service.scaleManager.scaleNames.get(0);
                     }
 
                     break;
