@@ -40,8 +40,6 @@ public final class ScaleManager {
      * opened is closed.
      */
     public final void connect(UsbDevice usbDevice) {
-        final Context context = this.context;
-
         try {
             AppUtils.log(context, String.format("Connecting to scale: %s",
                                                 String.format("%s %s", usbDevice.getManufacturerName(), usbDevice.getProductName())));
@@ -117,8 +115,6 @@ Sends an ASCII ENQ (5) to the scale and collects the reply: tokens between
     public final String readWeight() {
         // Returns "" when no port is open or an exception is thrown.
         UsbSerialPort serialPort = this.serialPort;
-
-        final Context context = this.context;
 
         String retData =  "";
 
@@ -206,8 +202,6 @@ Sends an ASCII ENQ (5) to the scale and collects the reply: tokens between
      * search, so later entries with the same name are never checked.
      */
     public final UsbDevice findDeviceByName(String usbDeviceName) {
-        final Context context = this.context;
-
         AppUtils.log(context, String.format("Selecting scale: %s", usbDeviceName));
 
         for( Iterator<ScaleEntry> i = scaleEntries.iterator(); i.hasNext(); ) {
@@ -232,8 +226,6 @@ Sends an ASCII ENQ (5) to the scale and collects the reply: tokens between
         String retData = "";
 
         UsbSerialPort serialPort = this.serialPort;
-
-        final Context context = this.context;
 
         if(serialPort != null) {
             // price needs at least six characters, each a decimal digit. Anything shorter or
