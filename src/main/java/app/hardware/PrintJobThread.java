@@ -39,8 +39,8 @@ public final class PrintJobThread extends Thread {
 		case 0:
 			while (!isInterrupted()) {
 				try {
-					File storedFiles = new File(service.getFilesDir() + "/printer/");
-					File[] files = storedFiles.listFiles();
+					File printerFolder = new File(service.getFilesDir() + "/printer/");
+					File[] files = printerFolder.listFiles();
 
 					if (files != null) {
 						for (File file : files) {
@@ -66,20 +66,12 @@ public final class PrintJobThread extends Thread {
 										AppUtils.log(service, String.format("Printing file %s.", file.getName()));
 										service.pendingPrintData = fileText;
 
-										if (HardwareService.usbPermissionPending) {
-										}
-
 										service.requestPrinterPermission();
 									} else if (service.activePrinterType == 1) {
 										AppUtils.log(service, String.format("Printing file %s.", file.getName()));
 
 										if (!service.printing) {
-											String printerName = service.activePrinterName;
-
-											if (HardwareService.usbPermissionPending) {
-											}
-
-											service.connectPrinter(printerName);
+											service.connectPrinter(service.activePrinterName);
 
 											try {
 												Thread.sleep(1000L);
@@ -92,15 +84,9 @@ public final class PrintJobThread extends Thread {
 										if (service.activePrinterLink != null) {
 											if (!service.printerManager.connected) {
 												// keep reconnecting for up to 30 seconds
-												long e;
-												for (e = System.currentTimeMillis() + 30000L; !service.printerManager.connected
-														&& System.currentTimeMillis() <= e;) {
-													String printerName = service.activePrinterName;
-
-													if (HardwareService.usbPermissionPending) {
-													}
-
-													service.connectPrinter(printerName);
+												for (long deadline = System.currentTimeMillis() + 30000L; !service.printerManager.connected
+														&& System.currentTimeMillis() <= deadline;) {
+													service.connectPrinter(service.activePrinterName);
 												}
 
 												try {
@@ -176,9 +162,9 @@ public final class PrintJobThread extends Thread {
 				AppUtils.log(service, "Server is listening on port " + serverPort);
 
 				while (true) {
-					Socket s = server.accept();
+					Socket client = server.accept();
 					AppUtils.log(service, "New client connected");
-					ClientHandler handlerThread = new ClientHandler(service, s);
+					ClientHandler handlerThread = new ClientHandler(service, client);
 					handlerThread.start();
 				}
 			} catch (IOException ex) {
