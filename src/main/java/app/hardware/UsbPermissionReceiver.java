@@ -32,20 +32,20 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                 String command = intent.getStringExtra("COMMAND");
                 AppUtils.log(context, String.format("New service intent received with %s.", command));
 
-                Intent i = new Intent("SERVICE_RESPONSE");
-                i.putExtra("RESPONSE", HardwareService.handleCommand(service, command));
-                i.putExtra("COMMAND", command);
-                BroadcastManager.getInstance(service).sendBroadcast(i);
+                Intent response = new Intent("SERVICE_RESPONSE");
+                response.putExtra("RESPONSE", HardwareService.handleCommand(service, command));
+                response.putExtra("COMMAND", command);
+                BroadcastManager.getInstance(service).sendBroadcast(response);
                 break;
 
             case 1:
                 HardwareService.usbPermissionPending = false;
                 if ("br.com.torvelio.ixmefen.USB_PRINTER_PERMISSION".equals(intent.getAction())) {
                     synchronized (this) {
-                        UsbManager usb = (UsbManager) service.getSystemService("usb");
-                        UsbDevice device = intent.getParcelableExtra("device");
+                        UsbManager usb = (UsbManager) service.getSystemService(Context.USB_SERVICE);
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                        if (intent.getBooleanExtra("permission", false)) {
+                        if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             AppUtils.log(service, "USB printer permission granted. Printing...");
                             if (usb != null && device != null) {
                                 service.printPendingData();
@@ -56,11 +56,11 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                 }
                 break;
             default:
-                handlePermissionResult(intent);
+                handleScalePermission(intent);
         }
     }
 
-    private void handlePermissionResult(Intent intent) {
+    private void handleScalePermission(Intent intent) {
         if ("br.com.torvelio.ixmefen.USB_SCALE_PERMISSION".equals(intent.getAction())) {
             synchronized (service.scaleManager) {
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
