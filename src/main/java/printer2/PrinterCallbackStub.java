@@ -38,7 +38,6 @@ public final class PrinterCallbackStub extends Binder implements IInterface {
                 // Fields must be read in the order the service writes them.
                 int errorCode = data.readInt();
                 String message = data.readString();
-                PrinterManager manager = this.manager;
                 AppUtils.log(manager.context, "XChengPrinterManager onException code = " + errorCode + " msg=" + message);
                 return true;
             case 2:
@@ -51,7 +50,7 @@ public final class PrinterCallbackStub extends Binder implements IInterface {
                 data.enforceInterface("com.xcheng.printerservice.IPrinterCallback");
                 return true;
             // Answers the interface-descriptor query with this callback's descriptor.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                 reply.writeString("com.xcheng.printerservice.IPrinterCallback");
                 return true;
             default:

@@ -19,18 +19,15 @@ public final class PrinterConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        PrinterManager manager = this.manager;
-        Context context = manager.context;
-        AppUtils.log(context, "XChengPrinterManager onServiceConnected");
-        int stubCode = PrinterServiceStub.code;
+        AppUtils.log(manager.context, "XChengPrinterManager onServiceConnected");
         IPrinterService printerService = null;
         // A null binder leaves the manager's service null.
         if (service != null) {
             // In-process the binder returns the service object itself. Otherwise calls go through
             // a PrinterServiceProxy.
-            IInterface queryLocalInterface = service.queryLocalInterface("com.xcheng.printerservice.IPrinterService");
-            if (queryLocalInterface != null && (queryLocalInterface instanceof IPrinterService)) {
-                printerService = (IPrinterService) queryLocalInterface;
+            IInterface localInterface = service.queryLocalInterface("com.xcheng.printerservice.IPrinterService");
+            if (localInterface != null && (localInterface instanceof IPrinterService)) {
+                printerService = (IPrinterService) localInterface;
             } else {
                 printerService = new PrinterServiceProxy(service);
             }
@@ -46,9 +43,7 @@ public final class PrinterConnection implements ServiceConnection {
             // Registration is skipped when that manager has no service yet.
             if (ownerManager.service != null) {
                 AppUtils.logWithTag(ownerContext, "XChengPrinterManager", "printerInit");
-                IPrinterService ownerService = ownerManager.service;
-                PrinterCallbackStub callback = ownerManager.callback;
-                ownerService.registerCallback(callback);
+                ownerManager.service.registerCallback(ownerManager.callback);
             }
         } catch (Exception e) {
             // Failures are only logged, so a failed registration leaves the service bound but
@@ -60,11 +55,8 @@ public final class PrinterConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        PrinterManager manager = this.manager;
-        Context context = manager.context;
-        AppUtils.log(context, "XChengPrinterManager onServiceDisconnected");
+        AppUtils.log(manager.context, "XChengPrinterManager onServiceDisconnected");
         // Callers see a null service until the next onServiceConnected.
         manager.service = null;
-        manager.getClass();
     }
 }

@@ -27,7 +27,7 @@ public final class PrinterServiceProxy implements IPrinterService {
             // Must equal the descriptor the service checks, or the call is rejected there.
             data.writeInterfaceToken("com.xcheng.printerservice.IPrinterService");
             // A null callback is sent as a null binder.
-            data.writeStrongBinder(callback != null ? callback : null);
+            data.writeStrongBinder(callback);
             // The code selects the remote method and must match the service's numbering.
             binder.transact(4, data, reply, 0);
             // Rethrows any exception the service wrote into the reply.
@@ -45,7 +45,7 @@ public final class PrinterServiceProxy implements IPrinterService {
         try {
             data.writeInterfaceToken("com.xcheng.printerservice.IPrinterService");
             data.writeByteArray(bytes);
-            data.writeStrongBinder(callback != null ? callback : null);
+            data.writeStrongBinder(callback);
             binder.transact(15, data, reply, 0);
             reply.readException();
         } finally {
@@ -60,7 +60,7 @@ public final class PrinterServiceProxy implements IPrinterService {
         try {
             data.writeInterfaceToken("com.xcheng.printerservice.IPrinterService");
             data.writeString(text);
-            data.writeStrongBinder(callback != null ? callback : null);
+            data.writeStrongBinder(callback);
             binder.transact(7, data, reply, 0);
             reply.readException();
         } finally {

@@ -3,7 +3,8 @@ package printer2;
 import android.os.IBinder;
 
 /**
- * IPrinterService's stub, of which the app reads only the transaction code below.
+ * IPrinterService's stub. The service side is not part of the app; only the transaction code
+ * below is kept.
  */
 public abstract class PrinterServiceStub {
 
