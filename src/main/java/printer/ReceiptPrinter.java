@@ -104,10 +104,10 @@ public final class ReceiptPrinter {
                     Intent intent = new Intent();
                     intent.setPackage("com.xcheng.printerservice");
                     intent.setAction("com.xcheng.printerservice.IPrinterService");
-                    // The service is started as well as bound. Flag 1 is Context.BIND_AUTO_CREATE.
+                    // The service is started as well as bound.
                     appContext.startService(intent);
 
-                    appContext.bindService(intent, cmdCallback.connection, 1);
+                    appContext.bindService(intent, cmdCallback.connection, Context.BIND_AUTO_CREATE);
                 }
             }
 
@@ -137,7 +137,6 @@ public final class ReceiptPrinter {
     }
 
     public final void printText(String str) {
-        Object target = this.target;
         EscPosCommands escTarget = (EscPosCommands)target;
 
         if (escTarget != null && lineWidth != 0) {
@@ -166,7 +165,6 @@ public final class ReceiptPrinter {
     }
 
     public final void printLines(String str) {
-        Object target = this.target;
         Connection connTarget = (Connection)target;
 
         if (connTarget != null && lineWidth != 0) {
@@ -268,16 +266,13 @@ public final class ReceiptPrinter {
     }
 
     public final void printTextFeed(String str) {
-        Object target = this.target;
         EscPosCommands escTarget = (EscPosCommands)target;
         if (escTarget == null || lineWidth == 0) return;
 
         String cleaned = str;
         // str must be non-null here.
         if (!str.isEmpty()) {
-            byte[] cutBytes = EscPosCommands.CUT;
-            String codeHex = toHex(cutBytes);
-            cleaned = cleaned.replace("</cut>", codeHex);
+            cleaned = cleaned.replace("</cut>", toHex(EscPosCommands.CUT));
         }
 
         MarkupParser parser = new MarkupParser(this);
