@@ -36,11 +36,10 @@ public final class BluetoothPrinter implements ConnectionCallback {
     public byte[] codePage = CODE_PAGE;
 
     public final void feedLine() {
-        BluetoothConnector out = connection;
         // Skipped when not ready. Unlike EscPosCommands.feedLine, no flush follows.
-        if (out.isReady()) {
+        if (connection.isReady()) {
             byte[] lf = new byte[] { '\n' };
-            out.write(lf);
+            connection.write(lf);
         }
     }
 }

@@ -164,11 +164,10 @@ public final class EscPosCommands {
     }
 
     public final void feedLine() {
-        PrintChannel out = printer;
-        if (out.isReady()) {
+        if (printer.isReady()) {
             byte[] lf = new byte[] { '\n' };
-            out.write(lf);
-            out.flush();
+            printer.write(lf);
+            printer.flush();
         }
     }
 }

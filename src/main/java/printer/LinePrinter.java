@@ -15,9 +15,9 @@ public final class LinePrinter {
     public final int lineWidth;
     public final int alignedWidth;
 
-    public LinePrinter(BluetoothPrinter cmd, int dpi, float printableWidthMm, int lineWidth, int codePage) {
-        if (cmd != null) {
-            this.connection = cmd;
+    public LinePrinter(BluetoothPrinter printer, int dpi, float printableWidthMm, int lineWidth, int codePage) {
+        if (printer != null) {
+            this.connection = printer;
         }
 
         this.dpi = dpi;
@@ -29,10 +29,9 @@ public final class LinePrinter {
         this.alignedWidth = (widthDots + ((8 - widthDots % 8) % 8));
         this.lineCount = lineWidth == 0 ? 0 : widthDots / lineWidth;
 
-        BluetoothPrinter connTarget = this.connection;
         // ESC t with the low byte of codePage. A codePage of 0 keeps CODE_PAGE.
-        if (connTarget != null && codePage != 0)
-            connTarget.codePage = new byte[] { 27, 116, Integer.valueOf(codePage).byteValue() };
+        if (connection != null && codePage != 0)
+            connection.codePage = new byte[] { 27, 116, Integer.valueOf(codePage).byteValue() };
     }
 
     public final int mmToDots(float mm) {
