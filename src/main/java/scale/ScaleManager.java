@@ -24,10 +24,10 @@ public final class ScaleManager {
     public UsbSerialPort serialPort;
     public final Context context;
     /**
-     * Holds ScaleEntry objects; connect and findDeviceByName cast each element to ScaleEntry.
+     * The serial ports of the last scale search; scaleNames holds their names at the same index.
      */
-    public final ArrayList scaleEntries           = new ArrayList();
-    public final ArrayList <String> usbDevices = new ArrayList();
+    public final ArrayList<ScaleEntry> scaleEntries = new ArrayList<>();
+    public final ArrayList<String> scaleNames = new ArrayList<>();
 
     public ScaleManager(Context context) {
         this.context    = context;
@@ -40,13 +40,11 @@ public final class ScaleManager {
      * opened is closed.
      */
     public final void connect(UsbDevice usbDevice) {
-        final Context context = this.context;
-
         try {
             AppUtils.log(context, String.format("Connecting to scale: %s",
                                                 String.format("%s %s", usbDevice.getManufacturerName(), usbDevice.getProductName())));
-            for( Iterator i = scaleEntries.iterator(); i.hasNext(); ) {
-                ScaleEntry scaleEntry = (ScaleEntry) i.next();
+            for( Iterator<ScaleEntry> i = scaleEntries.iterator(); i.hasNext(); ) {
+                ScaleEntry scaleEntry = i.next();
 
                 if (scaleEntry.device.equals(usbDevice)) {
                     AppUtils.log(context, "Scale found. Trying to connect...");
@@ -117,8 +115,6 @@ Sends an ASCII ENQ (5) to the scale and collects the reply: tokens between
     public final String readWeight() {
         // Returns "" when no port is open or an exception is thrown.
         UsbSerialPort serialPort = this.serialPort;
-
-        final Context context = this.context;
 
         String retData =  "";
 
@@ -206,12 +202,10 @@ Sends an ASCII ENQ (5) to the scale and collects the reply: tokens between
      * search, so later entries with the same name are never checked.
      */
     public final UsbDevice findDeviceByName(String usbDeviceName) {
-        final Context context = this.context;
-
         AppUtils.log(context, String.format("Selecting scale: %s", usbDeviceName));
 
-        for( Iterator i = scaleEntries.iterator(); i.hasNext(); ) {
-            ScaleEntry scaleEntry = (ScaleEntry) i.next();
+        for( Iterator<ScaleEntry> i = scaleEntries.iterator(); i.hasNext(); ) {
+            ScaleEntry scaleEntry = i.next();
 
             if (scaleEntry.name.equals(usbDeviceName)) {
                 AppUtils.log(context, "Scale found.");
@@ -232,8 +226,6 @@ Sends an ASCII ENQ (5) to the scale and collects the reply: tokens between
         String retData = "";
 
         UsbSerialPort serialPort = this.serialPort;
-
-        final Context context = this.context;
 
         if(serialPort != null) {
             // price needs at least six characters, each a decimal digit. Anything shorter or

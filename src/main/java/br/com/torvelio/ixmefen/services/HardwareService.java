@@ -198,7 +198,6 @@ public class HardwareService extends Service {
 
         if (searchScales) {
             AppUtils.log(this, "Searching serial ports.");
-            new ArrayList<>();
 
             Context scaleContext = scaleManager.context;
             AppUtils.log(scaleContext, "Searching for scales...");
@@ -208,12 +207,12 @@ public class HardwareService extends Service {
             // only when the default prober finds no driver.
             probeTable.addProduct(5840, 2174, CdcAcmSerialDriver.class);
             UsbSerialProber customProber = new UsbSerialProber(probeTable);
-            ArrayList serialDevices = scaleManager.scaleEntries;
+            ArrayList<ScaleEntry> scaleEntries = scaleManager.scaleEntries;
             // The two lists are cleared and filled together, so the same index refers to the same
             // device in both.
-            serialDevices.clear();
-            ArrayList usbDevices = scaleManager.usbDevices;
-            usbDevices.clear();
+            scaleEntries.clear();
+            ArrayList<String> scaleNames = scaleManager.scaleNames;
+            scaleNames.clear();
             UsbManager usbManager = scaleManager.usbManager;
             if (usbManager != null) {
                 for (UsbDevice device : usbManager.getDeviceList().values()) {
@@ -228,12 +227,12 @@ public class HardwareService extends Service {
                             // devices produce the same name, so only the first is kept.
                             String deviceName = String.format("%s %s - Port: %d", device.getManufacturerName(),
                                     device.getProductName(), port);
-                            if (!usbDevices.contains(deviceName)) {
+                            if (!scaleNames.contains(deviceName)) {
                                 AppUtils.log(scaleContext, String.format("Serial device: %s", deviceName));
                                 AppUtils.log(scaleContext, String.format("Serial device name: %s", device.getDeviceName()));
                                 AppUtils.log(scaleContext, String.format("Serial driver name: %s", driver.getClass().getSimpleName()));
-                                serialDevices.add(new ScaleEntry(deviceName, device, driver));
-                                usbDevices.add(deviceName);
+                                scaleEntries.add(new ScaleEntry(deviceName, device, driver));
+                                scaleNames.add(deviceName);
                             }
                         }
                     }
@@ -254,10 +253,10 @@ public class HardwareService extends Service {
                     // The return value is true as soon as a device is found and connect has been
                     // called. It does not report whether the connection succeeded, and command
                     // 1041 ignores it anyway.
-                    BluetoothConnector pc = printerManager.connector != null ? (BluetoothConnector) printerManager.connector : null;
-                    activePrinterLink = new BluetoothPrinter(pc, printerDevice);
-                    if (!pc.isConnected()) {
-                        pc.connect(printerDevice);
+                    BluetoothConnector connector = printerManager.connector;
+                    activePrinterLink = new BluetoothPrinter(connector, printerDevice);
+                    if (!connector.isConnected()) {
+                        connector.connect(printerDevice);
                     }
                     return true;
                 }
@@ -326,17 +325,16 @@ public class HardwareService extends Service {
                     usbPermissionPending = true;
                     AppUtils.log(this, "Requesting USB permission for printer...");
                     final String ACTION_USB_PERMISSION = "br.com.torvelio.ixmefen.USB_PRINTER_PERMISSION";
-                    PendingIntent i;
                     // UsbManager adds the device and the grant result as extras to this intent, so
                     // it must be mutable. The request code and action differ from the scale
                     // request, which keeps the two PendingIntents apart.
-                    i = PendingIntent.getBroadcast(this, 200, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
-                    IntentFilter f = new IntentFilter(ACTION_USB_PERMISSION);
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 200, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
+                    IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                     // This receiver is registered only on the way to a permission request.
                     // onDestroy therefore wraps its unregister in a try, because unregistering a
                     // receiver that was never registered throws.
-                    registerReceiver(printerPermissionReceiver, f);
-                    usbManager.requestPermission(usbDevice, i);
+                    registerReceiver(printerPermissionReceiver, filter);
+                    usbManager.requestPermission(usbDevice, permissionIntent);
                     AppUtils.log(this, "USB permission for printer requested.");
                 }
             }
@@ -353,10 +351,10 @@ public class HardwareService extends Service {
             AppUtils.log(this, String.format("Checking USB connection for scale %s", scaleName));
 
             // Obtém o primeiro dispositivo detectado pelo ScaleManager
-            ArrayList usbDevices = scaleManager.usbDevices;
+            ArrayList<String> scaleNames = scaleManager.scaleNames;
             // Every exit that will not wait for a permission reply counts the latch down, so a
             // printer request waiting on it is not held.
-            if (usbDevices == null || usbDevices.isEmpty()) {
+            if (scaleNames == null || scaleNames.isEmpty()) {
                 AppUtils.log(this, "No scale devices found.");
                 scaleReady = false;
                 usbPermissionPending = false;
@@ -366,7 +364,7 @@ public class HardwareService extends Service {
 
             // Only the first detected serial entry is used. The name is looked up again, so a
             // device unplugged since the search gives null.
-            UsbDevice usbDevice = scaleManager.findDeviceByName((String) usbDevices.get(0));
+            UsbDevice usbDevice = scaleManager.findDeviceByName(scaleNames.get(0));
             UsbManager usbManager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
 
             AppUtils.log(this, String.format("USB Device %s.", usbDevice != null ? "OK" : "NULL"));
@@ -458,10 +456,10 @@ public class HardwareService extends Service {
                     // This replies with the list from the previous search and only then starts a
                     // new one. The first reply after start comes from the search in
                     // onStartCommand.
-                    Iterator iterator = service.printerList.iterator();
+                    Iterator<String> iterator = service.printerList.iterator();
 
                     while (iterator.hasNext()) {
-                        String printerInfo = (String)iterator.next();
+                        String printerInfo = iterator.next();
                         builder.append(String.format("%s|", printerInfo));
                     }
 
@@ -554,13 +552,13 @@ public class HardwareService extends Service {
                     break;
                 case "402":
                     // The reply is the chosen device name, or "" when no scale was found.
-                    ArrayList usbDevices = service.scaleManager.usbDevices;
-                    if (usbDevices != null && usbDevices.size() > 0) {
+                    ArrayList<String> scaleNames = service.scaleManager.scaleNames;
+                    if (scaleNames != null && scaleNames.size() > 0) {
                         // configura a primeira porta USB encontrada
-                        service.scaleName = (String) service.scaleManager.usbDevices.get(0);
+                        service.scaleName = service.scaleManager.scaleNames.get(0);
                         service.requestScalePermission();
 
-                        ret = (String) service.scaleManager.usbDevices.get(0);
+                        ret = service.scaleManager.scaleNames.get(0);
                     }
 
                     break;
@@ -605,10 +603,6 @@ public class HardwareService extends Service {
         }
 
         return ret;
-    }
-
-    public HardwareService() {
-        new ArrayList<>();
     }
 
     @Override
@@ -697,12 +691,12 @@ public class HardwareService extends Service {
     }
 
     @Override
-    public final IBinder onBind(Intent i) {
+    public final IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
-    public final int onStartCommand(Intent i, int flags, int startId) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         AppUtils.log(this, "Starting HardwareService...");
         // Each start resets the pending commands and builds a new PrinterManager.
         pendingCommands = new ArrayList<>();
@@ -732,6 +726,6 @@ public class HardwareService extends Service {
             new IntentFilter("SERVICE_COMMAND")
         );
 
-        return 2; // Service.START_NOT_STICKY
+        return START_NOT_STICKY;
     }
 }
