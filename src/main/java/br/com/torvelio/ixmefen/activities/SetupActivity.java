@@ -13,7 +13,7 @@ import androidx.fragment.app.g_2;
 
 import br.com.torvelio.ixmefen.R;
 
-import base.AttributeReader;
+import base.BaseActivity;
 
 import app.printer.Base64Codec;
 import app.printer.BackendRequestTask;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * The kiosk's setup: server address, user, password and printer. Opened by MainActivity when a
  * setting is missing, on the RESET action, or with "Error"="1" after a failed connect.
  */
-public class SetupActivity extends AttributeReader implements View.OnClickListener
+public class SetupActivity extends BaseActivity implements View.OnClickListener
 {
     public SharedPreferences prefs;
     public EditText serverUrl;

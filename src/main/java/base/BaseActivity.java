@@ -5,5 +5,5 @@ import android.app.Activity;
 /**
  * Base of the app's activities: a plain Activity.
  */
-public class AttributeReader extends Activity {
+public class BaseActivity extends Activity {
 }
