@@ -11,10 +11,10 @@ public final class ShapeAppearance {
     public final AppUtils bottomRightCorner;
     public final AppUtils bottomLeftCorner;
     public final AppUtils topLeftCorner;
-    public final EdgeTreatment topRightCornerSize;
-    public final EdgeTreatment bottomRightCornerSize;
-    public final EdgeTreatment bottomLeftCornerSize;
-    public final EdgeTreatment topLeftCornerSize;
+    public final CornerSize topRightCornerSize;
+    public final CornerSize bottomRightCornerSize;
+    public final CornerSize bottomLeftCornerSize;
+    public final CornerSize topLeftCornerSize;
     /**
      * Edges are straight lines, drawn by ShapePathBuilder itself; they only have to be present.
      */
@@ -24,7 +24,7 @@ public final class ShapeAppearance {
     public final Object topEdge = rightEdge;
 
     // The same treatment and size on all four corners.
-    public ShapeAppearance(AppUtils corner, EdgeTreatment cornerSize) {
+    public ShapeAppearance(AppUtils corner, CornerSize cornerSize) {
         this.topRightCorner = corner;
         this.bottomRightCorner = corner;
         this.bottomLeftCorner = corner;

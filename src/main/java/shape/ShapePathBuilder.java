@@ -57,7 +57,7 @@ public final class ShapePathBuilder {
         this.boundsPath.addRect(rectF, Path.Direction.CW);
         for (int i = 0; i < 4; ++i) {
             AppUtils appUtils = null;
-            EdgeTreatment edgeTreatment = null;
+            CornerSize edgeTreatment = null;
             switch (i) {
                 case 1: {
                     edgeTreatment = shapeAppearance.bottomRightCornerSize;

@@ -28,7 +28,7 @@ public class ShapePathBuilderTest {
         path.addCircle(500, 500, 5, Path.Direction.CW);
         RectF bounds = new RectF(0, 0, 100, 60);
 
-        builder.buildPath(new ShapeAppearance(new AppUtils(), new EdgeTreatment(20)), 0.5f, bounds, new ShapeListener(result), path);
+        builder.buildPath(new ShapeAppearance(new AppUtils(), new CornerSize(20)), 0.5f, bounds, new ShapeListener(result), path);
 
         RectF outline = new RectF();
         path.computeBounds(outline, true);

@@ -5,10 +5,10 @@ import android.graphics.RectF;
 /**
  * The size of one corner of a shape, in pixels.
  */
-public final class EdgeTreatment {
+public final class CornerSize {
     public final float size;
 
-    public EdgeTreatment(float size) {
+    public CornerSize(float size) {
         this.size = size;
     }
 
