@@ -9,7 +9,6 @@ import drawable.ShapeListener;
 import util.AppUtils;
 
 import java.util.ArrayList;
-import java.util.BitSet;
 
 /**
  * Builds a rounded-rect style outline from four corners and four edges, indexed clockwise from the
@@ -47,7 +46,7 @@ public final class ShapePathBuilder {
      * Writes the outline into path, replacing its contents. When shapeListener is given, its owner
      * must be a ShapeResult, because the shadow snapshots are stored there.
      */
-    public final void buildPath(final ShapeAppearance shapeAppearance, final float cornerSize, final RectF rectF, final ShapeListener shapeListener, final Path path) {
+    public final void buildPath(final ShapeAppearance shapeAppearance, final float interpolation, final RectF rectF, final ShapeListener shapeListener, final Path path) {
         path.rewind();
         // The scratch paths are shared across calls, so they are cleared first or the previous
         // shape's contours would leak in.
@@ -56,48 +55,48 @@ public final class ShapePathBuilder {
         // Clockwise rectangle of the bounds, used only to trim edges that spill into a corner.
         this.boundsPath.addRect(rectF, Path.Direction.CW);
         for (int i = 0; i < 4; ++i) {
-            AppUtils appUtils = null;
-            CornerSize edgeTreatment = null;
+            AppUtils cornerTreatment = null;
+            CornerSize cornerSize = null;
             switch (i) {
                 case 1: {
-                    edgeTreatment = shapeAppearance.bottomRightCornerSize;
+                    cornerSize = shapeAppearance.bottomRightCornerSize;
                     break;
                 }
                 case 2: {
-                    edgeTreatment = shapeAppearance.bottomLeftCornerSize;
+                    cornerSize = shapeAppearance.bottomLeftCornerSize;
                     break;
                 }
                 case 3: {
-                    edgeTreatment = shapeAppearance.topLeftCornerSize;
+                    cornerSize = shapeAppearance.topLeftCornerSize;
                     break;
                 }
                 default: {
-                    edgeTreatment = shapeAppearance.topRightCornerSize;
+                    cornerSize = shapeAppearance.topRightCornerSize;
                     break;
                 }
             }
             switch (i) {
                 case 1: {
-                    appUtils = shapeAppearance.bottomRightCorner;
+                    cornerTreatment = shapeAppearance.bottomRightCorner;
                     break;
                 }
                 case 2: {
-                    appUtils = shapeAppearance.bottomLeftCorner;
+                    cornerTreatment = shapeAppearance.bottomLeftCorner;
                     break;
                 }
                 case 3: {
-                    appUtils = shapeAppearance.topLeftCorner;
+                    cornerTreatment = shapeAppearance.topLeftCorner;
                     break;
                 }
                 default: {
-                    appUtils = shapeAppearance.topRightCorner;
+                    cornerTreatment = shapeAppearance.topRightCorner;
                     break;
                 }
             }
             final CornerPath cornerPath = this.cornerPaths[i];
-            // Fills this corner's local path from the shared size and this corner's own size
+            // Fills this corner's local path from the interpolation and this corner's own size
             // resolved against the bounds.
-            appUtils.getCornerPath(cornerSize, edgeTreatment.getCornerSize(rectF), cornerPath);
+            cornerTreatment.getCornerPath(interpolation, cornerSize.getCornerSize(rectF), cornerPath);
             // Each corner is rotated a further quarter turn, wrapping back to 0 after a full turn.
             final int rotation = 90 * ((i + 1) % 4);
             this.cornerMatrices[i].reset();
@@ -123,21 +122,20 @@ public final class ShapePathBuilder {
             // its own frame and then moved to the rectangle corner. For example, index 0 is turned
             // 90 degrees and placed at (right, top).
             this.cornerMatrices[i].setTranslate(this.cornerPoint.x, this.cornerPoint.y);
-            this.cornerMatrices[i].preRotate((float)rotation);
-            final CornerPath cornerPath2 = this.cornerPaths[i];
-            this.points[0] = cornerPath2.endX;
-            this.points[1] = cornerPath2.endY;
+            this.cornerMatrices[i].preRotate(rotation);
+            this.points[0] = cornerPath.endX;
+            this.points[1] = cornerPath.endY;
             this.cornerMatrices[i].mapPoints(this.points);
             this.edgeMatrices[i].reset();
             // The edge frame starts where this corner's path ends, in shape coordinates, and keeps
             // the corner's rotation, so the edge runs on toward the next corner.
             this.edgeMatrices[i].setTranslate(this.points[0], this.points[1]);
-            this.edgeMatrices[i].preRotate((float)rotation);
+            this.edgeMatrices[i].preRotate(rotation);
         }
         for (int j = 0; j < 4; ++j) {
-            CornerPath cornerPath3 = this.cornerPaths[j];
-            this.points[0] = cornerPath3.startX;
-            this.points[1] = cornerPath3.startY;
+            final CornerPath cornerPath = this.cornerPaths[j];
+            this.points[0] = cornerPath.startX;
+            this.points[1] = cornerPath.startY;
             this.cornerMatrices[j].mapPoints(this.points);
             // Only the first corner starts a contour; the rest are joined to the previous edge by
             // a line.
@@ -149,32 +147,27 @@ public final class ShapePathBuilder {
             }
             this.cornerPaths[j].applyToPath(this.cornerMatrices[j], path);
             if (shapeListener != null) {
-                final CornerPath cornerPath = this.cornerPaths[j];
-                final Matrix matrix = this.cornerMatrices[j];
                 final ShapeResult shapeResult = (ShapeResult)shapeListener.owner;
-                final BitSet shadowFlags = shapeResult.shadowFlags;
                 // Bits 0-3 of shadowFlags track corners and bits 4-7 track edges; see j + 4 below.
-                shadowFlags.set(j, false);
+                shapeResult.shadowFlags.set(j, false);
                 cornerPath.connectShadow(cornerPath.shadowAngle);
                 // The ops list and the matrix are copied because both are reused for the next
                 // corner and the next call.
-                shapeResult.cornerSnapshots[j] = new PathSnapshot(new ArrayList(cornerPath.shadowOps), new Matrix(matrix));
+                shapeResult.cornerSnapshots[j] = new PathSnapshot(new ArrayList(cornerPath.shadowOps), new Matrix(this.cornerMatrices[j]));
             }
             final int nextIndex = (j + 1) % 4;
-            final CornerPath cornerPath4 = this.cornerPaths[j];
-            this.points[0] = cornerPath4.endX;
-            this.points[1] = cornerPath4.endY;
+            this.points[0] = cornerPath.endX;
+            this.points[1] = cornerPath.endY;
             this.cornerMatrices[j].mapPoints(this.points);
-            final CornerPath cornerPath5 = this.cornerPaths[nextIndex];
-            this.tmpPoints[0] = cornerPath5.startX;
-            this.tmpPoints[1] = cornerPath5.startY;
+            final CornerPath nextCornerPath = this.cornerPaths[nextIndex];
+            this.tmpPoints[0] = nextCornerPath.startX;
+            this.tmpPoints[1] = nextCornerPath.startY;
             this.cornerMatrices[nextIndex].mapPoints(this.tmpPoints);
             // Edge length is the gap from this corner's end to the next corner's start, less 0.001
             // and never negative. A gap of 30 gives 29.999, and corners that touch give 0.
-            final float max = Math.max((float)Math.hypot(this.points[0] - this.tmpPoints[0], this.points[1] - this.tmpPoints[1]) - 0.001f, 0.0f);
-            final CornerPath cornerPath6 = this.cornerPaths[j];
-            this.points[0] = cornerPath6.endX;
-            this.points[1] = cornerPath6.endY;
+            final float edgeLength = Math.max((float)Math.hypot(this.points[0] - this.tmpPoints[0], this.points[1] - this.tmpPoints[1]) - 0.001f, 0.0f);
+            this.points[0] = cornerPath.endX;
+            this.points[1] = cornerPath.endY;
             this.cornerMatrices[j].mapPoints(this.points);
             if (j != 1 && j != 3) {
                 Math.abs(rectF.centerY() - this.points[1]);
@@ -203,35 +196,29 @@ public final class ShapePathBuilder {
                 }
             }
             // A straight edge along local x; edgeMatrices[j] turns and places it.
-            this.edgePath.lineTo(max, 0.0f);
-            final Path edgeSegmentPath = this.edgeSegmentPath;
-            edgeSegmentPath.reset();
-            this.edgePath.applyToPath(this.edgeMatrices[j], edgeSegmentPath);
+            this.edgePath.lineTo(edgeLength, 0.0f);
+            this.edgeSegmentPath.reset();
+            this.edgePath.applyToPath(this.edgeMatrices[j], this.edgeSegmentPath);
             // isOverlapping intersects edgeSegmentPath in place. An edge that reaches into either
             // neighbouring corner is drawn into overlapPath and merged at the end, not appended to
             // the main contour.
-            if (this.intersectionEnabled && (this.isOverlapping(edgeSegmentPath, j) || this.isOverlapping(edgeSegmentPath, nextIndex))) {
-                edgeSegmentPath.op(edgeSegmentPath, this.boundsPath, Path.Op.DIFFERENCE);
+            if (this.intersectionEnabled && (this.isOverlapping(this.edgeSegmentPath, j) || this.isOverlapping(this.edgeSegmentPath, nextIndex))) {
+                this.edgeSegmentPath.op(this.edgeSegmentPath, this.boundsPath, Path.Op.DIFFERENCE);
                 this.points[0] = this.edgePath.startX;
                 this.points[1] = this.edgePath.startY;
                 this.edgeMatrices[j].mapPoints(this.points);
-                final Path overlapPath = this.overlapPath;
-                final float x = this.points[0];
-                final float y = this.points[1];
                 // Starts a separate contour in overlapPath at the edge's mapped start point.
-                overlapPath.moveTo(x, y);
+                this.overlapPath.moveTo(this.points[0], this.points[1]);
                 this.edgePath.applyToPath(this.edgeMatrices[j], this.overlapPath);
             }
             else {
                 this.edgePath.applyToPath(this.edgeMatrices[j], path);
             }
             if (shapeListener != null) {
-                final Matrix matrix = this.edgeMatrices[j];
                 final ShapeResult shapeResult = (ShapeResult)shapeListener.owner;
                 shapeResult.shadowFlags.set(j + 4, false);
-                final CornerPath edgePath = this.edgePath;
-                edgePath.connectShadow(edgePath.shadowAngle);
-                shapeResult.edgeSnapshots[j] = new PathSnapshot(new ArrayList(this.edgePath.shadowOps), new Matrix(matrix));
+                this.edgePath.connectShadow(this.edgePath.shadowAngle);
+                shapeResult.edgeSnapshots[j] = new PathSnapshot(new ArrayList(this.edgePath.shadowOps), new Matrix(this.edgeMatrices[j]));
             }
         }
         path.close();
