@@ -15,7 +15,7 @@ public abstract class MenuPopupBase {
     public abstract void setMenu(MenuBuilder menu);
 
     // Called with the dismiss listener of the popup window.
-    public abstract void setLayoutListener(LayoutListener listener);
+    public abstract void setOnDismissListener(PopupDismissListener listener);
 
     public abstract void setAnchorView(View anchorView);
 

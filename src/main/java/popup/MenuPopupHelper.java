@@ -52,7 +52,7 @@ public class MenuPopupHelper {
         popup = new StandardMenuPopup(context, anchorView, defStyleAttr, defStyleRes, overflowOnly);
       }
       popup.setMenu(menu);
-      popup.setLayoutListener(layoutListener);
+      popup.setOnDismissListener(popupDismissListener);
       popup.setAnchorView(anchorView);
       popup.setCallback(callback);
       popup.setForceShowIcon(forceShowIcon);
@@ -96,5 +96,5 @@ public class MenuPopupHelper {
     popup.show();
   }
 
-  public final LayoutListener layoutListener = new LayoutListener(MenuPopupHelper.this);
+  public final PopupDismissListener popupDismissListener = new PopupDismissListener(this);
 }

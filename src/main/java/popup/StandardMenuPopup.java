@@ -58,7 +58,7 @@ public class StandardMenuPopup extends MenuPopupBase implements AdapterView.OnIt
     }
 
     @Override
-    public void setLayoutListener(LayoutListener listener) {
+    public void setOnDismissListener(PopupDismissListener listener) {
         window.setOnDismissListener(listener);
     }
 

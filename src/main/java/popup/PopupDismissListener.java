@@ -5,10 +5,10 @@ import android.widget.PopupWindow;
 /**
  * Tells the helper when its popup window has gone, however it was closed.
  */
-public final class LayoutListener implements PopupWindow.OnDismissListener {
+public final class PopupDismissListener implements PopupWindow.OnDismissListener {
     public final MenuPopupHelper helper;
 
-    public LayoutListener(MenuPopupHelper helper) {
+    public PopupDismissListener(MenuPopupHelper helper) {
         this.helper = helper;
     }
 
