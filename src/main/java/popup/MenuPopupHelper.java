@@ -78,11 +78,11 @@ public class MenuPopupHelper {
     }
   }
 
-  public final void showAt(int x, int y, boolean force, boolean scroll) {
+  public final void showAt(int x, int y, boolean useOffsets, boolean animate) {
     MenuPopupBase popup = getPopup();
-    popup.setShowTransition(scroll);
+    popup.setShowTransition(animate);
 
-    if (force) {
+    if (useOffsets) {
       final int absGravity = Gravity.getAbsoluteGravity(dropDownGravity, anchorView.getLayoutDirection());
       if ((absGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
         x -= anchorView.getWidth();
