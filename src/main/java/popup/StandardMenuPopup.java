@@ -113,7 +113,7 @@ public class StandardMenuPopup extends MenuPopupBase implements AdapterView.OnIt
         // A list measures only its first row for its width, so the window is sized to the widest.
         window.setWidth(measureWidth(adapter));
         window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (epicenterBounds != null && Build.VERSION.SDK_INT >= 29) {
+        if (epicenterBounds != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setEpicenterBounds(epicenterBounds);
         }
         window.showAsDropDown(anchorView, horizontalOffset, verticalOffset, gravity);

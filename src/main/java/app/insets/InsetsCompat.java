@@ -16,7 +16,7 @@ public final class InsetsCompat {
     static {
         // Chosen once, when the class loads, using the same API 30 split as the WindowInsets
         // constructor.
-        CONSUMED = Build.VERSION.SDK_INT >= 30 ? InsetsImpl30.CONSUMED : InsetsImpl.CONSUMED;
+        CONSUMED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? InsetsImpl30.CONSUMED : InsetsImpl.CONSUMED;
     }
 
     public InsetsCompat() {
@@ -27,11 +27,11 @@ public final class InsetsCompat {
         int platformVer = Build.VERSION.SDK_INT;
         // Each check is a lower bound, so the newest level must be tested first. API 27 and below
         // get InsetsImplBase.
-        if (platformVer >= 30) {
+        if (platformVer >= Build.VERSION_CODES.R) {
             this.impl = new InsetsImpl30(this, windowInsets);
-        } else if (platformVer >= 29) {
+        } else if (platformVer >= Build.VERSION_CODES.Q) {
             this.impl = new InsetsImpl29(this, windowInsets);
-        } else if(platformVer >= 28) {
+        } else if(platformVer >= Build.VERSION_CODES.P) {
             this.impl = new InsetsImpl28(this, windowInsets);
         } else {
             this.impl = new InsetsImplBase(this, windowInsets);

@@ -13,7 +13,7 @@ public final class ViewInsets {
 
     // The insets of the view's whole window, or null while the view is not attached.
     public static InsetsCompat getRootWindowInsets(View view) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
         WindowInsets insets = view.getRootWindowInsets();
