@@ -23,10 +23,9 @@ public final class ImeController extends InsetsControllerBase {
 
     @Override
     public final void showIme() {
-        View view = this.view;
-        if (view != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        if (this.view != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // The result is ignored; only the call itself is made.
-            InputMethodManager imm = (InputMethodManager)view.getContext()
+            InputMethodManager imm = (InputMethodManager)this.view.getContext()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.isActive();
         }
