@@ -11,8 +11,7 @@ public final class FragmentRegistry {
     public final LinkedHashMap fragmentMap;
 
     public FragmentRegistry() {
-        EmptySet emptySet = EmptySet.INSTANCE;
-        this.idSet = emptySet;
+        this.idSet = EmptySet.INSTANCE;
         this.fragmentMap = new LinkedHashMap<>();
     }
 }
