@@ -35,7 +35,7 @@ public final class SafeLazy implements Serializable {
                 this.initializer = null;
                 return newValue;
             }
-            return (Object) this.cachedValue;
+            return this.cachedValue;
         }
     }
 
