@@ -13,10 +13,10 @@ public final class AttributeParser {
      * -1 and NaN mean "not set"; each read below passes the current value as its default, so an
      * attribute without a value leaves it unchanged.
      */
-    public int referenceId = -1;
-    public int intValue = -1;
-    public float floatValue = Float.NaN;
-    public float altFloatValue = Float.NaN;
+    public int anchorId = -1;
+    public int trackMode = -1;
+    public float stagger = Float.NaN;
+    public float pathRotate = Float.NaN;
 
     /**
      * Maps the styleable index from getIndex to the case used in readAttributes. Indexes not
@@ -41,26 +41,26 @@ public final class AttributeParser {
             int attr = typedArray.getIndex(i);
             switch (attrMap.get(attr)) {
                 case 1:
-                    altFloatValue = typedArray.getFloat(attr, altFloatValue);
+                    pathRotate = typedArray.getFloat(attr, pathRotate);
                     break;
                 case 2:
-                    intValue = typedArray.getInt(attr, intValue);
+                    trackMode = typedArray.getInt(attr, trackMode);
                     break;
                 case 3:
                     if (typedArray.peekValue(attr).type == TypedValue.TYPE_STRING) {
                         typedArray.getString(attr);
                     } else {
-                        String S = AppUtils.enumNames[typedArray.getInteger(attr, 0)];
+                        String easing = AppUtils.enumNames[typedArray.getInteger(attr, 0)];
                     }
                     break;
                 case 4:
                     typedArray.getInt(attr, 0);
                     break;
                 case 5:
-                    referenceId = AttributeReader.lookupResourceId(typedArray, attr, referenceId);
+                    anchorId = AttributeReader.lookupResourceId(typedArray, attr, anchorId);
                     break;
                 case 6:
-                    floatValue = typedArray.getFloat(attr, floatValue);
+                    stagger = typedArray.getFloat(attr, stagger);
                     break;
             }
         }

@@ -27,17 +27,17 @@ public class AttributeParserTest {
                 .build();
         AttributeParser parser = new AttributeParser();
         parser.readAttributes(context, attrs);
-        assertEquals(android.R.id.text1, parser.referenceId);
-        assertEquals(1.5f, parser.altFloatValue, 0f);
-        assertEquals(0.25f, parser.floatValue, 0f);
-        assertEquals(3, parser.intValue);
+        assertEquals(android.R.id.text1, parser.anchorId);
+        assertEquals(1.5f, parser.pathRotate, 0f);
+        assertEquals(0.25f, parser.stagger, 0f);
+        assertEquals(3, parser.trackMode);
 
         // An id given by name, and no other attribute: the other values stay "not set".
         AttributeParser named = new AttributeParser();
         named.readAttributes(context, Robolectric.buildAttributeSet().addAttribute(R.attr.motionAnchor, "android:id/text2").build());
-        assertEquals(android.R.id.text2, named.referenceId);
-        assertEquals(-1, named.intValue);
-        assertTrue(Float.isNaN(named.floatValue));
-        assertTrue(Float.isNaN(named.altFloatValue));
+        assertEquals(android.R.id.text2, named.anchorId);
+        assertEquals(-1, named.trackMode);
+        assertTrue(Float.isNaN(named.stagger));
+        assertTrue(Float.isNaN(named.pathRotate));
     }
 }
