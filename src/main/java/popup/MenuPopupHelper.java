@@ -52,7 +52,7 @@ public class MenuPopupHelper {
         popup = new StandardMenuPopup(context, anchorView, defStyleAttr, defStyleRes, overflowOnly);
       }
       popup.setMenu(menu);
-      popup.setLayoutListener(layoutListener);
+      popup.setOnDismissListener(popupDismissListener);
       popup.setAnchorView(anchorView);
       popup.setCallback(callback);
       popup.setForceShowIcon(forceShowIcon);
@@ -78,11 +78,11 @@ public class MenuPopupHelper {
     }
   }
 
-  public final void showAt(int x, int y, boolean force, boolean scroll) {
+  public final void showAt(int x, int y, boolean useOffsets, boolean animate) {
     MenuPopupBase popup = getPopup();
-    popup.setShowTransition(scroll);
+    popup.setShowTransition(animate);
 
-    if (force) {
+    if (useOffsets) {
       final int absGravity = Gravity.getAbsoluteGravity(dropDownGravity, anchorView.getLayoutDirection());
       if ((absGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
         x -= anchorView.getWidth();
@@ -96,5 +96,5 @@ public class MenuPopupHelper {
     popup.show();
   }
 
-  public final LayoutListener layoutListener = new LayoutListener(MenuPopupHelper.this);
+  public final PopupDismissListener popupDismissListener = new PopupDismissListener(this);
 }
