@@ -60,9 +60,9 @@ public final class AppSettings {
 
     public boolean orderCode39;
 
-    public ArrayList<Order> itemsList;
-    public ArrayList<ProductItem> ordersList;
-    public ArrayList<NamedBytes> queueList;
+    public ArrayList<Order> orders;
+    public ArrayList<ProductItem> products;
+    public ArrayList<NamedBytes> contentFiles;
 
     public boolean ready;
     public boolean paused;

@@ -70,7 +70,7 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
             case 5:
             if (paramObject != null) {
                 ArrayList localObject2 = (ArrayList) paramObject;
-                AppSettings.getInstance(localMainActivity).itemsList = localObject2;
+                AppSettings.getInstance(localMainActivity).orders = localObject2;
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Finished fetching orders.");
             } else {
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching orders.");
@@ -82,13 +82,13 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
             if (paramObject != null) {
                 FetchResult localObject4 = (FetchResult) paramObject;
                 int status  = localObject4.status;
-                // A positive status shows the message row and replaces itemsList only with a
+                // A positive status shows the message row and replaces orders only with a
                 // non-empty list, so an empty result keeps the previous list. Status -3 refetches
                 // orders. Zero, -1, -2 and values below -3 do nothing.
                 if (status > 0) {
                     MainActivity localObject1 = MainActivity.instance;
                     MainActivity localMainActivity1 = activity;
-                    // A failing script call, or a missing WebView, is caught here so the itemsList
+                    // A failing script call, or a missing WebView, is caught here so the orders
                     // update below still runs.
                     try {
                         AppUtils.logInfo(localMainActivity1, "MainActivity", "Remove the plate from the scale.");
@@ -101,7 +101,7 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
                     }
                     ArrayList list = localObject4.items;
                     if (list != null && list.size() > 0) {
-                        AppSettings.getInstance(localMainActivity).itemsList = list;
+                        AppSettings.getInstance(localMainActivity).orders = list;
                     }
                 } else if (status == -3) {
                     localMainActivity.fetchOrders();
@@ -208,7 +208,7 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
                 ArrayList localObject5;
                 localObject5 = (ArrayList) paramObject;
                 AppSettings instance = AppSettings.getInstance(localMainActivity);
-                instance.queueList = localObject5;
+                instance.contentFiles = localObject5;
 
                 MainActivity.showDefaultScreen(localMainActivity);
 
@@ -235,12 +235,12 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
             }
             AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching HTML content.");
             return;
-            // Any other kind stores the list as ordersList. resultPending is cleared whether or
+            // Any other kind stores the list as products. resultPending is cleared whether or
             // not a list arrived.
             default:
             if (paramObject != null) {
                 ArrayList localObject2 = (ArrayList) paramObject;
-                AppSettings.getInstance(localMainActivity).ordersList = localObject2;
+                AppSettings.getInstance(localMainActivity).products = localObject2;
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Finished fetching products.");
             } else {
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching products.");

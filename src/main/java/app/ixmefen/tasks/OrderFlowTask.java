@@ -50,11 +50,11 @@ public final class OrderFlowTask implements Runnable {
                     if (productCode != null && !productCode.isEmpty()) {
                         String productCodeOverride = AppSettings.getInstance(mainActivity).productOverride;
                         double maxValue = AppSettings.getInstance(mainActivity).maxValue;
-                        ArrayList<ProductItem> ordersList = AppSettings.getInstance(mainActivity).ordersList;
-                        if (ordersList != null) {
+                        ArrayList<ProductItem> products = AppSettings.getInstance(mainActivity).products;
+                        if (products != null) {
                             // The first product whose code matches productCode wins; with no match
                             // the whole weighing step is skipped.
-                            Iterator<ProductItem> it = ordersList.iterator();
+                            Iterator<ProductItem> it = products.iterator();
                             ProductItem productItem = null;
                             while (true) {
                                 if (!it.hasNext()) {
@@ -165,7 +165,7 @@ public final class OrderFlowTask implements Runnable {
                                             // The override is searched in the list read again from
                                             // settings; the first code match wins.
                                             Iterator<ProductItem> overrideIterator = AppSettings.getInstance(
-                                                mainActivity).ordersList.iterator();
+                                                mainActivity).products.iterator();
                                             ProductItem overrideProduct = null;
                                             while (true) {
                                                 if (overrideIterator.hasNext()) {
@@ -201,7 +201,7 @@ public final class OrderFlowTask implements Runnable {
                                     // other modes hold it and show a timer screen instead.
                                     if (orderMode == 0) {
                                         Iterator<Order> orderIterator = AppSettings.getInstance(
-                                            mainActivity).itemsList.iterator();
+                                            mainActivity).orders.iterator();
                                         Order order = null;
                                         while (true) {
                                             if (!orderIterator.hasNext()) {
@@ -261,7 +261,7 @@ public final class OrderFlowTask implements Runnable {
                                         String formattedPrice = AppUtils.formatValue(unitPrice, 2);
                                         String formattedTotal = AppUtils.formatValue(total, 2);
                                         Iterator<NamedBytes> screenIterator = AppSettings.getInstance(
-                                            mainActivity).queueList.iterator();
+                                            mainActivity).contentFiles.iterator();
                                         while (screenIterator.hasNext()) {
                                             NamedBytes screen = screenIterator.next();
                                             String name = screen.name;

@@ -52,8 +52,8 @@ public final class PrintOrderTask implements Runnable {
         try {
             AppSettings settings = AppSettings.getInstance(context);
             Order order = null;
-            // An id missing from itemsList returns silently without logging.
-            for (Order candidate : settings.itemsList) {
+            // An id missing from orders returns silently without logging.
+            for (Order candidate : settings.orders) {
                 if (candidate.id == this.orderId) {
                     order = candidate;
                     break;
@@ -73,11 +73,11 @@ public final class PrintOrderTask implements Runnable {
             boolean xcheng = settings.printerName.equals("com.xcheng.printerservice");
 
             byte[] contentBytes = null;
-            // Uses the first queue entry whose name contains "PrintContent". Entries with a null
+            // Uses the first content file whose name contains "PrintContent". Entries with a null
             // name are skipped.
-            for (NamedBytes pair : settings.queueList) {
-                if (pair.name != null && pair.name.contains("PrintContent")) {
-                    contentBytes = pair.data;
+            for (NamedBytes file : settings.contentFiles) {
+                if (file.name != null && file.name.contains("PrintContent")) {
+                    contentBytes = file.data;
                     break;
                 }
             }

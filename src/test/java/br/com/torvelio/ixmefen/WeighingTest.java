@@ -47,7 +47,7 @@ public class WeighingTest {
     }
 
     private Order order(int id) {
-        for (Order order : settings.itemsList) {
+        for (Order order : settings.orders) {
             if (order.id == id) {
                 return order;
             }
@@ -67,9 +67,9 @@ public class WeighingTest {
     public void aWeighingBooksTheFirstFreeOrderPrintsItAndTheServerAddsIt() throws Exception {
         start(data -> { }, "00350");
         // 0.350 kg x 59.90 = 20.965 on order 101; the server's reply books it to the cent.
-        boolean booked = host.pumpUntil(20000, () -> settings.itemsList != null && order(101) != null
+        boolean booked = host.pumpUntil(20000, () -> settings.orders != null && order(101) != null
                 && Math.abs(order(101).total - 20.97) < 1e-9 && order(101).selected == 1);
-        assertTrue(settings.itemsList == null ? "no orders" : order(101).total + " " + order(101).selected + " " + host.page(), booked);
+        assertTrue(settings.orders == null ? "no orders" : order(101).total + " " + order(101).selected + " " + host.page(), booked);
         assertTrue(host.page().contains("Comanda: Comanda 101"));
         assertTrue(host.page().contains("Buffet por quilo"));
         assertTrue(host.page().contains("0.350"));
@@ -84,7 +84,7 @@ public class WeighingTest {
     @Test
     public void anAddOrderReplyOfMinus3FetchesTheOrdersAgainAndShowsTheDefaultScreen() throws Exception {
         start(data -> { }, "00000");
-        assertTrue(host.pumpUntil(20000, () -> settings.ordersList != null));
+        assertTrue(host.pumpUntil(20000, () -> settings.products != null));
         // Order 101 is closed on the server meanwhile: booking the plate on it gets -3.
         BackendServer.start(backend.port, AndroidHost.backendData(data -> data.optJSONArray("orders").remove(0)));
         System.setProperty("scale.weight", "00350");
@@ -129,7 +129,7 @@ public class WeighingTest {
     public void aboveTheMaxValueTheOverrideProductIsChargedItsFlatPrice() throws Exception {
         // 1.500 kg x 59.90 = 89.85 is above maxValue 80: the override is sold by unit at 79.90.
         start(data -> { }, "01500");
-        assertTrue(host.pumpUntil(20000, () -> settings.itemsList != null && order(101) != null
+        assertTrue(host.pumpUntil(20000, () -> settings.orders != null && order(101) != null
                 && Math.abs(order(101).total - 79.9) < 1e-9));
         assertTrue(host.page().contains("Buffet livre"));
     }
@@ -137,7 +137,7 @@ public class WeighingTest {
     @Test
     public void aKgOverrideKeepsTheWeighedTotal() throws Exception {
         start(data -> data.optJSONArray("products").optJSONObject(1).put("Unit", "KG"), "01500");
-        assertTrue(host.pumpUntil(20000, () -> settings.itemsList != null && order(101) != null
+        assertTrue(host.pumpUntil(20000, () -> settings.orders != null && order(101) != null
                 && Math.abs(order(101).total - 89.85) < 1e-9));
         assertTrue(host.page().contains("Buffet livre"));
     }
@@ -149,10 +149,10 @@ public class WeighingTest {
                 data.optJSONArray("orders").optJSONObject(i).put("OrderStatus", 1);
             }
         }, "00350");
-        assertTrue(host.pumpUntil(20000, () -> settings.itemsList != null));
-        ArrayList<Order> loaded = settings.itemsList;
+        assertTrue(host.pumpUntil(20000, () -> settings.orders != null));
+        ArrayList<Order> loaded = settings.orders;
         assertTrue(host.pumpUntil(20000, () -> main.getString(R.string.stNoOrdersAvailable).equals(ShadowToast.getTextOfLatestToast())
-                && settings.itemsList != loaded));
+                && settings.orders != loaded));
         assertEquals(0.0, order(101).total, 0.0);
     }
 }
