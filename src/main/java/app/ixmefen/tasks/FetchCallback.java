@@ -33,8 +33,8 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
 
     @Override
     public final void onCancel() {
-        // Kind 5 clears paused, kind 3 clears loading, and the default clears resultPending. Kinds
-        // 0, 2 and 4 leave every flag untouched.
+        // Kind 5 clears ordersPending, kind 3 clears configsPending, and the default clears
+        // productsPending. Kinds 0, 2 and 4 leave every flag untouched.
         int action = this.kind;
         MainActivity localMainActivity = this.activity;
         switch (action) {
@@ -43,10 +43,10 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
                 return;
             case 5:
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching orders.");
-                localMainActivity.paused = false;
+                localMainActivity.ordersPending = false;
                 return;
             case 3:
-                localMainActivity.loading = false;
+                localMainActivity.configsPending = false;
                 return;
             case 4:
                 return;
@@ -54,7 +54,7 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
                 return;
             default:
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching products.");
-                localMainActivity.resultPending = false;
+                localMainActivity.productsPending = false;
                 return;
         }
     }
@@ -76,7 +76,7 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching orders.");
             }
             // Cleared whether or not a list arrived.
-            localMainActivity.paused = false;
+            localMainActivity.ordersPending = false;
             return;
             case 4:
             if (paramObject != null) {
@@ -185,7 +185,7 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
                 edit.apply();
             }
             // Cleared even when no values arrived.
-            localMainActivity.loading = false;
+            localMainActivity.configsPending = false;
             return;
             case 2:
             if (paramObject != null) {
@@ -235,7 +235,7 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
             }
             AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching HTML content.");
             return;
-            // Any other kind stores the list as products. resultPending is cleared whether or
+            // Any other kind stores the list as products. productsPending is cleared whether or
             // not a list arrived.
             default:
             if (paramObject != null) {
@@ -245,7 +245,7 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
             } else {
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching products.");
             }
-            localMainActivity.resultPending = false;
+            localMainActivity.productsPending = false;
         }
     }
 

@@ -315,31 +315,31 @@ public final class OrderFlowTask implements Runnable {
             default:
                 // The three spin loops below block this thread until other code clears each flag,
                 // so this mode must not run on the main thread.
-                mainActivity.loading = true;
-                // Configs are fetched only when settings are not yet ready; otherwise loading is
-                // cleared at once and the first wait falls straight through.
+                mainActivity.configsPending = true;
+                // Configs are fetched only when settings are not yet ready; otherwise configsPending
+                // is cleared at once and the first wait falls straight through.
                 if (!AppSettings.getInstance(mainActivity).ready) {
                     new BackendRequestTask(
                         mainActivity,
                         new FetchCallback(mainActivity, 3)).execute(new RequestParam("op", "configs"), new RequestParam("ent", String.valueOf(AppSettings.getInstance(mainActivity).enterpriseId)), new RequestParam("usrid", String.valueOf(AppSettings.getInstance(mainActivity).userId)));
                 } else {
-                    mainActivity.loading = false;
+                    mainActivity.configsPending = false;
                 }
                 // Wait until the configuration request has finished
-                while (mainActivity.loading) {
+                while (mainActivity.configsPending) {
                 }
                 AppUtils.logInfo(mainActivity, "MainActivity", "Fetching HTML content...");
                 new BackendRequestTask(mainActivity, new FetchCallback(mainActivity, 0)).execute(new RequestParam("op", "content"), new RequestParam("ent", String.valueOf(AppSettings.getInstance(mainActivity).enterpriseId)));
-                // The next spin waits on paused, which is set just before fetchOrders, not on the
-                // content request started above.
-                mainActivity.paused = true;
+                // The next spin waits on ordersPending, which is set just before fetchOrders, not on
+                // the content request started above.
+                mainActivity.ordersPending = true;
                 mainActivity.fetchOrders();
-                while (mainActivity.paused) {
+                while (mainActivity.ordersPending) {
                 }
-                mainActivity.resultPending = true;
+                mainActivity.productsPending = true;
                 AppUtils.logInfo(mainActivity, "MainActivity", "Fetching products.");
                 new BackendRequestTask(mainActivity, new FetchCallback(mainActivity, 6)).execute(new RequestParam("op", "products"), new RequestParam("ent", String.valueOf(AppSettings.getInstance(mainActivity).enterpriseId)), new RequestParam("usrid", String.valueOf(AppSettings.getInstance(mainActivity).userId)));
-                while (mainActivity.resultPending) {
+                while (mainActivity.productsPending) {
                 }
                 return;
         }
