@@ -2,7 +2,6 @@ package app.ixmefen.tasks;
 
 import android.content.ContentValues;
 import android.content.SharedPreferences;
-import android.webkit.WebView;
 import android.widget.Toast;
 
 import br.com.torvelio.ixmefen.R;
@@ -26,51 +25,46 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
     public final MainActivity activity;
     public final int kind;
 
-    public FetchCallback(MainActivity paramMainActivity, int value) {
-        this.kind = value;
-        this.activity = paramMainActivity;
+    public FetchCallback(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final void onCancel() {
         // Kind 5 clears ordersPending, kind 3 clears configsPending, and the default clears
         // productsPending. Kinds 0, 2 and 4 leave every flag untouched.
-        int action = this.kind;
-        MainActivity localMainActivity = this.activity;
-        switch (action) {
+        switch (kind) {
             case 0:
-                AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching HTML content.");
+                AppUtils.logInfo(activity, "MainActivity", "Error while fetching HTML content.");
                 return;
             case 5:
-                AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching orders.");
-                localMainActivity.ordersPending = false;
+                AppUtils.logInfo(activity, "MainActivity", "Error while fetching orders.");
+                activity.ordersPending = false;
                 return;
             case 3:
-                localMainActivity.configsPending = false;
+                activity.configsPending = false;
                 return;
             case 4:
                 return;
             case 2:
                 return;
             default:
-                AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching products.");
-                localMainActivity.productsPending = false;
+                AppUtils.logInfo(activity, "MainActivity", "Error while fetching products.");
+                activity.productsPending = false;
                 return;
         }
     }
 
     @Override
-    public final void onResult(Object paramObject) {
-        Toast toast;
-        int action = this.kind;
+    public final void onResult(Object result) {
         // Stays true unless kind 3 reads an orderCode39 value other than 1.
-        boolean equals = true;
+        boolean orderCode39 = true;
         MainActivity localMainActivity = this.activity;
-        switch (action) {
+        switch (kind) {
             case 5:
-            if (paramObject != null) {
-                ArrayList localObject2 = (ArrayList) paramObject;
-                AppSettings.getInstance(localMainActivity).orders = localObject2;
+            if (result != null) {
+                AppSettings.getInstance(localMainActivity).orders = (ArrayList) result;
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Finished fetching orders.");
             } else {
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching orders.");
@@ -79,27 +73,24 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
             localMainActivity.ordersPending = false;
             return;
             case 4:
-            if (paramObject != null) {
-                FetchResult localObject4 = (FetchResult) paramObject;
-                int status  = localObject4.status;
+            if (result != null) {
+                FetchResult reply = (FetchResult) result;
+                int status = reply.status;
                 // A positive status shows the message row and replaces orders only with a
                 // non-empty list, so an empty result keeps the previous list. Status -3 refetches
                 // orders. Zero, -1, -2 and values below -3 do nothing.
                 if (status > 0) {
-                    MainActivity localObject1 = MainActivity.instance;
-                    MainActivity localMainActivity1 = activity;
                     // A failing script call, or a missing WebView, is caught here so the orders
                     // update below still runs.
                     try {
-                        AppUtils.logInfo(localMainActivity1, "MainActivity", "Remove the plate from the scale.");
+                        AppUtils.logInfo(localMainActivity, "MainActivity", "Remove the plate from the scale.");
 
                         String jsMessage = "document.getElementById(\"message\").style.display = \"table-row\";";
-                        WebView webView = localMainActivity1.webView;
-                        webView.evaluateJavascript(jsMessage, null);
+                        localMainActivity.webView.evaluateJavascript(jsMessage, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ArrayList list = localObject4.items;
+                    ArrayList list = reply.items;
                     if (list != null && list.size() > 0) {
                         AppSettings.getInstance(localMainActivity).orders = list;
                     }
@@ -115,100 +106,79 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
             }
             return;
             case 3:
-            if (paramObject != null) {
-                ContentValues localObject2 = (ContentValues) paramObject;
-                SharedPreferences prefs = localMainActivity.prefs;
+            if (result != null) {
+                ContentValues values = (ContentValues) result;
                 // Every setting goes to both the editor and AppSettings. The editor is applied
                 // only once, after all keys are written.
-                SharedPreferences.Editor edit = prefs.edit();
-                Integer valueOf;
-                valueOf = localObject2.getAsInteger("mode");
-                String key = "br.com.torvelio.ixmefen.MODE";
-                edit.putInt(key, valueOf);
-                AppSettings.getInstance(localMainActivity).mode = valueOf;
-                valueOf = localObject2.getAsInteger("printLogo");
-                key = "br.com.torvelio.ixmefen.PRINT_LOGO";
-                edit.putInt(key, valueOf);
-                AppSettings.getInstance(localMainActivity).printLogo = valueOf;
-                valueOf = localObject2.getAsInteger("printContent");
-                key = "br.com.torvelio.ixmefen.PRINT_CONTENT";
-                edit.putInt(key, valueOf);
-                AppSettings.getInstance(localMainActivity).printContent = valueOf;
-                valueOf = localObject2.getAsInteger("printEAN");
-                key = "br.com.torvelio.ixmefen.PRINT_EAN";
-                edit.putInt(key, valueOf);
-                AppSettings.getInstance(localMainActivity).printEan = valueOf;
-                valueOf = localObject2.getAsInteger("barCodeOk");
-                key = "br.com.torvelio.ixmefen.BARCODE_OK";
-                edit.putInt(key, valueOf);
-                AppSettings.getInstance(localMainActivity).barcodeOk = valueOf;
-                valueOf = localObject2.getAsInteger("printLineChars");
-                key = "br.com.torvelio.ixmefen.PRINT_LINE_CHARS";
-                edit.putInt(key, valueOf);
-                AppSettings.getInstance(localMainActivity).printLineChars = valueOf;
-                double max_value;
-                max_value = localObject2.getAsDouble("maxValue");
-                key = "br.com.torvelio.ixmefen.MAX_VALUE";
+                SharedPreferences.Editor editor = localMainActivity.prefs.edit();
+                Integer value = values.getAsInteger("mode");
+                editor.putInt("br.com.torvelio.ixmefen.MODE", value);
+                AppSettings.getInstance(localMainActivity).mode = value;
+                value = values.getAsInteger("printLogo");
+                editor.putInt("br.com.torvelio.ixmefen.PRINT_LOGO", value);
+                AppSettings.getInstance(localMainActivity).printLogo = value;
+                value = values.getAsInteger("printContent");
+                editor.putInt("br.com.torvelio.ixmefen.PRINT_CONTENT", value);
+                AppSettings.getInstance(localMainActivity).printContent = value;
+                value = values.getAsInteger("printEAN");
+                editor.putInt("br.com.torvelio.ixmefen.PRINT_EAN", value);
+                AppSettings.getInstance(localMainActivity).printEan = value;
+                value = values.getAsInteger("barCodeOk");
+                editor.putInt("br.com.torvelio.ixmefen.BARCODE_OK", value);
+                AppSettings.getInstance(localMainActivity).barcodeOk = value;
+                value = values.getAsInteger("printLineChars");
+                editor.putInt("br.com.torvelio.ixmefen.PRINT_LINE_CHARS", value);
+                AppSettings.getInstance(localMainActivity).printLineChars = value;
+                double maxValue = values.getAsDouble("maxValue");
                 // Preferences keep maxValue as a float, so precision beyond float is lost there.
                 // AppSettings keeps the double.
-                edit.putFloat(key, (float) max_value);
+                editor.putFloat("br.com.torvelio.ixmefen.MAX_VALUE", (float) maxValue);
                 // Zero or negative values still reach preferences, but they leave the in-memory
                 // maxValue unchanged.
-                if (max_value > 0) {
-                    AppSettings.getInstance(localMainActivity).maxValue = max_value;
+                if (maxValue > 0) {
+                    AppSettings.getInstance(localMainActivity).maxValue = maxValue;
                 }
-                String string;
-                string = localObject2.getAsString("productCode");
-                key = "br.com.torvelio.ixmefen.PRODUCT_CODE";
-                edit.putString(key, string);
-                AppSettings.getInstance(localMainActivity).productCode = string;
-                string = localObject2.getAsString("productOverride");
-                key = "br.com.torvelio.ixmefen.PRODUCT_OVERRIDE";
-                edit.putString(key, string);
-                AppSettings.getInstance(localMainActivity).productOverride = string;
-                valueOf = localObject2.getAsInteger("productType");
-                key = "br.com.torvelio.ixmefen.PRODUCT_TYPE";
-                edit.putInt(key, valueOf);
-                AppSettings.getInstance(localMainActivity).productType = valueOf;
-                valueOf = localObject2.getAsInteger("productOverrideType");
-                key = "br.com.torvelio.ixmefen.PRODUCT_OVERRIDE_TYPE";
-                edit.putInt(key, valueOf);
-                AppSettings.getInstance(localMainActivity).productOverrideType = valueOf;
-                valueOf = localObject2.getAsInteger("orderCode39");
+                String text = values.getAsString("productCode");
+                editor.putString("br.com.torvelio.ixmefen.PRODUCT_CODE", text);
+                AppSettings.getInstance(localMainActivity).productCode = text;
+                text = values.getAsString("productOverride");
+                editor.putString("br.com.torvelio.ixmefen.PRODUCT_OVERRIDE", text);
+                AppSettings.getInstance(localMainActivity).productOverride = text;
+                value = values.getAsInteger("productType");
+                editor.putInt("br.com.torvelio.ixmefen.PRODUCT_TYPE", value);
+                AppSettings.getInstance(localMainActivity).productType = value;
+                value = values.getAsInteger("productOverrideType");
+                editor.putInt("br.com.torvelio.ixmefen.PRODUCT_OVERRIDE_TYPE", value);
+                AppSettings.getInstance(localMainActivity).productOverrideType = value;
+                value = values.getAsInteger("orderCode39");
                 // The flag is true only when the value is exactly 1.
-                if (valueOf != 1) {
-                    equals = false;
+                if (value != 1) {
+                    orderCode39 = false;
                 }
-                key = "br.com.torvelio.ixmefen.ORDER_CODE_39";
-                edit.putBoolean(key, equals);
-                AppSettings.getInstance(localMainActivity).orderCode39 = equals;
-                edit.apply();
+                editor.putBoolean("br.com.torvelio.ixmefen.ORDER_CODE_39", orderCode39);
+                AppSettings.getInstance(localMainActivity).orderCode39 = orderCode39;
+                editor.apply();
             }
             // Cleared even when no values arrived.
             localMainActivity.configsPending = false;
             return;
             case 2:
-            if (paramObject != null) {
-                int localObject6;
-                localObject6 = ((Integer) paramObject).intValue();
+            if (result != null) {
+                int status = ((Integer) result).intValue();
                 // Anything other than 1, including a null result, opens setup. Only 1 starts
                 // OrderFlowTask kind 3 on a new thread.
-                if (localObject6 != 1) {
+                if (status != 1) {
                     localMainActivity.openSetup(true);
                 } else {
-                    OrderFlowTask localObject7 = new OrderFlowTask(localMainActivity, 3);
-                    new Thread(localObject7).start();
+                    new Thread(new OrderFlowTask(localMainActivity, 3)).start();
                 }
             } else {
                 localMainActivity.openSetup(true);
             }
             return;
             case 0:
-            if (paramObject != null) {
-                ArrayList localObject5;
-                localObject5 = (ArrayList) paramObject;
-                AppSettings instance = AppSettings.getInstance(localMainActivity);
-                instance.contentFiles = localObject5;
+            if (result != null) {
+                AppSettings.getInstance(localMainActivity).contentFiles = (ArrayList) result;
 
                 MainActivity.showDefaultScreen(localMainActivity);
 
@@ -218,15 +188,10 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
                 // productOverrideType is not.
                 if (productType == 0 || productOverrideType == 0) {
                     if (productType == 0) {
-                        MainActivity activity = localMainActivity;
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        toast = Toast.makeText(activity, activity.getString(R.string.stProductNotKg), 1);
-                        toast.show();
+                        Toast.makeText(localMainActivity, localMainActivity.getString(R.string.stProductNotKg), Toast.LENGTH_LONG).show();
                         AppUtils.logInfo(localMainActivity, "MainActivity", "The configured ProductCode is not of type KG.");
                     } else {
-                        MainActivity activity = localMainActivity;
-                        toast = Toast.makeText(activity, activity.getString(R.string.stProductOverrideNotKg), 1);
-                        toast.show();
+                        Toast.makeText(localMainActivity, localMainActivity.getString(R.string.stProductOverrideNotKg), Toast.LENGTH_LONG).show();
                         AppUtils.logInfo(localMainActivity, "MainActivity", "The configured ProductOverride is not of type KG.");
                     }
                 }
@@ -238,9 +203,8 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
             // Any other kind stores the list as products. productsPending is cleared whether or
             // not a list arrived.
             default:
-            if (paramObject != null) {
-                ArrayList localObject2 = (ArrayList) paramObject;
-                AppSettings.getInstance(localMainActivity).products = localObject2;
+            if (result != null) {
+                AppSettings.getInstance(localMainActivity).products = (ArrayList) result;
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Finished fetching products.");
             } else {
                 AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching products.");
