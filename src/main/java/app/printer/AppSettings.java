@@ -279,9 +279,7 @@ public final class AppSettings {
     }
 
     public void startInitThread() {
-        InitTask task = new InitTask(this, 0);
-        Thread thread = new Thread(task);
-        thread.start();
+        new Thread(new InitTask(this, 0)).start();
     }
 
     public void loadLogo(String str) {

@@ -10,14 +10,12 @@ public final class InitTask implements Runnable {
     public final int mode;
     public final AppSettings settings;
 
-    public InitTask(AppSettings obj, int kind) {
-        this.mode = kind;
-        this.settings = obj;
+    public InitTask(AppSettings settings, int mode) {
+        this.mode = mode;
+        this.settings = settings;
     }
 
     public void run() {
-        int mode = this.mode;
-        AppSettings settings = this.settings;
         if (mode != 0) {
             try {
                 Context context = settings.context;
@@ -26,11 +24,9 @@ public final class InitTask implements Runnable {
                 String deviceId = settings.deviceId;
                 String printerName = settings.printerName;
                 if (printerName != null && !printerName.isEmpty() && !settings.printerName.equals("null")) {
-                    String printerDescription = settings.printerName;
-
                     Object[] args = {
                             "1040",
-                            printerDescription,
+                            printerName,
                             String.valueOf(settings.printerType),
                             "",
                             "",
@@ -38,8 +34,8 @@ public final class InitTask implements Runnable {
                             settings.printerLocation,
                             "",
                             ""};
-                    String payload2 = String.format("%s|%s|%s|%s|%s|%s|%s|%s|%s", args);
-                    HardwareServiceClient client = new HardwareServiceClient(context, deviceId, payload2);
+                    String payload = String.format("%s|%s|%s|%s|%s|%s|%s|%s|%s", args);
+                    HardwareServiceClient client = new HardwareServiceClient(context, deviceId, payload);
                     client.sendTcpRequest();
                     String response = client.response;
 
@@ -56,7 +52,7 @@ public final class InitTask implements Runnable {
                     client.disconnect();
 
                     if (!response.isEmpty()) {
-                        AppUtils.log(context, "Initializations", String.format("Connected to printer: %s", printerDescription));
+                        AppUtils.log(context, "Initializations", String.format("Connected to printer: %s", printerName));
                         if (PrinterHelper.instance == null) {
                             PrinterHelper.instance = new PrinterHelper(context);
                         }
@@ -124,9 +120,7 @@ public final class InitTask implements Runnable {
                     }
                 }
 
-                InitTask task = new InitTask(settings, 1);
-                Thread threadInitTask = new Thread(task);
-                threadInitTask.start();
+                new Thread(new InitTask(settings, 1)).start();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -9,14 +9,12 @@ public final class ToastRunnable implements Runnable {
     public final InitTask owner;
     public final int kind;
 
-    public ToastRunnable(InitTask initTask, int kind) {
+    public ToastRunnable(InitTask owner, int kind) {
         this.kind = kind;
-        this.owner = initTask;
+        this.owner = owner;
     }
 
     public void run() {
-        int kind = this.kind;
-        InitTask owner = this.owner;
         if (kind != 0) {
             Context context = owner.settings.context;
             Toast.makeText(context, context.getString(R.string.stNoScalesFound), Toast.LENGTH_SHORT).show();
