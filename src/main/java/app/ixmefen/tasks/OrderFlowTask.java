@@ -30,8 +30,8 @@ public final class OrderFlowTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
 
-    public OrderFlowTask(MainActivity activity, int i) {
-        this.mode = i;
+    public OrderFlowTask(MainActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

@@ -13,15 +13,13 @@ public final class OrdersRunnable implements Runnable {
     public final int action;
     public final OrderFlowTask owner;
 
-    public OrdersRunnable(OrderFlowTask task, int value) {
-        this.action = value;
-        this.owner = task;
+    public OrdersRunnable(OrderFlowTask owner, int action) {
+        this.action = action;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        int action = this.action;
-        OrderFlowTask owner = this.owner;
         // Action 0 reports that no orders are available. Action 1 and any other value both show
         // the default screen.
         switch(action) {
@@ -29,11 +27,8 @@ public final class OrdersRunnable implements Runnable {
             MainActivity.showDefaultScreen(owner.activity);
             return;
             case 0:
-            Context context;
-            Toast localToast;
-            context = owner.activity;
-            localToast = Toast.makeText(context, context.getString(R.string.stNoOrdersAvailable), Toast.LENGTH_SHORT);
-            localToast.show();
+            Context context = owner.activity;
+            Toast.makeText(context, context.getString(R.string.stNoOrdersAvailable), Toast.LENGTH_SHORT).show();
             AppUtils.logInfo(owner.activity, "MainActivity", "No orders available.");
             return;
             default:

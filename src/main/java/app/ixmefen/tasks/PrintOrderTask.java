@@ -44,9 +44,6 @@ public final class PrintOrderTask implements Runnable {
             PrinterHelper.instance = new PrinterHelper(activity);
         }
         PrinterHelper helper = PrinterHelper.instance;
-        String productName = this.productName;
-        double weight = this.weight;
-        double unitPrice = this.unitPrice;
 
         Context context = helper.context;
         try {
@@ -64,7 +61,7 @@ public final class PrintOrderTask implements Runnable {
             AppUtils.logInfo(context, "Operations", "PrintOrder");
 
             // Pixel width is 12 per character. For example, 32 characters give 384.
-            int charsWidth = settings.printLineChars * 12;
+            int widthDots = settings.printLineChars * 12;
             boolean showLogo = settings.printLogo == 1;
             boolean showEan = settings.printEan == 1;
             boolean showContent = settings.printContent == 1;
@@ -84,12 +81,12 @@ public final class PrintOrderTask implements Runnable {
 
             StringBuilder sb = new StringBuilder();
             if (showLogo) {
-                sb.append(PrinterHelper.formatLine(settings.logoBitmap, charsWidth, xcheng));
+                sb.append(PrinterHelper.formatLine(settings.logoBitmap, widthDots, xcheng));
             }
             // In the source, "\\n" puts a literal backslash-n into the text, not a newline.
             sb.append(String.format("[C]Abertura: %s\\n", PrinterHelper.timeFormat.format(order.date)));
             sb.append("[C]\\n");
-            sb.append(PrinterHelper.formatLine(order.name, charsWidth, xcheng));
+            sb.append(PrinterHelper.formatLine(order.name, widthDots, xcheng));
             sb.append("[C]\\n");
             sb.append("[L]<b>ITEM</b>[R]<b>Peso</b>[R]<b>Vlr. KG</b>\\n");
             sb.append(String.format("[L]%s[R]%s[R]R$ %s\\n", productName, AppUtils.formatMoney(weight, 3), AppUtils.formatMoney(unitPrice, 2)));
@@ -104,8 +101,8 @@ public final class PrintOrderTask implements Runnable {
                     Bitmap bmp = BitmapFactory.decodeByteArray(contentBytes, 0, contentBytes.length);
                     if (bmp != null) {
                         String encoded = xcheng
-                                ? ImageTagEncoder.tagFor(AppUtils.bitmapToBase64(bmp), charsWidth)
-                                : ImageEncoder.encode(AppUtils.bitmapToBase64(bmp), charsWidth);
+                                ? ImageTagEncoder.tagFor(AppUtils.bitmapToBase64(bmp), widthDots)
+                                : ImageEncoder.encode(AppUtils.bitmapToBase64(bmp), widthDots);
                         content.append(String.format("[C]<img>%s</img>\\n", encoded));
                     }
                 }
@@ -133,8 +130,7 @@ public final class PrintOrderTask implements Runnable {
             AppUtils.saveFile(context, sb.toString(), String.format("PRINT%s.txt", fileDate));
         } catch (Exception ex) {
             ex.printStackTrace();
-            String msg = ex.getMessage();
-            AppUtils.logError(context, "Operations", msg, ex.getStackTrace());
+            AppUtils.logError(context, "Operations", ex.getMessage(), ex.getStackTrace());
         }
     }
 }
