@@ -73,13 +73,13 @@ public final class OrderFlowTask implements Runnable {
                                 if (PrinterHelper.instance == null) {
                                     PrinterHelper.instance = new PrinterHelper(mainActivity);
                                 }
-                                Context activity = PrinterHelper.instance.context;
+                                Context context = PrinterHelper.instance.context;
                                 double scaleWeight = 0.0d;
                                 try {
                                     if (!scaleId.isEmpty()) {
-                                        String deviceId = AppSettings.getInstance(activity).deviceId;
+                                        String deviceId = AppSettings.getInstance(context).deviceId;
                                         HardwareServiceClient tcpClient = new HardwareServiceClient(
-                                            activity, deviceId, "403");
+                                            context, deviceId, "403");
                                         tcpClient.sendTcpRequest();
                                         String result = tcpClient.response;
                                         // Spins until the client sets response; there is no
@@ -97,10 +97,9 @@ public final class OrderFlowTask implements Runnable {
                                             // Left-pads to at least five characters and turns
                                             // every space into '0', so "250" becomes "00250"; a
                                             // minus sign stays in front, so "-250" gives "-0250".
-                                            String padded = String.format(
-                                                "%1$" + 5 + "s", result)
+                                            String weightText = String.format(
+                                                "%1$5s", result)
                                                 .replace(' ', '0').replaceFirst("^(0+)-", "-$1");
-                                            String weightText = padded;
                                             // Commas are read as decimal points before parsing.
                                             double weight = Double.parseDouble(
                                                 weightText.replace(",", "."));
@@ -111,7 +110,7 @@ public final class OrderFlowTask implements Runnable {
                                                 // comma, which the replace below turns back into a
                                                 // point.
                                                 weightText = String.format(
-                                                    "%." + 3 + "f", Double.valueOf(weight / 1000.0d));
+                                                    "%.3f", weight / 1000.0d);
                                             } else if (Double.parseDouble(weightText
                                                     .replace(",", "."))
                                                     == scaleWeight) {
@@ -131,7 +130,7 @@ public final class OrderFlowTask implements Runnable {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    AppUtils.logError(activity, "Operations", e.getMessage(),
+                                    AppUtils.logError(context, "Operations", e.getMessage(),
                                         e.getStackTrace());
                                     // A failed read keeps the last reading, not an empty scale.
                                     scaleWeight = mainActivity.pendingWeight;
