@@ -156,14 +156,14 @@ public final class AppSettings {
                                 String packageName = "";
 
                                 int eventType = 0;
-                                while ((eventType = xpp.getEventType()) != 1) {
-                                    if (eventType == 2) {
+                                while ((eventType = xpp.getEventType()) != XmlPullParser.END_DOCUMENT) {
+                                    if (eventType == XmlPullParser.START_TAG) {
                                         tagName = xpp.getName().replaceAll("[0-9]", "");
-                                    } else if (eventType == 3) {
+                                    } else if (eventType == XmlPullParser.END_TAG) {
                                         tagName = null;
-                                    } else if (eventType == 4 && tagName != null) {
+                                    } else if (eventType == XmlPullParser.TEXT && tagName != null) {
                                         int code = -1;
-                                        switch ((String) tagName) {
+                                        switch (tagName) {
                                             case "package":
                                                 code = 0;
                                                 break;
@@ -282,10 +282,10 @@ public final class AppSettings {
         new Thread(new InitTask(this, 0)).start();
     }
 
-    public void loadLogo(String str) {
-        if (str == null || str.isEmpty()) return;
+    public void loadLogo(String data) {
+        if (data == null || data.isEmpty()) return;
 
-        byte[] decodedLogo = Base64Codec.decode(str);
+        byte[] decodedLogo = Base64Codec.decode(data);
         if (decodedLogo.length > 0) {
             Bitmap bmp = BitmapFactory.decodeByteArray(decodedLogo, 0, decodedLogo.length);
             if (bmp != null) {
