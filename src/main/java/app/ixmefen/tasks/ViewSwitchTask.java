@@ -1,5 +1,7 @@
 package app.ixmefen.tasks;
 
+import android.view.View;
+
 import androidx.appcompat.widget.k_2;
 
 import br.com.torvelio.ixmefen.activities.MainActivity;
@@ -22,13 +24,13 @@ public final class ViewSwitchTask implements Runnable {
         k_2 holder = this.holder;
         switch (mode) {
             case 0:
-                ((MainActivity) holder.c).webViewContainer.setVisibility(8);
-                ((MainActivity) holder.c).progressBar.setVisibility(0);
+                ((MainActivity) holder.c).webViewContainer.setVisibility(View.GONE);
+                ((MainActivity) holder.c).progressBar.setVisibility(View.VISIBLE);
                 return;
             default:
-                ((MainActivity) holder.c).progressBar.setVisibility(8);
+                ((MainActivity) holder.c).progressBar.setVisibility(View.GONE);
                 MainActivity mainActivity = (MainActivity) holder.c;
-                mainActivity.webViewContainer.setVisibility(0);
+                mainActivity.webViewContainer.setVisibility(View.VISIBLE);
                 // holder.b is cast to String; any other type throws ClassCastException here.
                 mainActivity.connectToServer((String) holder.b);
                 return;
