@@ -40,7 +40,7 @@ public final class HardwareServiceClient {
             try {
                 BufferedReader command;
                 ip = "";
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Process process = Runtime.getRuntime().exec("ip neigh show");
                     process.waitFor();
                     command = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
@@ -65,7 +65,7 @@ public final class HardwareServiceClient {
             try {
                 BufferedReader command;
                 if (ip.isEmpty()) {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Process process = Runtime.getRuntime().exec("ip neigh show");
                         process.waitFor();
                         command = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
