@@ -44,7 +44,7 @@ public abstract class Base64Codec {
         } else if (input.endsWith("=")) {
             padding = 1;
         }
-        byte[] decoded = new byte[(int) (input.length() * 3 / 4) - padding];
+        byte[] decoded = new byte[input.length() * 3 / 4 - padding];
         int j = 0;
         for (int i = 0; i < input.length(); i += 4) {
             int b = (reverseIndex[input.charAt(i)] << 2) | (reverseIndex[input.charAt(i + 1)] >> 4);
