@@ -351,37 +351,37 @@ public final class BackendRequestTask extends AsyncTask {
 
   public final Object parseResponse(String requestName, String response) {
     try {
-      final String aux = response.replace("\\", "");
+      final String json = response.replace("\\", "");
       switch (requestName) {
         case "connect":
-          return new JSONObject(aux).optInt("result");
+          return new JSONObject(json).optInt("result");
         case "login":
-          return userToValues(new JSONObject(aux));
+          return userToValues(new JSONObject(json));
         case "configs":
-          return configToValues(new JSONObject(aux));
+          return configToValues(new JSONObject(json));
         case "orders":
-          final String orderString = aux.substring(1, aux.length() - 1);
+          final String orderString = json.substring(1, json.length() - 1);
           return parseOrders(new JSONObject(orderString));
         case "products":
-          final String productString = aux.substring(1, aux.length() - 1);
+          final String productString = json.substring(1, json.length() - 1);
           return parseProducts(new JSONObject(productString));
         case "content":
-          final String contentString = aux.substring(1, aux.length() - 1);
+          final String contentString = json.substring(1, json.length() - 1);
           final JSONObject o = new JSONObject(contentString);
           final JSONArray list = o.optJSONArray("content");
           ArrayList contentList = new ArrayList();
           for (int i = 0; i < list.length(); i++) {
-            final JSONObject e = list.optJSONObject(i);
-            final String filename = optStringOrEmpty(e, "Filename");
-            final String content = optStringOrEmpty(e, "Content");
+            final JSONObject item = list.optJSONObject(i);
+            final String filename = optStringOrEmpty(item, "Filename");
+            final String content = optStringOrEmpty(item, "Content");
             final byte[] decodedContent = content != null ? Base64Codec.decode(content) : null;
             final NamedBytes entry = new NamedBytes(filename, decodedContent);
             contentList.add(entry);
           }
           return contentList;
         case "addorder":
-          final String aux2 = aux.substring(1, aux.length() - 1);
-          return parseAddOrder(new JSONObject(aux2));
+          final String addOrderString = json.substring(1, json.length() - 1);
+          return parseAddOrder(new JSONObject(addOrderString));
       }
     } catch (JSONException e) {
       final String message = String.format("Error parsing response: %s.", e.getMessage());
@@ -424,9 +424,8 @@ public final class BackendRequestTask extends AsyncTask {
     } else {
       finalUrl = String.format("%s%s", "https://service.example/dns/", url.toLowerCase());
     }
-    final String result = finalUrl;
-    AppUtils.log(context, "BackendRequest", String.format("Connection URL: %s.", result));
-    return result;
+    AppUtils.log(context, "BackendRequest", String.format("Connection URL: %s.", finalUrl));
+    return finalUrl;
   }
 
   // Parses the page behind the address and returns the first web URL found in a node mentioning "url"
