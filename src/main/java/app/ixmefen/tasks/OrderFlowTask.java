@@ -29,8 +29,8 @@ public final class OrderFlowTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
 
-    public OrderFlowTask(MainActivity activity, int i) {
-        this.mode = i;
+    public OrderFlowTask(MainActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -49,11 +49,11 @@ public final class OrderFlowTask implements Runnable {
                     if (productCode != null && !productCode.isEmpty()) {
                         String productCodeOverride = AppSettings.getInstance(mainActivity).productOverride;
                         double maxValue = AppSettings.getInstance(mainActivity).maxValue;
-                        ArrayList<ProductItem> ordersList = AppSettings.getInstance(mainActivity).ordersList;
-                        if (ordersList != null) {
+                        ArrayList<ProductItem> products = AppSettings.getInstance(mainActivity).products;
+                        if (products != null) {
                             // The first product whose code matches productCode wins; with no match
                             // the whole weighing step is skipped.
-                            Iterator<ProductItem> it = ordersList.iterator();
+                            Iterator<ProductItem> it = products.iterator();
                             ProductItem productItem = null;
                             while (true) {
                                 if (!it.hasNext()) {
@@ -72,13 +72,13 @@ public final class OrderFlowTask implements Runnable {
                                 if (PrinterHelper.instance == null) {
                                     PrinterHelper.instance = new PrinterHelper(mainActivity);
                                 }
-                                Context activity = PrinterHelper.instance.context;
+                                Context context = PrinterHelper.instance.context;
                                 double scaleWeight = 0.0d;
                                 try {
                                     if (!scaleId.isEmpty()) {
-                                        String deviceId = AppSettings.getInstance(activity).deviceId;
+                                        String deviceId = AppSettings.getInstance(context).deviceId;
                                         HardwareServiceClient tcpClient = new HardwareServiceClient(
-                                            activity, deviceId, "403");
+                                            context, deviceId, "403");
                                         tcpClient.sendTcpRequest();
                                         String result = tcpClient.response;
                                         // Spins until the client sets response; there is no
@@ -96,10 +96,9 @@ public final class OrderFlowTask implements Runnable {
                                             // Left-pads to at least five characters and turns
                                             // every space into '0', so "250" becomes "00250"; a
                                             // minus sign stays in front, so "-250" gives "-0250".
-                                            String padded = String.format(
-                                                "%1$" + 5 + "s", result)
+                                            String weightText = String.format(
+                                                "%1$5s", result)
                                                 .replace(' ', '0').replaceFirst("^(0+)-", "-$1");
-                                            String weightText = padded;
                                             // Commas are read as decimal points before parsing.
                                             double weight = Double.parseDouble(
                                                 weightText.replace(",", "."));
@@ -110,7 +109,7 @@ public final class OrderFlowTask implements Runnable {
                                                 // comma, which the replace below turns back into a
                                                 // point.
                                                 weightText = String.format(
-                                                    "%." + 3 + "f", Double.valueOf(weight / 1000.0d));
+                                                    "%.3f", weight / 1000.0d);
                                             } else if (Double.parseDouble(weightText
                                                     .replace(",", "."))
                                                     == scaleWeight) {
@@ -130,7 +129,7 @@ public final class OrderFlowTask implements Runnable {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    AppUtils.logError(activity, "Operations", e.getMessage(),
+                                    AppUtils.logError(context, "Operations", e.getMessage(),
                                         e.getStackTrace());
                                     // A failed read keeps the last reading, not an empty scale.
                                     scaleWeight = mainActivity.pendingWeight;
@@ -164,7 +163,7 @@ public final class OrderFlowTask implements Runnable {
                                             // The override is searched in the list read again from
                                             // settings; the first code match wins.
                                             Iterator<ProductItem> overrideIterator = AppSettings.getInstance(
-                                                mainActivity).ordersList.iterator();
+                                                mainActivity).products.iterator();
                                             ProductItem overrideProduct = null;
                                             while (true) {
                                                 if (overrideIterator.hasNext()) {
@@ -200,7 +199,7 @@ public final class OrderFlowTask implements Runnable {
                                     // other modes hold it and show a timer screen instead.
                                     if (orderMode == 0) {
                                         Iterator<Order> orderIterator = AppSettings.getInstance(
-                                            mainActivity).itemsList.iterator();
+                                            mainActivity).orders.iterator();
                                         Order order = null;
                                         while (true) {
                                             if (!orderIterator.hasNext()) {
@@ -260,7 +259,7 @@ public final class OrderFlowTask implements Runnable {
                                         String formattedPrice = AppUtils.formatValue(unitPrice, 2);
                                         String formattedTotal = AppUtils.formatValue(total, 2);
                                         Iterator<NamedBytes> screenIterator = AppSettings.getInstance(
-                                            mainActivity).queueList.iterator();
+                                            mainActivity).contentFiles.iterator();
                                         while (screenIterator.hasNext()) {
                                             NamedBytes screen = screenIterator.next();
                                             String name = screen.name;
@@ -314,31 +313,31 @@ public final class OrderFlowTask implements Runnable {
             default:
                 // The three spin loops below block this thread until other code clears each flag,
                 // so this mode must not run on the main thread.
-                mainActivity.loading = true;
-                // Configs are fetched only when settings are not yet ready; otherwise loading is
-                // cleared at once and the first wait falls straight through.
+                mainActivity.configsPending = true;
+                // Configs are fetched only when settings are not yet ready; otherwise configsPending
+                // is cleared at once and the first wait falls straight through.
                 if (!AppSettings.getInstance(mainActivity).ready) {
                     new BackendRequestTask(
                         mainActivity,
                         new FetchCallback(mainActivity, 3)).execute(new RequestParam("op", "configs"), new RequestParam("ent", String.valueOf(AppSettings.getInstance(mainActivity).enterpriseId)), new RequestParam("usrid", String.valueOf(AppSettings.getInstance(mainActivity).userId)));
                 } else {
-                    mainActivity.loading = false;
+                    mainActivity.configsPending = false;
                 }
                 // Wait until the configuration request has finished
-                while (mainActivity.loading) {
+                while (mainActivity.configsPending) {
                 }
                 AppUtils.logInfo(mainActivity, "MainActivity", "Fetching HTML content...");
                 new BackendRequestTask(mainActivity, new FetchCallback(mainActivity, 0)).execute(new RequestParam("op", "content"), new RequestParam("ent", String.valueOf(AppSettings.getInstance(mainActivity).enterpriseId)));
-                // The next spin waits on paused, which is set just before fetchOrders, not on the
-                // content request started above.
-                mainActivity.paused = true;
+                // The next spin waits on ordersPending, which is set just before fetchOrders, not on
+                // the content request started above.
+                mainActivity.ordersPending = true;
                 mainActivity.fetchOrders();
-                while (mainActivity.paused) {
+                while (mainActivity.ordersPending) {
                 }
-                mainActivity.resultPending = true;
+                mainActivity.productsPending = true;
                 AppUtils.logInfo(mainActivity, "MainActivity", "Fetching products.");
                 new BackendRequestTask(mainActivity, new FetchCallback(mainActivity, 6)).execute(new RequestParam("op", "products"), new RequestParam("ent", String.valueOf(AppSettings.getInstance(mainActivity).enterpriseId)), new RequestParam("usrid", String.valueOf(AppSettings.getInstance(mainActivity).userId)));
-                while (mainActivity.resultPending) {
+                while (mainActivity.productsPending) {
                 }
                 return;
         }
