@@ -34,24 +34,26 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
     public final void onCancel() {
         // Kind 5 clears ordersPending, kind 3 clears configsPending, and the default clears
         // productsPending. Kinds 0, 2 and 4 leave every flag untouched.
-        switch (kind) {
+        int action = this.kind;
+        MainActivity localMainActivity = this.activity;
+        switch (action) {
             case 0:
-                AppUtils.logInfo(activity, "MainActivity", "Error while fetching HTML content.");
+                AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching HTML content.");
                 return;
             case 5:
-                AppUtils.logInfo(activity, "MainActivity", "Error while fetching orders.");
-                activity.ordersPending = false;
+                AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching orders.");
+                localMainActivity.ordersPending = false;
                 return;
             case 3:
-                activity.configsPending = false;
+                localMainActivity.configsPending = false;
                 return;
             case 4:
                 return;
             case 2:
                 return;
             default:
-                AppUtils.logInfo(activity, "MainActivity", "Error while fetching products.");
-                activity.productsPending = false;
+                AppUtils.logInfo(localMainActivity, "MainActivity", "Error while fetching products.");
+                localMainActivity.productsPending = false;
                 return;
         }
     }
@@ -108,56 +110,72 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
             case 3:
             if (result != null) {
                 ContentValues values = (ContentValues) result;
+                SharedPreferences prefs = localMainActivity.prefs;
                 // Every setting goes to both the editor and AppSettings. The editor is applied
                 // only once, after all keys are written.
-                SharedPreferences.Editor editor = localMainActivity.prefs.edit();
-                Integer value = values.getAsInteger("mode");
-                editor.putInt("br.com.torvelio.ixmefen.MODE", value);
-                AppSettings.getInstance(localMainActivity).mode = value;
-                value = values.getAsInteger("printLogo");
-                editor.putInt("br.com.torvelio.ixmefen.PRINT_LOGO", value);
-                AppSettings.getInstance(localMainActivity).printLogo = value;
-                value = values.getAsInteger("printContent");
-                editor.putInt("br.com.torvelio.ixmefen.PRINT_CONTENT", value);
-                AppSettings.getInstance(localMainActivity).printContent = value;
-                value = values.getAsInteger("printEAN");
-                editor.putInt("br.com.torvelio.ixmefen.PRINT_EAN", value);
-                AppSettings.getInstance(localMainActivity).printEan = value;
-                value = values.getAsInteger("barCodeOk");
-                editor.putInt("br.com.torvelio.ixmefen.BARCODE_OK", value);
-                AppSettings.getInstance(localMainActivity).barcodeOk = value;
-                value = values.getAsInteger("printLineChars");
-                editor.putInt("br.com.torvelio.ixmefen.PRINT_LINE_CHARS", value);
-                AppSettings.getInstance(localMainActivity).printLineChars = value;
-                double maxValue = values.getAsDouble("maxValue");
+                SharedPreferences.Editor edit = prefs.edit();
+                Integer valueOf;
+                valueOf = values.getAsInteger("mode");
+                String key = "br.com.torvelio.ixmefen.MODE";
+                edit.putInt(key, valueOf);
+                AppSettings.getInstance(localMainActivity).mode = valueOf;
+                valueOf = values.getAsInteger("printLogo");
+                key = "br.com.torvelio.ixmefen.PRINT_LOGO";
+                edit.putInt(key, valueOf);
+                AppSettings.getInstance(localMainActivity).printLogo = valueOf;
+                valueOf = values.getAsInteger("printContent");
+                key = "br.com.torvelio.ixmefen.PRINT_CONTENT";
+                edit.putInt(key, valueOf);
+                AppSettings.getInstance(localMainActivity).printContent = valueOf;
+                valueOf = values.getAsInteger("printEAN");
+                key = "br.com.torvelio.ixmefen.PRINT_EAN";
+                edit.putInt(key, valueOf);
+                AppSettings.getInstance(localMainActivity).printEan = valueOf;
+                valueOf = values.getAsInteger("barCodeOk");
+                key = "br.com.torvelio.ixmefen.BARCODE_OK";
+                edit.putInt(key, valueOf);
+                AppSettings.getInstance(localMainActivity).barcodeOk = valueOf;
+                valueOf = values.getAsInteger("printLineChars");
+                key = "br.com.torvelio.ixmefen.PRINT_LINE_CHARS";
+                edit.putInt(key, valueOf);
+                AppSettings.getInstance(localMainActivity).printLineChars = valueOf;
+                double max_value;
+                max_value = values.getAsDouble("maxValue");
+                key = "br.com.torvelio.ixmefen.MAX_VALUE";
                 // Preferences keep maxValue as a float, so precision beyond float is lost there.
                 // AppSettings keeps the double.
-                editor.putFloat("br.com.torvelio.ixmefen.MAX_VALUE", (float) maxValue);
+                edit.putFloat(key, (float) max_value);
                 // Zero or negative values still reach preferences, but they leave the in-memory
                 // maxValue unchanged.
-                if (maxValue > 0) {
-                    AppSettings.getInstance(localMainActivity).maxValue = maxValue;
+                if (max_value > 0) {
+                    AppSettings.getInstance(localMainActivity).maxValue = max_value;
                 }
-                String text = values.getAsString("productCode");
-                editor.putString("br.com.torvelio.ixmefen.PRODUCT_CODE", text);
-                AppSettings.getInstance(localMainActivity).productCode = text;
-                text = values.getAsString("productOverride");
-                editor.putString("br.com.torvelio.ixmefen.PRODUCT_OVERRIDE", text);
-                AppSettings.getInstance(localMainActivity).productOverride = text;
-                value = values.getAsInteger("productType");
-                editor.putInt("br.com.torvelio.ixmefen.PRODUCT_TYPE", value);
-                AppSettings.getInstance(localMainActivity).productType = value;
-                value = values.getAsInteger("productOverrideType");
-                editor.putInt("br.com.torvelio.ixmefen.PRODUCT_OVERRIDE_TYPE", value);
-                AppSettings.getInstance(localMainActivity).productOverrideType = value;
-                value = values.getAsInteger("orderCode39");
+                String string;
+                string = values.getAsString("productCode");
+                key = "br.com.torvelio.ixmefen.PRODUCT_CODE";
+                edit.putString(key, string);
+                AppSettings.getInstance(localMainActivity).productCode = string;
+                string = values.getAsString("productOverride");
+                key = "br.com.torvelio.ixmefen.PRODUCT_OVERRIDE";
+                edit.putString(key, string);
+                AppSettings.getInstance(localMainActivity).productOverride = string;
+                valueOf = values.getAsInteger("productType");
+                key = "br.com.torvelio.ixmefen.PRODUCT_TYPE";
+                edit.putInt(key, valueOf);
+                AppSettings.getInstance(localMainActivity).productType = valueOf;
+                valueOf = values.getAsInteger("productOverrideType");
+                key = "br.com.torvelio.ixmefen.PRODUCT_OVERRIDE_TYPE";
+                edit.putInt(key, valueOf);
+                AppSettings.getInstance(localMainActivity).productOverrideType = valueOf;
+                valueOf = values.getAsInteger("orderCode39");
                 // The flag is true only when the value is exactly 1.
-                if (value != 1) {
+                if (valueOf != 1) {
                     orderCode39 = false;
                 }
-                editor.putBoolean("br.com.torvelio.ixmefen.ORDER_CODE_39", orderCode39);
+                key = "br.com.torvelio.ixmefen.ORDER_CODE_39";
+                edit.putBoolean(key, orderCode39);
                 AppSettings.getInstance(localMainActivity).orderCode39 = orderCode39;
-                editor.apply();
+                edit.apply();
             }
             // Cleared even when no values arrived.
             localMainActivity.configsPending = false;
