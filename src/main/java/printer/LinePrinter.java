@@ -80,9 +80,9 @@ public final class LinePrinter {
                 PrintColumn[] segments = parsedLine.segments;
 
                 for (PrintColumn segment : segments) {
-                    LineElement[] flix = (LineElement[])segment.elements;
+                    LineElement[] elements = (LineElement[])segment.elements;
 
-                    for (LineElement element : flix) {
+                    for (LineElement element : elements) {
                         element.print(connTarget);
                     }
                 }

@@ -93,12 +93,12 @@ public final class ReceiptPrinter {
 
                     Context appContext = connection.context;
                     ConnectionHolder holder = new ConnectionHolder(connection);
-                    PrinterManager cmdCallback = new PrinterManager(appContext, holder);
+                    PrinterManager xchengManager = new PrinterManager(appContext, holder);
                     // Stored before binding, so a later constructor on the same ServicePrinter skips this
                     // setup.
-                    connection.manager = cmdCallback;
-                    PrinterCallbackStub callback = new PrinterCallbackStub(cmdCallback);
-                    cmdCallback.callback = callback;
+                    connection.manager = xchengManager;
+                    PrinterCallbackStub callback = new PrinterCallbackStub(xchengManager);
+                    xchengManager.callback = callback;
 
                     AppUtils.logEvent(appContext, "XChengPrinterManager", "onPrinterStart");
 
@@ -108,7 +108,7 @@ public final class ReceiptPrinter {
                     // The service is started as well as bound.
                     appContext.startService(intent);
 
-                    appContext.bindService(intent, cmdCallback.connection, Context.BIND_AUTO_CREATE);
+                    appContext.bindService(intent, xchengManager.connection, Context.BIND_AUTO_CREATE);
                 }
             }
 
