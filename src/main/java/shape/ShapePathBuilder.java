@@ -9,6 +9,7 @@ import drawable.ShapeListener;
 import util.AppUtils;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 
 /**
  * Builds a rounded-rect style outline from four corners and four edges, indexed clockwise from the
@@ -147,13 +148,15 @@ public final class ShapePathBuilder {
             }
             this.cornerPaths[j].applyToPath(this.cornerMatrices[j], path);
             if (shapeListener != null) {
+                final Matrix matrix = this.cornerMatrices[j];
                 final ShapeResult shapeResult = (ShapeResult)shapeListener.owner;
+                final BitSet shadowFlags = shapeResult.shadowFlags;
                 // Bits 0-3 of shadowFlags track corners and bits 4-7 track edges; see j + 4 below.
-                shapeResult.shadowFlags.set(j, false);
+                shadowFlags.set(j, false);
                 cornerPath.connectShadow(cornerPath.shadowAngle);
                 // The ops list and the matrix are copied because both are reused for the next
                 // corner and the next call.
-                shapeResult.cornerSnapshots[j] = new PathSnapshot(new ArrayList(cornerPath.shadowOps), new Matrix(this.cornerMatrices[j]));
+                shapeResult.cornerSnapshots[j] = new PathSnapshot(new ArrayList(cornerPath.shadowOps), new Matrix(matrix));
             }
             final int nextIndex = (j + 1) % 4;
             this.points[0] = cornerPath.endX;
@@ -197,28 +200,34 @@ public final class ShapePathBuilder {
             }
             // A straight edge along local x; edgeMatrices[j] turns and places it.
             this.edgePath.lineTo(edgeLength, 0.0f);
-            this.edgeSegmentPath.reset();
-            this.edgePath.applyToPath(this.edgeMatrices[j], this.edgeSegmentPath);
+            final Path edgeSegmentPath = this.edgeSegmentPath;
+            edgeSegmentPath.reset();
+            this.edgePath.applyToPath(this.edgeMatrices[j], edgeSegmentPath);
             // isOverlapping intersects edgeSegmentPath in place. An edge that reaches into either
             // neighbouring corner is drawn into overlapPath and merged at the end, not appended to
             // the main contour.
-            if (this.intersectionEnabled && (this.isOverlapping(this.edgeSegmentPath, j) || this.isOverlapping(this.edgeSegmentPath, nextIndex))) {
-                this.edgeSegmentPath.op(this.edgeSegmentPath, this.boundsPath, Path.Op.DIFFERENCE);
+            if (this.intersectionEnabled && (this.isOverlapping(edgeSegmentPath, j) || this.isOverlapping(edgeSegmentPath, nextIndex))) {
+                edgeSegmentPath.op(edgeSegmentPath, this.boundsPath, Path.Op.DIFFERENCE);
                 this.points[0] = this.edgePath.startX;
                 this.points[1] = this.edgePath.startY;
                 this.edgeMatrices[j].mapPoints(this.points);
+                final Path overlapPath = this.overlapPath;
+                final float x = this.points[0];
+                final float y = this.points[1];
                 // Starts a separate contour in overlapPath at the edge's mapped start point.
-                this.overlapPath.moveTo(this.points[0], this.points[1]);
+                overlapPath.moveTo(x, y);
                 this.edgePath.applyToPath(this.edgeMatrices[j], this.overlapPath);
             }
             else {
                 this.edgePath.applyToPath(this.edgeMatrices[j], path);
             }
             if (shapeListener != null) {
+                final Matrix matrix = this.edgeMatrices[j];
                 final ShapeResult shapeResult = (ShapeResult)shapeListener.owner;
                 shapeResult.shadowFlags.set(j + 4, false);
-                this.edgePath.connectShadow(this.edgePath.shadowAngle);
-                shapeResult.edgeSnapshots[j] = new PathSnapshot(new ArrayList(this.edgePath.shadowOps), new Matrix(this.edgeMatrices[j]));
+                final CornerPath edgePath = this.edgePath;
+                edgePath.connectShadow(edgePath.shadowAngle);
+                shapeResult.edgeSnapshots[j] = new PathSnapshot(new ArrayList(this.edgePath.shadowOps), new Matrix(matrix));
             }
         }
         path.close();

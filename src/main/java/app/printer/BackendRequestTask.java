@@ -13,6 +13,25 @@ import app.ixmefen.tasks.FetchCallback;
 
 import common.KeyMixer;
 
+import org.htmlparser.Node;
+import org.htmlparser.NodeFilter;
+import org.htmlparser.Parser;
+import org.htmlparser.Tag;
+import org.htmlparser.Text;
+
+import org.htmlparser.filters.NodeClassFilter;
+
+import org.htmlparser.lexer.Cursor;
+import org.htmlparser.lexer.Lexer;
+import org.htmlparser.lexer.Page;
+
+import org.htmlparser.scanners.Scanner;
+
+import org.htmlparser.util.DefaultParserFeedback;
+import org.htmlparser.util.NodeList;
+import org.htmlparser.util.ParserException;
+import org.htmlparser.util.ParserFeedback;
+
 import util.AppUtils;
 
 import java.io.BufferedReader;
@@ -33,21 +52,6 @@ import java.util.regex.Matcher;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import org.htmlparser.Node;
-import org.htmlparser.NodeFilter;
-import org.htmlparser.Parser;
-import org.htmlparser.Tag;
-import org.htmlparser.Text;
-import org.htmlparser.filters.NodeClassFilter;
-import org.htmlparser.lexer.Cursor;
-import org.htmlparser.lexer.Lexer;
-import org.htmlparser.lexer.Page;
-import org.htmlparser.scanners.Scanner;
-import org.htmlparser.util.DefaultParserFeedback;
-import org.htmlparser.util.NodeList;
-import org.htmlparser.util.ParserException;
-import org.htmlparser.util.ParserFeedback;
 
 public final class BackendRequestTask extends AsyncTask {
   public static final Integer defaultTimeout = 5000;
@@ -420,8 +424,9 @@ public final class BackendRequestTask extends AsyncTask {
     } else {
       finalUrl = String.format("%s%s", "https://service.example/dns/", url.toLowerCase());
     }
-    AppUtils.log(context, "BackendRequest", String.format("Connection URL: %s.", finalUrl));
-    return finalUrl;
+    final String result = finalUrl;
+    AppUtils.log(context, "BackendRequest", String.format("Connection URL: %s.", result));
+    return result;
   }
 
   // Parses the page behind the address and returns the first web URL found in a node mentioning "url"
