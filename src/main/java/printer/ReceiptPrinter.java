@@ -138,6 +138,7 @@ public final class ReceiptPrinter {
     }
 
     public final void printText(String str) {
+        Object target = this.target;
         EscPosCommands escTarget = (EscPosCommands)target;
 
         if (escTarget != null && lineWidth != 0) {
@@ -166,6 +167,7 @@ public final class ReceiptPrinter {
     }
 
     public final void printLines(String str) {
+        Object target = this.target;
         Connection connTarget = (Connection)target;
 
         if (connTarget != null && lineWidth != 0) {
@@ -267,13 +269,16 @@ public final class ReceiptPrinter {
     }
 
     public final void printTextFeed(String str) {
+        Object target = this.target;
         EscPosCommands escTarget = (EscPosCommands)target;
         if (escTarget == null || lineWidth == 0) return;
 
         String cleaned = str;
         // str must be non-null here.
         if (!str.isEmpty()) {
-            cleaned = cleaned.replace("</cut>", toHex(EscPosCommands.CUT));
+            byte[] cutBytes = EscPosCommands.CUT;
+            String codeHex = toHex(cutBytes);
+            cleaned = cleaned.replace("</cut>", codeHex);
         }
 
         MarkupParser parser = new MarkupParser(this);

@@ -19,15 +19,17 @@ public final class PrinterConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        AppUtils.log(manager.context, "XChengPrinterManager onServiceConnected");
+        PrinterManager manager = this.manager;
+        Context context = manager.context;
+        AppUtils.log(context, "XChengPrinterManager onServiceConnected");
         IPrinterService printerService = null;
         // A null binder leaves the manager's service null.
         if (service != null) {
             // In-process the binder returns the service object itself. Otherwise calls go through
             // a PrinterServiceProxy.
-            IInterface localInterface = service.queryLocalInterface("com.xcheng.printerservice.IPrinterService");
-            if (localInterface != null && (localInterface instanceof IPrinterService)) {
-                printerService = (IPrinterService) localInterface;
+            IInterface queryLocalInterface = service.queryLocalInterface("com.xcheng.printerservice.IPrinterService");
+            if (queryLocalInterface != null && (queryLocalInterface instanceof IPrinterService)) {
+                printerService = (IPrinterService) queryLocalInterface;
             } else {
                 printerService = new PrinterServiceProxy(service);
             }
@@ -43,7 +45,9 @@ public final class PrinterConnection implements ServiceConnection {
             // Registration is skipped when that manager has no service yet.
             if (ownerManager.service != null) {
                 AppUtils.logWithTag(ownerContext, "XChengPrinterManager", "printerInit");
-                ownerManager.service.registerCallback(ownerManager.callback);
+                IPrinterService ownerService = ownerManager.service;
+                PrinterCallbackStub callback = ownerManager.callback;
+                ownerService.registerCallback(callback);
             }
         } catch (Exception e) {
             // Failures are only logged, so a failed registration leaves the service bound but
@@ -55,7 +59,9 @@ public final class PrinterConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        AppUtils.log(manager.context, "XChengPrinterManager onServiceDisconnected");
+        PrinterManager manager = this.manager;
+        Context context = manager.context;
+        AppUtils.log(context, "XChengPrinterManager onServiceDisconnected");
         // Callers see a null service until the next onServiceConnected.
         manager.service = null;
     }

@@ -44,6 +44,9 @@ public final class PrintOrderTask implements Runnable {
             PrinterHelper.instance = new PrinterHelper(activity);
         }
         PrinterHelper helper = PrinterHelper.instance;
+        String productName = this.productName;
+        double weight = this.weight;
+        double unitPrice = this.unitPrice;
 
         Context context = helper.context;
         try {
@@ -130,7 +133,8 @@ public final class PrintOrderTask implements Runnable {
             AppUtils.saveFile(context, sb.toString(), String.format("PRINT%s.txt", fileDate));
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppUtils.logError(context, "Operations", ex.getMessage(), ex.getStackTrace());
+            String msg = ex.getMessage();
+            AppUtils.logError(context, "Operations", msg, ex.getStackTrace());
         }
     }
 }
