@@ -40,6 +40,8 @@ public final class ScaleManager {
      * opened is closed.
      */
     public final void connect(UsbDevice usbDevice) {
+        final Context context = this.context;
+
         try {
             AppUtils.log(context, String.format("Connecting to scale: %s",
                                                 String.format("%s %s", usbDevice.getManufacturerName(), usbDevice.getProductName())));
@@ -115,6 +117,8 @@ Sends an ASCII ENQ (5) to the scale and collects the reply: tokens between
     public final String readWeight() {
         // Returns "" when no port is open or an exception is thrown.
         UsbSerialPort serialPort = this.serialPort;
+
+        final Context context = this.context;
 
         String retData =  "";
 
@@ -202,6 +206,8 @@ Sends an ASCII ENQ (5) to the scale and collects the reply: tokens between
      * search, so later entries with the same name are never checked.
      */
     public final UsbDevice findDeviceByName(String usbDeviceName) {
+        final Context context = this.context;
+
         AppUtils.log(context, String.format("Selecting scale: %s", usbDeviceName));
 
         for( Iterator<ScaleEntry> i = scaleEntries.iterator(); i.hasNext(); ) {
@@ -226,6 +232,8 @@ Sends an ASCII ENQ (5) to the scale and collects the reply: tokens between
         String retData = "";
 
         UsbSerialPort serialPort = this.serialPort;
+
+        final Context context = this.context;
 
         if(serialPort != null) {
             // price needs at least six characters, each a decimal digit. Anything shorter or

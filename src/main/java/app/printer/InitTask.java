@@ -16,6 +16,8 @@ public final class InitTask implements Runnable {
     }
 
     public void run() {
+        int mode = this.mode;
+        AppSettings settings = this.settings;
         if (mode != 0) {
             try {
                 Context context = settings.context;
@@ -24,9 +26,11 @@ public final class InitTask implements Runnable {
                 String deviceId = settings.deviceId;
                 String printerName = settings.printerName;
                 if (printerName != null && !printerName.isEmpty() && !settings.printerName.equals("null")) {
+                    String printerDescription = settings.printerName;
+
                     Object[] args = {
                             "1040",
-                            printerName,
+                            printerDescription,
                             String.valueOf(settings.printerType),
                             "",
                             "",
@@ -52,7 +56,7 @@ public final class InitTask implements Runnable {
                     client.disconnect();
 
                     if (!response.isEmpty()) {
-                        AppUtils.log(context, "Initializations", String.format("Connected to printer: %s", printerName));
+                        AppUtils.log(context, "Initializations", String.format("Connected to printer: %s", printerDescription));
                         if (PrinterHelper.instance == null) {
                             PrinterHelper.instance = new PrinterHelper(context);
                         }
@@ -120,7 +124,9 @@ public final class InitTask implements Runnable {
                     }
                 }
 
-                new Thread(new InitTask(settings, 1)).start();
+                InitTask task = new InitTask(settings, 1);
+                Thread threadInitTask = new Thread(task);
+                threadInitTask.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
