@@ -29,8 +29,9 @@ public final class LinePrinter {
         this.lineCount = lineWidth == 0 ? 0 : widthDots / lineWidth;
 
         // ESC t with the low byte of codePage. A codePage of 0 keeps CODE_PAGE.
-        if (connection != null && codePage != 0)
-            connection.codePage = new byte[] { 27, 116, Integer.valueOf(codePage).byteValue() };
+        BluetoothPrinter connTarget = this.connection;
+        if (connTarget != null && codePage != 0)
+            connTarget.codePage = new byte[] { 27, 116, Integer.valueOf(codePage).byteValue() };
     }
 
     public final int mmToDots(float mm) {

@@ -279,7 +279,9 @@ public final class AppSettings {
     }
 
     public void startInitThread() {
-        new Thread(new InitTask(this, 0)).start();
+        InitTask task = new InitTask(this, 0);
+        Thread thread = new Thread(task);
+        thread.start();
     }
 
     public void loadLogo(String data) {

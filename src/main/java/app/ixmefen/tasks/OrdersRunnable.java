@@ -20,6 +20,8 @@ public final class OrdersRunnable implements Runnable {
 
     @Override
     public final void run() {
+        int action = this.action;
+        OrderFlowTask owner = this.owner;
         // Action 0 reports that no orders are available. Action 1 and any other value both show
         // the default screen.
         switch(action) {

@@ -17,8 +17,8 @@ public final class SetupRedirectTask implements Runnable {
     public final boolean showError;
     public final Handler handler;
 
-    public SetupRedirectTask(MainActivity activity, long deadline, boolean showError, Handler handler) {
-        this.activity = activity;
+    public SetupRedirectTask(MainActivity mainActivity, long deadline, boolean showError, Handler handler) {
+        this.activity = mainActivity;
         this.deadline = deadline;
         this.showError = showError;
         this.handler = handler;
@@ -27,6 +27,8 @@ public final class SetupRedirectTask implements Runnable {
     @Override
     public final void run() {
         boolean permissionPending = HardwareService.usbPermissionPending;
+        long deadline = this.deadline;
+        MainActivity owner = this.activity;
         // Keep polling while the hardware service is still busy, up to the deadline
         if (permissionPending && System.currentTimeMillis() <= deadline) {
             // Checks again every 500 ms; once the deadline passes, setup opens even if the
@@ -34,13 +36,13 @@ public final class SetupRedirectTask implements Runnable {
             this.handler.postDelayed(this, 500L);
             return;
         }
-        // Throws NullPointerException here if activity is null, before any Intent is built.
-        activity.getClass();
-        Intent intent = new Intent(activity, SetupActivity.class);
+        // Throws NullPointerException here if owner is null, before any Intent is built.
+        owner.getClass();
+        Intent intent = new Intent(owner, SetupActivity.class);
         if (this.showError) {
             // SetupActivity gets an "Error" extra of "1" only when showError is set.
             intent.putExtra("Error", "1");
         }
-        activity.startActivity(intent);
+        owner.startActivity(intent);
     }
 }
