@@ -71,7 +71,9 @@ public final class PrintJobThread extends Thread {
 										AppUtils.log(service, String.format("Printing file %s.", file.getName()));
 
 										if (!service.printing) {
-											service.connectPrinter(service.activePrinterName);
+											String printerName = service.activePrinterName;
+
+											service.connectPrinter(printerName);
 
 											try {
 												Thread.sleep(1000L);
@@ -86,7 +88,9 @@ public final class PrintJobThread extends Thread {
 												// keep reconnecting for up to 30 seconds
 												for (long deadline = System.currentTimeMillis() + 30000L; !service.printerManager.connected
 														&& System.currentTimeMillis() <= deadline;) {
-													service.connectPrinter(service.activePrinterName);
+													String printerName = service.activePrinterName;
+
+													service.connectPrinter(printerName);
 												}
 
 												try {

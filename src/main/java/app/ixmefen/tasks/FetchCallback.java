@@ -60,6 +60,7 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
 
     @Override
     public final void onResult(Object result) {
+        Toast toast;
         // Stays true unless kind 3 reads an orderCode39 value other than 1.
         boolean orderCode39 = true;
         MainActivity localMainActivity = this.activity;
@@ -206,10 +207,14 @@ public final class FetchCallback implements BackendCallback, SerialStateHolder {
                 // productOverrideType is not.
                 if (productType == 0 || productOverrideType == 0) {
                     if (productType == 0) {
-                        Toast.makeText(localMainActivity, localMainActivity.getString(R.string.stProductNotKg), Toast.LENGTH_LONG).show();
+                        MainActivity activity = localMainActivity;
+                        toast = Toast.makeText(activity, activity.getString(R.string.stProductNotKg), Toast.LENGTH_LONG);
+                        toast.show();
                         AppUtils.logInfo(localMainActivity, "MainActivity", "The configured ProductCode is not of type KG.");
                     } else {
-                        Toast.makeText(localMainActivity, localMainActivity.getString(R.string.stProductOverrideNotKg), Toast.LENGTH_LONG).show();
+                        MainActivity activity = localMainActivity;
+                        toast = Toast.makeText(activity, activity.getString(R.string.stProductOverrideNotKg), Toast.LENGTH_LONG);
+                        toast.show();
                         AppUtils.logInfo(localMainActivity, "MainActivity", "The configured ProductOverride is not of type KG.");
                     }
                 }
